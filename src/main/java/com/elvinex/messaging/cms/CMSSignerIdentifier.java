@@ -1,0 +1,87 @@
+package com.elvinex.messaging.cms;
+
+import com.elvinex.jcrypto.asn1.ASN1Exception;
+import com.elvinex.jcrypto.asn1.ASN1Object;
+import com.elvinex.jcrypto.asn1.ASN1OctetString;
+import com.elvinex.jpkiplus.x509.utils.IssuerAndSerialNumber;
+
+public class CMSSignerIdentifier extends CMSEntityIdentifier
+{
+  public CMSSignerIdentifier()
+  {
+  }
+
+  public CMSSignerIdentifier(ASN1Object asn1o)
+    throws ASN1Exception
+  {
+    super(asn1o);
+  }
+
+  public CMSSignerIdentifier(IssuerAndSerialNumber i) {
+    super(i);
+  }
+
+  public CMSSignerIdentifier(CMSEntityIdentifier signer) {
+    super(signer);
+  }
+
+  public CMSSignerIdentifier(byte[] bytes) {
+    super(bytes);
+  }
+
+  public void fromASN1Object(ASN1Object asn1Obj)
+    throws ASN1Exception
+  {
+    if (asn1Obj != null)
+      switch (asn1Obj.taggedContext())
+      {
+      case 0:
+        this.a = new IssuerAndSerialNumber();
+        this.a.fromASN1Object(asn1Obj);
+        this.c = 1;
+        break;
+      case 1:
+        throw new ASN1Exception("CMSSignerIdentifer::toASN1Object() Can't have implicitly tagged SignerIdentifier");
+      case 2:
+        switch (asn1Obj.taggedValue()) {
+        case 0:
+          this.b = ((ASN1OctetString)asn1Obj).getValue();
+          this.c = 2;
+          break;
+        default:
+          throw new ASN1Exception("CMSSignerIdentifer::toASN1Object() Unknown explicit tag");
+        }
+        break;
+      default:
+        throw new ASN1Exception("CMSSignerIdentifer::toASN1Object() Don't recognise the tagged context");
+      }
+    else
+      this.c = 0;
+  }
+
+  public ASN1Object toASN1Object()
+    throws ASN1Exception
+  {
+    ASN1Object result = null;
+    ASN1OctetString subjectKeyID = null;
+
+    switch (this.c) {
+    case 1:
+      if (this.a != null) {
+        result = this.a.toASN1Object();
+      }
+
+      break;
+    case 2:
+      if (this.b != null) {
+        subjectKeyID = new ASN1OctetString(this.b);
+        subjectKeyID.setExplicit(0);
+        result = subjectKeyID;
+      }
+      break;
+    case 0:
+    }
+
+    return result;
+  }
+}

@@ -1,0 +1,103 @@
+package com.elvinex.messaging.ess;
+
+import com.elvinex.jcrypto.asn1.ASN1Exception;
+import com.elvinex.jcrypto.asn1.ASN1Interface;
+import com.elvinex.jcrypto.asn1.ASN1Object;
+import com.elvinex.jcrypto.asn1.ASN1Sequence;
+import com.elvinex.jpkiplus.x509.utils.PolicyInformation;
+
+import java.security.cert.X509Certificate;
+import java.util.Vector;
+
+public class ESSSigningCertificate implements ASN1Interface { 
+	private	Vector essCertIDs=null;
+	private Vector policyInformation=null;
+
+	public ESSSigningCertificate() { }
+
+	public ESSSigningCertificate(ESSSigningCertificate s) {
+		essCertIDs=s.getESSCertID();
+		policyInformation=s.getPolicyInformation();
+	}
+
+	/** 
+	  * Construct a new SigningCertificate for the given certificate.
+	  * @param certificate The new X509Certificate object.
+	  */
+	public ESSSigningCertificate(X509Certificate certificate) {
+		ESSCertID essCertID=new ESSCertID(certificate);
+		essCertIDs=new Vector();
+		essCertIDs.addElement(essCertID);
+	}
+
+	/** 
+	  * Create a duplicate of this object.
+	  *
+	  * @return A duplicate of this ESSSigningCertificate, sharing its
+	  * certificate ID and policy information lists.
+	  */
+	public Object clone() {
+		return new ESSSigningCertificate(this);
+	}
+
+	public void fromASN1Object(ASN1Object asn1) throws ASN1Exception {
+		ASN1Sequence sc = (ASN1Sequence)asn1;
+		if (sc.getNumberOfComponents() < 1)
+			throw new ASN1Exception("SigningCertificate::fromASN1Object()");
+		ASN1Sequence sc2 = (ASN1Sequence)sc.getComponent(0);
+		if (sc2.getNumberOfComponents() < 1)
+			throw new ASN1Exception("SigningCertificate::fromASN1Object()");
+		essCertIDs=new Vector();
+		for (int i=0; i<sc2.getNumberOfComponents(); i++) {
+			ESSCertID essCertID=new ESSCertID();
+			ASN1Object o2=sc2.getComponent(i);
+			essCertID.fromASN1Object(o2);	
+			essCertIDs.addElement(essCertID);
+		}
+		// the policy information element is optional
+		if(sc.getNumberOfComponents()<2) return;
+		policyInformation=new Vector();
+		ASN1Sequence pi=(ASN1Sequence)sc.getComponent(1);
+		for (int i=0;i<pi.getNumberOfComponents();i++) {
+			PolicyInformation pi2=new PolicyInformation(pi.getComponent(i));
+			policyInformation.addElement(pi2);
+		}
+	}
+
+	public Vector getESSCertID() {
+		return essCertIDs;
+	}
+
+	public Vector getPolicyInformation() {
+		return policyInformation;
+	}
+
+	public void setESSCertID(ESSCertID essCertID) {
+		if(essCertIDs==null)essCertIDs=new Vector();
+		essCertIDs.addElement(essCertID);
+	}
+
+	public void setPolicyInformation(PolicyInformation policyInfo) {
+		if(policyInformation==null)policyInformation=new Vector();
+		policyInformation.addElement(policyInfo);
+	}
+
+	public ASN1Object toASN1Object() throws ASN1Exception {
+		ASN1Sequence seq0=new ASN1Sequence();
+		ASN1Sequence seq1=new ASN1Sequence();
+		for(int i=0;i<essCertIDs.size();i++) {
+			ESSCertID essCertID=(ESSCertID)essCertIDs.elementAt(i);
+			seq1.addComponent(essCertID.toASN1Object());
+		}
+		seq0.addComponent(seq1);
+		ASN1Sequence seq2=new ASN1Sequence();
+		if(policyInformation!=null) {
+			for(int i=0;i<policyInformation.size();i++) {
+				PolicyInformation pi=(PolicyInformation)policyInformation.elementAt(i);
+				seq2.addComponent(pi.toASN1Object());
+			}
+			seq0.addComponent(seq2);
+		}
+		return seq0;
+	}
+}
