@@ -124,7 +124,7 @@ public class CMSEncryptedContentInfo
     {
         super();
         if (eci != null) {
-           a = eci.getContent();
+           content = eci.getContent();
            contentEncryptionAlgorithm = eci.getContentEncryptionAlgorithm();
            sessionKey = eci.getSessionKey();
            encryptedKeyBytes = eci.getEncryptedKeyBytes();
@@ -141,7 +141,7 @@ public class CMSEncryptedContentInfo
     public CMSEncryptedContentInfo(CMSContent content) 
     {
         super();
-        a =  (CMSContent)  ((MessagingContent) content).clone();
+        this.content =  (CMSContent)  ((MessagingContent) content).clone();
     }
 
     /**
@@ -365,18 +365,18 @@ public class CMSEncryptedContentInfo
             	c = Cipher.getInstance(cipherName);
 				c.init(Cipher.DECRYPT_MODE, sessionKey, aSpec);
            
-           if((super.a.getContentBytes() == null) || (super.a.getContentBytes().length < 0) ) 
+           if((super.content.getContentBytes() == null) || (super.content.getContentBytes().length < 0) ) 
            	throw new CMSException("CMSEncryptedContentInfo.decrypt()," +
            									"does not have ContentBytes for decryption," +
            									"(Encrypted content bytes may be null) ");
            
            byte dest[] =null;
-		   if ((super.a.getContentBytes() != null) && (super.a.getContentBytes().length > 0)) {	
-			 dest = c.doFinal(super.a.getContentBytes());
-          	 super.a.setContentBytes(dest);
+		   if ((super.content.getContentBytes() != null) && (super.content.getContentBytes().length > 0)) {	
+			 dest = c.doFinal(super.content.getContentBytes());
+          	 super.content.setContentBytes(dest);
           	 
            }    
-		   if (super.a.getContentInputStream() != null) 
+		   if (super.content.getContentInputStream() != null) 
            	throw new CMSException("CMSEncryptedContentInfo.decrypt()" +
 					",CMSContent contains inputsream, but its expecting" +
 					"contentbytes for decryption");    
@@ -402,8 +402,8 @@ public class CMSEncryptedContentInfo
     {
         String s = new String("EncryptedContentInfo[");
         
-        if (a != null)
-            s = s + ((MessagingContent)a).info();
+        if (content != null)
+            s = s + ((MessagingContent)content).info();
         s = s + new String("]");
         return s;
     }
@@ -584,10 +584,10 @@ public class CMSEncryptedContentInfo
    		ASN1Object cData = seq.getComponent(2);
    		
    		if(contentOid.equals(OIDs.data)) {
-   			a = new CMSData(cData);
+   			content = new CMSData(cData);
    		}
    		else if(contentOid.equals(OIDs.encryptedData)) 
-   			a = new CMSData(cData);
+   			content = new CMSData(cData);
    		else
    			throw new ASN1Exception(
 				"CMSEncryptedContentInfo.fromASN1Object() - Invalid content type.");
@@ -625,16 +625,16 @@ public class CMSEncryptedContentInfo
   		ASN1Object cData = seq.getComponent(2);
   		
   		if(contentOid.equals(OIDs.data)) {
-  			a = new CMSData(cData);
+  			content = new CMSData(cData);
   			
   				try {
-  					if( !((Object)a).equals(null) && a.getContentInputStream() != null){
-  						decryptData(a.getContentInputStream(),a,secureKey);
+  					if( !((Object)content).equals(null) && content.getContentInputStream() != null){
+  						decryptData(content.getContentInputStream(),content,secureKey);
   					}
-  					else if( !((Object)a).equals(null)&& a.getContentBytes() != null) {
-  						byte[] message = a.getContentBytes();
+  					else if( !((Object)content).equals(null)&& content.getContentBytes() != null) {
+  						byte[] message = content.getContentBytes();
   						ByteArrayInputStream bArr = new ByteArrayInputStream(message);
-						decryptData(bArr,a,secureKey);
+						decryptData(bArr,content,secureKey);
   					}  			  		
   				} catch (CoderException e) {
 					throw new ASN1Exception("CMSEncryptedContentInfo.fromASN1Object()," +e);
@@ -866,9 +866,9 @@ public class CMSEncryptedContentInfo
                                               new ASNExtContext(1, 0, ASN1.OCTET_STRING));
 			CipherInputStream newIs = new CipherInputStream(cIS,c);
 			if(contentType.equals(OIDs.data))
-				a = new CMSData();
+				content = new CMSData();
 	    
-			if (a == null) {
+			if (content == null) {
 		    	throw new CoderException("ContentInfo.fromASN1Stream(InputStream is) - Could not parse " +
 		    							 "content with unknown content-type " +
 		   							 contentType.toString() + " using content factories.");
@@ -882,9 +882,9 @@ public class CMSEncryptedContentInfo
 			//put back the internal message
 	    	MessagingContent content = callback.streamContent(newIs,
                                                           secureKey.retrieveContentOutputStream(),
-                                                          a,
-                                                          this.b);
-	    	((MessagingContent)a).setInternalMessage(content);
+                                                          this.content,
+                                                          this.contentFactories);
+	    	((MessagingContent)this.content).setInternalMessage(content);
 		}
 		catch(Exception e) {
 			throw new ASN1Exception("CMSEncryptedContentInfo.fromASN1Stream() - "+
@@ -931,14 +931,14 @@ public class CMSEncryptedContentInfo
 			calculateParams(oid);
 			
 			byte dest[] = null;
-			if ((super.a.getContentBytes() != null) && 
-					   (super.a.getContentBytes().length > 0) &&
-					   (super.a.getContentInputStream() != null))
+			if ((super.content.getContentBytes() != null) && 
+					   (super.content.getContentBytes().length > 0) &&
+					   (super.content.getContentInputStream() != null))
 				throw new CMSException("content.getContentBytes()  !=null && content.getContentInputStream() !=null");
-		   if ((super.a.getContentBytes() != null) && (super.a.getContentBytes().length > 0)){	
-			   dest = super.a.getContentBytes();
+		   if ((super.content.getContentBytes() != null) && (super.content.getContentBytes().length > 0)){	
+			   dest = super.content.getContentBytes();
            }
-		   else if (super.a.getContentInputStream() != null) 
+		   else if (super.content.getContentInputStream() != null) 
 			   				throw new CMSException("CMSEncryptedContentInfo.encrypt(), does not have content bytes for encryption");
 		 	
 		   c = Cipher.getInstance(cipherName);
@@ -950,10 +950,10 @@ public class CMSEncryptedContentInfo
 				  throw new CMSException("Their is no encrypted Data");
 			//reset the content
 			
-			if ((super.a.getContentBytes() != null) && (super.a.getContentBytes().length > 0)){	
-				super.a.setContentBytes(nbuffer);
+			if ((super.content.getContentBytes() != null) && (super.content.getContentBytes().length > 0)){	
+				super.content.setContentBytes(nbuffer);
             }
-			else if (super.a.getContentInputStream() != null) 
+			else if (super.content.getContentInputStream() != null) 
            				throw new CMSException("CMSEncryptedContentInfo.encrypt(), does not have content bytes for encryption.");
          
         }
@@ -1102,12 +1102,12 @@ public class CMSEncryptedContentInfo
         	asn1TbsObject.addComponent(OIDs.data);
     	
         	asn1TbsObject.addComponent(contentEncryptionAlgorithm.toASN1Object());
-        	InputStream senderCIS = a.getContentInputStream();
+        	InputStream senderCIS = content.getContentInputStream();
         	if(senderCIS == null) {
-        		if(a.getContentBytes() == null) {
+        		if(content.getContentBytes() == null) {
         			throw new CMSException("The'r is no content for encryption");
                }
-        		byte contentBytes[] = a.getContentBytes();
+        		byte contentBytes[] = content.getContentBytes();
         		senderCIS = new ByteArrayInputStream(contentBytes,0,contentBytes.length);
         	}
            
@@ -1233,7 +1233,7 @@ public class CMSEncryptedContentInfo
         {
 		    ASN1ObjectIdentifier contentType = null;
             ASN1Sequence seq = new ASN1Sequence();
-		    contentType = ((MessagingContent)a).getContentType();
+		    contentType = ((MessagingContent)content).getContentType();
 		    seq.addComponent(contentType);
              
 	        seq.addComponent(contentEncryptionAlgorithm);
@@ -1241,8 +1241,8 @@ public class CMSEncryptedContentInfo
 			contentEncryptionAlgorithm.getAlgorithm();
 		 
 			try {
-	    	if(this.a.getContentBytes() != null && this.a.getContentBytes().length >0){
-	        	ASN1Object encryptedContentBytes = new ASN1OctetString(this.a.getContentBytes());
+	    	if(this.content.getContentBytes() != null && this.content.getContentBytes().length >0){
+	        	ASN1Object encryptedContentBytes = new ASN1OctetString(this.content.getContentBytes());
 	                		
             	encryptedContentBytes.setImplicit(0);
 			 
@@ -1254,9 +1254,9 @@ public class CMSEncryptedContentInfo
 			}
 	        
 			try{
-				if(a == null)
+				if(content == null)
 					throw new CMSException("CMSEncryptedContentUnfo.toASN1Object(),CMSContent is null");
-				contentStream = a.getContentInputStream();
+				contentStream = content.getContentInputStream();
 			}
 			catch(CMSException e){
 				throw new ASN1Exception(e.getMessage());

@@ -36,17 +36,17 @@ public class CMSSignerIdentifier extends CMSEntityIdentifier
       switch (asn1Obj.taggedContext())
       {
       case 0:
-        this.a = new IssuerAndSerialNumber();
-        this.a.fromASN1Object(asn1Obj);
-        this.c = 1;
+        this.issuerAndSerialNumber = new IssuerAndSerialNumber();
+        this.issuerAndSerialNumber.fromASN1Object(asn1Obj);
+        this.setState = 1;
         break;
       case 1:
         throw new ASN1Exception("CMSSignerIdentifer::toASN1Object() Can't have implicitly tagged SignerIdentifier");
       case 2:
         switch (asn1Obj.taggedValue()) {
         case 0:
-          this.b = ((ASN1OctetString)asn1Obj).getValue();
-          this.c = 2;
+          this.subjectKeyIdentifier = ((ASN1OctetString)asn1Obj).getValue();
+          this.setState = 2;
           break;
         default:
           throw new ASN1Exception("CMSSignerIdentifer::toASN1Object() Unknown explicit tag");
@@ -56,7 +56,7 @@ public class CMSSignerIdentifier extends CMSEntityIdentifier
         throw new ASN1Exception("CMSSignerIdentifer::toASN1Object() Don't recognise the tagged context");
       }
     else
-      this.c = 0;
+      this.setState = 0;
   }
 
   public ASN1Object toASN1Object()
@@ -65,16 +65,16 @@ public class CMSSignerIdentifier extends CMSEntityIdentifier
     ASN1Object result = null;
     ASN1OctetString subjectKeyID = null;
 
-    switch (this.c) {
+    switch (this.setState) {
     case 1:
-      if (this.a != null) {
-        result = this.a.toASN1Object();
+      if (this.issuerAndSerialNumber != null) {
+        result = this.issuerAndSerialNumber.toASN1Object();
       }
 
       break;
     case 2:
-      if (this.b != null) {
-        subjectKeyID = new ASN1OctetString(this.b);
+      if (this.subjectKeyIdentifier != null) {
+        subjectKeyID = new ASN1OctetString(this.subjectKeyIdentifier);
         subjectKeyID.setExplicit(0);
         result = subjectKeyID;
       }

@@ -89,8 +89,8 @@ public class ESSReceipt extends CMSUserData {
             receiptContentType = r.getReceiptContentType();
             signedContentIdentifier = r.getSignedContentIdentifier();
             originatorSignatureValue = r.getOriginatorSignatureValue();
-            c = ((CMSUserData) r).getDigestAlgorithms();
-            d = ((CMSUserData) r).getDigestResults();
+            digestAlgorithms = ((CMSUserData) r).getDigestAlgorithms();
+            digestResults = ((CMSUserData) r).getDigestResults();
         }
     } // ESSReceipt
 

@@ -70,7 +70,7 @@ public SMIMEClearsignedFormat(InputStream inputStream, CMSContentInfo content)
 {
     this.inputStream = inputStream;
     setContentInfo(content);
-    filename = new String("smime.p7s"); // set the default filename, replace if there is a filename in the header
+    contentFilename = new String("smime.p7s"); // set the default filename, replace if there is a filename in the header
 }
 
 /**
@@ -355,7 +355,7 @@ public void read(InputStream is, // the S/MIME message to verify and output
     //
     // 11. Set filename
     //
-    filename = SMIMEUtils.getFilename(signatureHeaders);
+    contentFilename = SMIMEUtils.getFilename(signatureHeaders);
 
     //
     // 12. Make sure it is base64 encoded
@@ -507,8 +507,8 @@ private void setDefaultSignatureHeaders()
     // Add Content-Type: application/pkcs7-signature
     //
     String contentHeader = new String("Content-Type: application/pkcs7-signature");
-    if (filename != null) {
-        contentHeader += new String(";\r\n\tname=\"") + filename + new String("\"");
+    if (contentFilename != null) {
+        contentHeader += new String(";\r\n\tname=\"") + contentFilename + new String("\"");
     }
     contentHeader += "\r\n";
     addSignatureHeader(contentHeader);
@@ -523,8 +523,8 @@ private void setDefaultSignatureHeaders()
     // Add Content-Disposition: attachment; filename=<filename>
     //
     contentHeader = new String("Content-Disposition: attachment");
-    if (filename != null) {
-        contentHeader += new String("; filename=") + filename;
+    if (contentFilename != null) {
+        contentHeader += new String("; filename=") + contentFilename;
     }
     contentHeader += "\r\n";
     addSignatureHeader(contentHeader);
