@@ -9,7 +9,7 @@ public abstract class ASN1Constructed extends ASN1Object
 {
 	protected Vector components = new Vector();
 
-	public void addComponent(ASN1Object component)
+	public void addComponent(ASN1Object component) throws ASN1Exception
 	{
 		if (component != null)
 			components.addElement(component);

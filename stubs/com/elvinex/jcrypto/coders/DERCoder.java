@@ -28,14 +28,9 @@ public class DERCoder
 		}
 	}
 
-	public static byte[] encode(ASN1Interface obj) throws CoderException
+	public static byte[] encode(ASN1Interface obj) throws CoderException, ASN1Exception
 	{
-		try {
-			return encode(obj.toASN1Object());
-		}
-		catch (ASN1Exception e) {
-			throw new CoderException("DERCoder.encode() - " + e.getMessage(), e);
-		}
+		return encode(obj.toASN1Object());
 	}
 
 	public static void encode(ASN1Object obj, OutputStream out) throws CoderException

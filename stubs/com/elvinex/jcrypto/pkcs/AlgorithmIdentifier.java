@@ -14,9 +14,14 @@ public class AlgorithmIdentifier implements ASN1Interface, Cloneable
 	/** SHA-1, parameters absent (RFC 3370). */
 	public static final AlgorithmIdentifier sha1 = new AlgorithmIdentifier(OIDs.sha1);
 	/** MD5, parameters NULL (RFC 3370). */
-	public static final AlgorithmIdentifier md5 = new AlgorithmIdentifier(OIDs.md5, new ASN1Null());
+	public static final AlgorithmIdentifier md5 = new AlgorithmIdentifier(OIDs.md5);
 	/** rsaEncryption, parameters NULL. */
-	public static final AlgorithmIdentifier rsaEncryption = new AlgorithmIdentifier(OIDs.rsaEncryption, new ASN1Null());
+	public static final AlgorithmIdentifier rsaEncryption = new AlgorithmIdentifier(OIDs.rsaEncryption);
+
+	static {
+		md5.parameters = new ASN1Null();
+		rsaEncryption.parameters = new ASN1Null();
+	}
 
 	private ASN1ObjectIdentifier algorithm;
 	private ASN1Object parameters;
@@ -53,7 +58,7 @@ public class AlgorithmIdentifier implements ASN1Interface, Cloneable
 	}
 
 	/** The parameters, or null when absent. */
-	public ASN1Object getParameters()
+	public ASN1Object getParameters() throws ASN1Exception
 	{
 		return parameters;
 	}
@@ -87,8 +92,9 @@ public class AlgorithmIdentifier implements ASN1Interface, Cloneable
 
 	public Object clone()
 	{
-		return new AlgorithmIdentifier(algorithm == null ? null : (ASN1ObjectIdentifier) algorithm.clone(),
-			parameters == null ? null : (ASN1Object) parameters.clone());
+		AlgorithmIdentifier copy = new AlgorithmIdentifier(algorithm == null ? null : (ASN1ObjectIdentifier) algorithm.clone());
+		copy.parameters = parameters == null ? null : (ASN1Object) parameters.clone();
+		return copy;
 	}
 
 	/** Equal when the algorithms are, and the parameters (absent and NULL counting as the same). */

@@ -79,7 +79,7 @@ public class Attributes implements ASN1Interface, Cloneable
 	}
 
 	/** The first value of the first attribute of the type, or null. */
-	public ASN1Object parseAttribute(ASN1ObjectIdentifier type)
+	public ASN1Object parseAttribute(ASN1ObjectIdentifier type) throws ASN1Exception
 	{
 		for (int i = 0; i < types.size(); i++) {
 			if (types.elementAt(i).equals(type)) {
@@ -120,7 +120,7 @@ public class Attributes implements ASN1Interface, Cloneable
 			else {
 				ValueSet s = new ValueSet();
 				for (int j = 0; j < v.size(); j++)
-					s.addComponent((ASN1Object) v.elementAt(j));
+					s.insertComponent((ASN1Object) v.elementAt(j), j);
 				r.addElement(s);
 			}
 		}

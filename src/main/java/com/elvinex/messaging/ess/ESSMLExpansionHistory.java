@@ -6,7 +6,6 @@ import com.elvinex.jcrypto.asn1.ASN1Object;
 import com.elvinex.jcrypto.asn1.ASN1Sequence;
 import com.elvinex.jcrypto.pkcs.Attributes;
 import com.elvinex.messaging.cms.CMSContentInfo;
-import com.elvinex.messaging.cms.CMSException;
 import com.elvinex.messaging.cms.CMSSignerInfo;
 import com.elvinex.messaging.cms.CMSUtils;
 import com.elvinex.messaging.cms.content.CMSSignedContentFactory;
@@ -119,10 +118,6 @@ public class ESSMLExpansionHistory implements ASN1Interface, Cloneable {
                     CMSSignerInfo signerInfo = (CMSSignerInfo) v.elementAt(i);
                     if (fromSignerInfo(signerInfo) != null) return signerInfo;
                 }
-            }
-            catch (CMSException ce)
-            {
-                throw new SMIMEException(ce);
             }
             catch (ASN1Exception ae)
             {

@@ -504,7 +504,7 @@ public class ESSSecurityLabel implements ASN1Interface, Cloneable {
 	  * object.
 	  */
 	public ASN1Object toASN1Object() throws ASN1Exception {
-		Object temp = null;
+		ASN1Object temp = null;
 		ASN1Set set = new ASN1Set();
 
 		if (securityPolicyIdentifier == null) {

@@ -486,7 +486,7 @@ public class CMSDigestedData implements CMSContent {
 			}
 
 
-			ASN1Object data = contentInfo;
+			ASN1Object data = contentInfo.toASN1Object();
 			asn1Seq.addComponent(data);
 
 			if (digestInfo.getDigest() == null || digestInfo.getDigest().length <= 0) {

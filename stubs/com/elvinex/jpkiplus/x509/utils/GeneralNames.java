@@ -1,0 +1,196 @@
+/*
+ * Stand-in for J/PKI Plus's GeneralNames (RFC 5280 4.2.1.6):
+ * GeneralNames ::= SEQUENCE OF GeneralName. Names are added as RFC 822 names
+ * ([1] IMPLICIT IA5String) or directory names ([4] EXPLICIT Name); names of
+ * other kinds read from ASN.1 are kept as they came, byte for byte.
+ */
+package com.elvinex.jpkiplus.x509.utils;
+
+import com.elvinex.jcrypto.asn1.ASN1Exception;
+import com.elvinex.jcrypto.asn1.ASN1Interface;
+import com.elvinex.jcrypto.asn1.ASN1Object;
+import com.elvinex.jcrypto.coders.CoderException;
+import com.elvinex.jcrypto.coders.DERCoder;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Vector;
+
+public class GeneralNames implements ASN1Interface
+{
+	public static final int OTHER_NAME = 0;
+	public static final int RFC822_NAME = 1;
+	public static final int DNS_NAME = 2;
+	public static final int X400_ADDRESS = 3;
+	public static final int DIRECTORY_NAME = 4;
+	public static final int EDI_PARTY_NAME = 5;
+	public static final int URI = 6;
+	public static final int IP_ADDRESS = 7;
+	public static final int REGISTERED_ID = 8;
+
+	/* each GeneralName as its complete DER element */
+	private Vector names = new Vector();
+
+	public GeneralNames()
+	{
+	}
+
+	public GeneralNames(ASN1Object obj) throws ASN1Exception
+	{
+		fromASN1Object(obj);
+	}
+
+	public void addRFC822Name(String address)
+	{
+		if (address == null)
+			throw new IllegalArgumentException("GeneralNames.addRFC822Name() - null address");
+		names.addElement(DerBytes.tlv(0x80 | RFC822_NAME, ascii(address)));
+	}
+
+	public void addDNSName(String name)
+	{
+		names.addElement(DerBytes.tlv(0x80 | DNS_NAME, ascii(name)));
+	}
+
+	/** Adds a directory name from its DER Name. */
+	public void addDirectoryName(byte[] derName)
+	{
+		names.addElement(DerBytes.tlv(0xa0 | DIRECTORY_NAME, derName));
+	}
+
+	private static byte[] ascii(String s)
+	{
+		try
+		{
+			return s.getBytes("US-ASCII");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			throw new IllegalStateException(e.getMessage());
+		}
+	}
+
+	public int getNumberOfNames()
+	{
+		return names.size();
+	}
+
+	/** The tag number (RFC822_NAME, DIRECTORY_NAME...) of name i. */
+	public int getNameType(int i)
+	{
+		return ((byte[]) names.elementAt(i))[0] & 0x1f;
+	}
+
+	/** The complete DER GeneralName i. */
+	public byte[] getName(int i)
+	{
+		return ((byte[]) names.elementAt(i)).clone();
+	}
+
+	public String[] getRFC822Names()
+	{
+		Vector result = new Vector();
+		for (int i = 0; i < names.size(); i++)
+			if (getNameType(i) == RFC822_NAME)
+				result.addElement(new String(DerBytes.content((byte[]) names.elementAt(i)), java.nio.charset.Charset.forName("US-ASCII")));
+		String[] array = new String[result.size()];
+		result.copyInto(array);
+		return array;
+	}
+
+	/** The DER Names of the directory names. */
+	public byte[][] getDirectoryNames()
+	{
+		Vector result = new Vector();
+		for (int i = 0; i < names.size(); i++)
+			if (getNameType(i) == DIRECTORY_NAME)
+				result.addElement(DerBytes.content((byte[]) names.elementAt(i)));
+		byte[][] array = new byte[result.size()][];
+		result.copyInto(array);
+		return array;
+	}
+
+	/** The DER GeneralNames SEQUENCE. */
+	public byte[] getEncoded()
+	{
+		byte[][] parts = new byte[names.size()][];
+		names.copyInto(parts);
+		return DerBytes.constructed(0x30, parts);
+	}
+
+	/** Reads a DER GeneralNames (the outer tag is not checked, so it may be implicit). */
+	public void fromDER(byte[] der)
+	{
+		names = DerBytes.children(der);
+	}
+
+	public ASN1Object toASN1Object() throws ASN1Exception
+	{
+		try
+		{
+			return DERCoder.decode(getEncoded());
+		}
+		catch (CoderException e)
+		{
+			throw new ASN1Exception("GeneralNames.toASN1Object()", e);
+		}
+	}
+
+	public void fromASN1Object(ASN1Object obj) throws ASN1Exception
+	{
+		if (obj == null)
+			throw new ASN1Exception("GeneralNames.fromASN1Object() - null object");
+		try
+		{
+			fromDER(DERCoder.encode(obj));
+		}
+		catch (CoderException e)
+		{
+			throw new ASN1Exception("GeneralNames.fromASN1Object()", e);
+		}
+		catch (RuntimeException e)
+		{
+			throw new ASN1Exception("GeneralNames.fromASN1Object() - " + e.getMessage());
+		}
+	}
+
+	public boolean equals(Object o)
+	{
+		return o instanceof GeneralNames && java.util.Arrays.equals(getEncoded(), ((GeneralNames) o).getEncoded());
+	}
+
+	public int hashCode()
+	{
+		return java.util.Arrays.hashCode(getEncoded());
+	}
+
+	public String toString()
+	{
+		StringBuffer s = new StringBuffer("GeneralNames [");
+		for (int i = 0; i < names.size(); i++)
+		{
+			if (i > 0)
+				s.append(", ");
+			byte[] name = (byte[]) names.elementAt(i);
+			switch (getNameType(i))
+			{
+				case RFC822_NAME:
+					s.append("rfc822Name: ").append(new String(DerBytes.content(name), java.nio.charset.Charset.forName("US-ASCII")));
+					break;
+				case DIRECTORY_NAME:
+					s.append("directoryName: ");
+					try
+					{
+						s.append(new javax.security.auth.x500.X500Principal(DerBytes.content(name)).getName());
+					}
+					catch (IllegalArgumentException e)
+					{
+						s.append("(unparsable)");
+					}
+					break;
+				default:
+					s.append("[").append(getNameType(i)).append("] (").append(name.length).append(" bytes)");
+			}
+		}
+		return s.append("]").toString();
+	}
+}
