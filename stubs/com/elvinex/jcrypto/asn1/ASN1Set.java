@@ -1,4 +1,4 @@
-// Stand-in for J/CRYPTO's ASN1Set: an ASN.1 SET. In DER its components are sorted by their
+// Stand-in for J/CRYPTO's ASN1Set: an ASN.1 SET. In DER (and BER) its components are sorted by their
 // encodings, unless the set was decoded and not changed since (then the order read is kept).
 package com.elvinex.jcrypto.asn1;
 
@@ -34,7 +34,7 @@ public class ASN1Set extends ASN1Constructed
 
 	protected void encodeContent(OutputStream out, boolean der) throws IOException
 	{
-		if (!der || keepOrder) {
+		if (keepOrder) {
 			super.encodeContent(out, der);
 			return;
 		}

@@ -184,6 +184,7 @@ public class CMSSignerInfo extends com.elvinex.jpkiplus.pkcs7.SignerInfo
 			this.version = aSignerInfo.getVersion();
 			this.signerIdentifier = aSignerInfo.getSignerIdentifier();
 			this.digestInfo = new CMSDigestInfo();
+			this.digestInfo.setDigestAlgorithm(aSignerInfo.getDigestAlgorithm());
 			this.digestInfo.setDigest(aSignerInfo.getDigestInfo());
 			this.signedAttributes = aSignerInfo.getSignedAttributes();
 			this.signatureAlgorithm = aSignerInfo.getSignatureAlgorithm();

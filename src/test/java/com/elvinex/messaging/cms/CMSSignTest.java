@@ -1,0 +1,127 @@
+package com.elvinex.messaging.cms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.elvinex.jcrypto.asn1.ASN1ObjectIdentifier;
+import com.elvinex.jcrypto.asn1.ASN1UTF8String;
+import com.elvinex.jpkiplus.policies.PKIPolicy;
+import com.elvinex.jpkiplus.vaults.Vault;
+import com.elvinex.jpkiplus.x509.JCRYPTO_X509CRL;
+import com.elvinex.messaging.TestData;
+import com.elvinex.messaging.cms.content.CMSSignedData;
+import com.elvinex.messaging.utils.SMIMEKeyStore;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+
+/** CMS.sign (three forms) and CMS.desecure / CMS.getSignedData, checked against openssl cms. */
+public class CMSSignTest {
+
+	private static final String TEXT = "Signed by KeyTools\r\n";
+
+	/** What openssl gives back when it verifies the signature alone (no certificate path check). */
+	private static String opensslVerify(byte[] der) throws Exception {
+		return new String(TestData.openssl(der, "cms", "-verify", "-inform", "DER", "-noverify"));
+	}
+
+	/** openssl's printout of the message's structure. */
+	private static String print(byte[] der) throws Exception {
+		return new String(TestData.openssl(der, "cms", "-cmsout", "-print", "-inform", "DER"));
+	}
+
+	private static void assertPrinted(String printed, String... parts) {
+		for (String part : parts)
+			assertTrue(part + " in\n" + printed, printed.contains(part));
+	}
+
+	/** Desecures with alice's vault; checks the content that comes out and returns the signed data. */
+	private static CMSSignedData desecure(byte[] der, String expected) throws Exception {
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		CMSContentInfo ci = CMS.desecure(new ByteArrayInputStream(der), content, TestData.vault("alice"), null);
+		assertEquals(expected, content.toString("ISO-8859-1"));
+		CMSSignedData signedData = CMS.getSignedData(ci);
+		assertNotNull(signedData);
+		return signedData;
+	}
+
+	private static int status(CMSSignedData signedData) {
+		CMSSignerInfos signers = signedData.getSignerInfos();
+		assertEquals(1, signers.numSigners());
+		return signers.getSignerInfo(0).getVerifyStatus();
+	}
+
+	@Test
+	public void signWithVaultAndCRLs() throws Exception {
+		CRLs crls = new CRLs();
+		crls.addCRL(new JCRYPTO_X509CRL(TestData.bytes("alice.crl")));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		CMS.sign(TestData.in(TEXT), out, TestData.vault("alice"), crls);
+		byte[] der = out.toByteArray();
+		assertEquals(TEXT, opensslVerify(der));
+		assertPrinted(print(der), "digestAlgorithm: \n          algorithm: sha1 ", "contentType", "messageDigest",
+				"signingTime", "S/MIME Capabilities", "subject: O=Example, CN=alice", "lastUpdate");
+		CMSSignedData signedData = desecure(der, TEXT);
+		assertEquals(CMSSignerInfo.VERIFY_SUCCESS, status(signedData));
+		assertEquals(1, signedData.getCRLs().numCRLs());
+	}
+
+	@Test
+	public void vaultPolicyGivesTheDigest() throws Exception {
+		String xml = "<PKIPolicy name=\"md5\"><SecurityServiceUsageRules><GenericSecurityServiceUsageRule>"
+				+ "<IntegrityServiceUsageRule><SignatureAlgorithm keyType=\"RSA\">1.2.840.113549.1.1.4</SignatureAlgorithm>"
+				+ "</IntegrityServiceUsageRule></GenericSecurityServiceUsageRule></SecurityServiceUsageRules></PKIPolicy>";
+		Vault vault = new Vault(TestData.file("alice.p12").getPath(), TestData.PASSWORD, new PKIPolicy(xml));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		CMS.sign(TestData.in(TEXT), out, vault, null);
+		assertEquals(TEXT, opensslVerify(out.toByteArray()));
+		assertPrinted(print(out.toByteArray()), "digestAlgorithm: \n          algorithm: md5 ");
+		assertEquals(CMSSignerInfo.VERIFY_SUCCESS, status(desecure(out.toByteArray(), TEXT)));
+	}
+
+	@Test
+	public void signWithSignedDataAndCallersAttribute() throws Exception {
+		CMSSignerInfo signer = new CMSSignerInfo(TestData.vault("alice"));
+		signer.addSignedAttribute(new ASN1ObjectIdentifier("1.3.6.1.4.1.99999.1", "note"),
+				new ASN1UTF8String("from the caller"));
+		CMSSignedData signedData = new CMSSignedData();
+		signedData.addSignerInfo(signer);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		CMS.sign(TestData.in(TEXT), out, signedData);
+		byte[] der = out.toByteArray();
+		assertEquals(TEXT, opensslVerify(der));
+		assertPrinted(print(der), "1.3.6.1.4.1.99999.1", "UTF8STRING:from the caller", "contentType", "messageDigest",
+				"subject: O=Example, CN=alice");
+		assertEquals(CMSSignerInfo.VERIFY_SUCCESS, status(desecure(der, TEXT)));
+	}
+
+	@Test
+	public void signWithSMIMEKeyStore() throws Exception {
+		SMIMEKeyStore keyStore = new SMIMEKeyStore();
+		keyStore.set_SigningCertificate(TestData.certificate("alice"), TestData.privateKey("alice"), false);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		CMS.sign(TestData.in(TEXT), out, keyStore, null);
+		assertEquals(TEXT, opensslVerify(out.toByteArray()));
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		CMSContentInfo ci = CMS.desecure(new ByteArrayInputStream(out.toByteArray()), content, keyStore, null);
+		assertEquals(TEXT, content.toString("ISO-8859-1"));
+		assertEquals(CMSSignerInfo.VERIFY_SUCCESS, status(CMS.getSignedData(ci)));
+	}
+
+	@Test
+	public void desecureOpensslSigned() throws Exception {
+		String content = new String(TestData.bytes("content.txt"), "ISO-8859-1");
+		assertEquals(CMSSignerInfo.VERIFY_SUCCESS, status(desecure(TestData.bytes("openssl-signed.der"), content)));
+	}
+
+	@Test
+	public void alteredContentFails() throws Exception {
+		byte[] der = TestData.bytes("openssl-signed.der");
+		der[new String(der, "ISO-8859-1").indexOf("Hello from openssl")] = 'J';
+		assertNotEquals(CMSSignerInfo.VERIFY_SUCCESS, status(desecure(der, "Jello from openssl\r\n")));
+	}
+}
