@@ -129,7 +129,7 @@ public class SecurityParameters {
 			// If we're ever here... we're doing RC2
 
 			boolean oidAllowed = false;
-			int size = 3;
+			int size = supportsRc2KeySize(128) ? 128 : supportsRc2KeySize(64) ? 64 : 40;
 
 			oidAllowed = supportsRc2KeySize(size);
 			int version = 58; // RC2 parameter version for 128 bit
