@@ -82,13 +82,14 @@ public class DES3Cipher extends CipherSpi
 
 	protected byte[] engineDoFinal(byte[] input, int off, int len) throws IllegalBlockSizeException, BadPaddingException
 	{
-		return cipher.doFinal(input, off, len);
+		return cipher.doFinal(input == null ? new byte[0] : input, off, len);
 	}
 
 	protected int engineDoFinal(byte[] input, int off, int len, byte[] output, int outOff)
 		throws ShortBufferException, IllegalBlockSizeException, BadPaddingException
 	{
-		return cipher.doFinal(input, off, len, output, outOff);
+		// Cipher.doFinal(output, outOff) (CipherInputStream's last call) hands on no input: null
+		return cipher.doFinal(input == null ? new byte[0] : input, off, len, output, outOff);
 	}
 
 	protected int engineGetBlockSize()

@@ -71,7 +71,7 @@ public class CMSEncryptedContentInfo
     extends CMSContentInfo
 {
     // A code specifying the content encryption algorithm
-    private static AlgorithmIdentifier contentEncryptionAlgorithm = null; 
+    private AlgorithmIdentifier contentEncryptionAlgorithm = null; 
     // An optionally cached encoding, used for efficiency,
     // to reduce unneccessary memory allocation for subsequent
     // calls to toASN1Object() etc.
@@ -128,6 +128,7 @@ public class CMSEncryptedContentInfo
            contentEncryptionAlgorithm = eci.getContentEncryptionAlgorithm();
            sessionKey = eci.getSessionKey();
            encryptedKeyBytes = eci.getEncryptedKeyBytes();
+           rc2EffectiveBits = eci.rc2EffectiveBits;
         }
             
     }
@@ -818,7 +819,7 @@ public class CMSEncryptedContentInfo
                        
 								cipher.init(Cipher.DECRYPT_MODE, privateKey, prng.DefaultRandom);
 		         			
-								String algorithmAsString = keyOid.getAlgorithm().toString();
+								String algorithmAsString = OIDs.getStringFromOID(contentEncryptionAlgorithm.getAlgorithm());
 		         				
 		         				
 								if(keyOid.getAlgorithm().equals(OIDs.dsa)) 

@@ -133,7 +133,7 @@ public class CMSUtils
         throw new com.elvinex.jcrypto.asn1.ASN1Exception(e);
       }
     }
-    return ((nextTag & 0x80) != 0);
+    return (nextTag != -1 && (nextTag & 0x80) != 0);
   }
 
 

@@ -119,7 +119,6 @@ public class SMIMEKeyStore
 								   boolean fUseKeystore) throws Exception{
     	for (int i = 0; i < signCerts.length; i++) {
     		this.setEncryptionCertAndSessionKey(signCerts[i], sessionKey, null, contentEncryptionOID,fUseKeystore);
-    		vectOfCerts.addElement(signCerts[i]);
             hashTableReady = true;
     	}
 

@@ -256,7 +256,7 @@ implements CMSContent
 			
 			// Generate a session key
 			SecretKey sessionKey = null;
-				sessionKey = this.vault.generateSessionKey(sessionKeyLength,encAlg);
+				sessionKey = this.vault.generateSessionKey(sessionKeyLength/8,encAlg);
 
 			//create the algorithm identifier
 			AlgorithmIdentifier algId =
