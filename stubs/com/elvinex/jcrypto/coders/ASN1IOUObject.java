@@ -14,7 +14,8 @@
 //
 // Writing (made with an OutputStream): the constructor writes the identifier (constructed) and
 // an indefinite length; addComponent() writes a whole element (BER, stream-backed octet strings
-// chunked); endIOU() writes the end-of-contents, after ending IOUs opened later on the same stream.
+// chunked); endIOU() writes the end-of-contents, after ending IOUs opened later on the same stream;
+// ending the outermost element on a stream flushes it (so a Base64 stream writes its last group).
 package com.elvinex.jcrypto.coders;
 
 import com.elvinex.jcrypto.asn1.ASN1;
@@ -136,6 +137,15 @@ public class ASN1IOUObject
 			v.setSize(i);
 		}
 		return above;
+	}
+
+	/** Whether no IOU is left open on the stream. */
+	private static boolean isOutermost(Object stream)
+	{
+		synchronized (STACKS) {
+			Vector v = (Vector) STACKS.get(stream);
+			return v == null || v.isEmpty();
+		}
 	}
 
 	// ---- reading ----
@@ -360,8 +370,11 @@ public class ASN1IOUObject
 				else
 					o.finishRead();
 			}
-			if (out != null)
+			if (out != null) {
 				finishWrite();
+				if (isOutermost(out))
+					out.flush();
+			}
 			else
 				finishRead();
 		}

@@ -993,7 +993,7 @@ public class CMSSignedData implements CMSContent, MessagingContent
 	    }
 	    iouSequence.addComponent(signerInfos.toASN1Object());
 	}
-	else if(!isCertsOnly())
+	else
 	    iouSequence.addComponent(new ASN1Set());
 
         iouSequence.endIOU();
