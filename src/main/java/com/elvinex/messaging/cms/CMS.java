@@ -101,6 +101,8 @@ public class CMS {
 				desecureParams = new DesecureParams(); 
 				desecureParams.setContentOutputStream(outputStream); 
 				desecureParams.setSmimeKeyStore(smimeKeyStore); 
+				if (smimeKeyStore != null)
+					desecureParams.setSessionKey(smimeKeyStore.getSessionKey()); // for encrypted data
 
 				if(contentFactoryFactories==null){
 					contentFactoryFactories = new Vector(); 

@@ -1026,6 +1026,7 @@ public class CMSSignerInfo extends com.elvinex.jpkiplus.pkcs7.SignerInfo
 															));
 
 					if (counterSigner.privateKey != null) {
+						counterSigner.digestInfo = cdinfo;
 						counterSigner.sign(counterSigner.privateKey, null);
 					}
 

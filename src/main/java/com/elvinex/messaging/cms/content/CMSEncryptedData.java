@@ -111,7 +111,7 @@ public class CMSEncryptedData implements CMSContent {
   public CMSEncryptedData(InputStream in, DesecureParams params, SecretKey sessionKey)
     throws ASN1Exception, CoderException {
 
-      ASNExtContext ctx = null;
+      ASNExtContext ctx = new ASNExtContext(ASN1.SEQUENCE);
 
       this.sessionKey = sessionKey;
 
@@ -384,7 +384,7 @@ public class CMSEncryptedData implements CMSContent {
 
     // Read in the Sequence object
 
-    ASN1IOUObject seqObject = new ASN1IOUObject(in);
+    ASN1IOUObject seqObject = CMSUtils.readTaggedIOUObject(in, ctx);
 
 
     // Now grab the individual bits of the EncryptedData Sequence and decode it
@@ -826,7 +826,7 @@ public class CMSEncryptedData implements CMSContent {
 
     // Arrange for the correct encoding of the object.
 
-    ASN1IOUObject seqObject = new ASN1IOUObject(out,ASN1.SEQUENCE);
+    ASN1IOUObject seqObject = CMSUtils.writeTaggedIOUObject(out, ctx);
 
      // add the Version field first
 
