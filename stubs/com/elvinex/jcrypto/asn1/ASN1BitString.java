@@ -35,11 +35,6 @@ public class ASN1BitString extends ASN1Object
 		return v;
 	}
 
-	public int getUnusedBits()
-	{
-		return content[0] & 0xff;
-	}
-
 	public ASNTag getTag()
 	{
 		return ASN1.BIT_STRING;

@@ -28,12 +28,6 @@ public abstract class ASN1Constructed extends ASN1Object
 		changed();
 	}
 
-	public void removeComponent(int index)
-	{
-		components.removeElementAt(index);
-		changed();
-	}
-
 	/** Called when components change. */
 	protected void changed()
 	{

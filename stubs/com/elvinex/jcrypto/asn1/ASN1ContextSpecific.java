@@ -43,11 +43,6 @@ public class ASN1ContextSpecific extends ASN1Constructed
 		return ASN1.CONTEXT_SPECIFIC;
 	}
 
-	public int getTagNumber()
-	{
-		return number;
-	}
-
 	public boolean isConstructed()
 	{
 		return constructed;

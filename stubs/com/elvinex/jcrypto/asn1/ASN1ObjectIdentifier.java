@@ -43,11 +43,6 @@ public class ASN1ObjectIdentifier extends ASN1Object
 		return name != null ? name : oid;
 	}
 
-	public void setName(String name)
-	{
-		this.name = name;
-	}
-
 	/** Fills this (empty) identifier with the value of another one. */
 	public void setValue(ASN1ObjectIdentifier other)
 	{

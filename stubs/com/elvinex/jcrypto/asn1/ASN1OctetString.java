@@ -57,11 +57,6 @@ public class ASN1OctetString extends ASN1Object
 		return new ByteArrayInputStream(value);
 	}
 
-	public boolean isStreamed()
-	{
-		return stream != null;
-	}
-
 	public ASNTag getTag()
 	{
 		return ASN1.OCTET_STRING;

@@ -3,19 +3,12 @@ package com.elvinex.jcrypto.asn1;
 
 public class ASN1SetOf extends ASN1Set
 {
-	private ASNTag componentType;
-
 	public ASN1SetOf()
 	{
 	}
 
+	/** The components' type, which the encoding does not need. */
 	public ASN1SetOf(ASNTag componentType)
 	{
-		this.componentType = componentType;
-	}
-
-	public ASNTag getComponentType()
-	{
-		return componentType;
 	}
 }

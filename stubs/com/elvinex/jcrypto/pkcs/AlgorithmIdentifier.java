@@ -52,11 +52,6 @@ public class AlgorithmIdentifier implements ASN1Interface, Cloneable
 		return algorithm;
 	}
 
-	public void setAlgorithm(ASN1ObjectIdentifier algorithm)
-	{
-		this.algorithm = algorithm;
-	}
-
 	/** The parameters, or null when absent. */
 	public ASN1Object getParameters() throws ASN1Exception
 	{

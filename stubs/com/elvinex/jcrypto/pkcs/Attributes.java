@@ -90,16 +90,6 @@ public class Attributes implements ASN1Interface, Cloneable
 		return null;
 	}
 
-	/** All values of all attributes of the type. */
-	public Vector getAttributeValues(ASN1ObjectIdentifier type)
-	{
-		Vector r = new Vector();
-		for (int i = 0; i < types.size(); i++)
-			if (types.elementAt(i).equals(type))
-				r.addAll((Vector) values.elementAt(i));
-		return r;
-	}
-
 	public int getNumberAttributes()
 	{
 		return types.size();

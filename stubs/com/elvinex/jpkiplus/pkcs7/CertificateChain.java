@@ -96,11 +96,6 @@ public class CertificateChain implements ASN1Interface
 		return certificates.size();
 	}
 
-	public void removeCertificate(int index)
-	{
-		certificates.removeElementAt(index);
-	}
-
 	/** Reads a SET OF Certificate (any outer tag, definite or indefinite length) or a single certificate, adding to this chain. */
 	public void fromDER(byte[] der) throws CertificateException
 	{

@@ -132,18 +132,6 @@ public class KeyProvider implements PKIDevice
 		}
 	}
 
-	/** Adds one private key with its certificate chain (the key's own certificate first). */
-	public void addKey(PrivateKey key, X509Certificate[] chain)
-	{
-		Entry entry = new Entry();
-		entry.key = key;
-		entry.chain = new JCRYPTO_X509Certificate[chain.length];
-		for (int i = 0; i < chain.length; i++)
-			entry.chain[i] = JCRYPTO_X509Certificate.wrap(chain[i]);
-		entry.cert = entry.chain[0];
-		entries.addElement(entry);
-	}
-
 	private Entry find(X509Certificate cert)
 	{
 		if (cert == null)
@@ -183,11 +171,6 @@ public class KeyProvider implements PKIDevice
 			result.addElement(new KeyProviderCallback.CertKeyPair(e.cert, e.key, this));
 		}
 		return result;
-	}
-
-	public int numberOfKeys()
-	{
-		return entries.size();
 	}
 
 	public String toString()

@@ -95,11 +95,6 @@ public class PKIPolicy extends XMLPolicySection
 		return new PKIPolicy();
 	}
 
-	public static PKIPolicy fromFile(String path) throws XMLPolicyException
-	{
-		return new PKIPolicy(new File(path));
-	}
-
 	private static InputStream openDefault() throws XMLPolicyException
 	{
 		InputStream in = PKIPolicy.class.getResourceAsStream(DEFAULT_POLICY_RESOURCE);
@@ -185,25 +180,5 @@ public class PKIPolicy extends XMLPolicySection
 	{
 		GenericSecurityServiceUsageRule rule = securityServiceUsageRules.getGenericSecurityServiceUsageRule(new DefaultPolicyContext());
 		return rule.getIntegrityServiceUsageRule().getSignatureAlgorithmOID(keyType);
-	}
-
-	/** The integers of the first generic extension with this OID (e.g. the RC2 key sizes), or null. */
-	public int[] getGenericExtensionIntegers(String oid)
-	{
-		if (policyExtensions == null)
-			return null;
-		for (int i = 0; i < policyExtensions.numGenericExtensionsRules(); i++)
-			for (int j = 0; j < policyExtensions.getGenericExtensionsRule(i).numGenericExtensions(); j++)
-			{
-				com.elvinex.jpkiplus.policy.GenericExtension ext = policyExtensions.getGenericExtensionsRule(i).getGenericExtension(j);
-				if (ext.getCustomPolicyExtensionOID().equals(oid))
-				{
-					int[] result = new int[ext.getIntegerSet().numIntegerSpecifications()];
-					for (int k = 0; k < result.length; k++)
-						result[k] = ext.getIntegerSet().getIntegerSpecification(k);
-					return result;
-				}
-			}
-		return null;
 	}
 }

@@ -46,9 +46,4 @@ public class ConfidentialityServiceUsageRule extends XMLPolicySection
 	{
 		return encryption.contains(oid);
 	}
-
-	public boolean allowsDecryption(String oid)
-	{
-		return decryption.contains(oid);
-	}
 }

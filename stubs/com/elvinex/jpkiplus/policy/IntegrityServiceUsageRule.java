@@ -30,16 +30,6 @@ public class IntegrityServiceUsageRule extends XMLPolicySection
 		}
 	}
 
-	public int numSignatureAlgorithms()
-	{
-		return oids.size();
-	}
-
-	public String getKeyType(int i)
-	{
-		return (String) keyTypes.elementAt(i);
-	}
-
 	public String getSignatureAlgorithmOID(int i)
 	{
 		return (String) oids.elementAt(i);

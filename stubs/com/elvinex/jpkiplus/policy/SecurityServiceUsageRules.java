@@ -22,11 +22,6 @@ public class SecurityServiceUsageRules extends XMLPolicySection
 			rules.addElement(new GenericSecurityServiceUsageRule((Element) v.elementAt(i)));
 	}
 
-	public int numGenericSecurityServiceUsageRules()
-	{
-		return rules.size();
-	}
-
 	/** The first rule that applies in this context. */
 	public GenericSecurityServiceUsageRule getGenericSecurityServiceUsageRule(PolicyContext context) throws XMLPolicyException
 	{

@@ -32,12 +32,6 @@ public class XMLPolicySection
 		return element;
 	}
 
-	/** The section's name (its element name). */
-	public String getSectionName()
-	{
-		return element == null ? null : element.getTagName();
-	}
-
 	/** The section's XML. */
 	public String toString()
 	{

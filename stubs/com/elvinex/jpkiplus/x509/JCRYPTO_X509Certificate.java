@@ -157,12 +157,6 @@ public class JCRYPTO_X509Certificate extends X509Certificate implements ASN1Inte
 		return tbsField(3);
 	}
 
-	/** The subject Name exactly as it is encoded in the certificate. */
-	public byte[] getSubjectEncoded()
-	{
-		return tbsField(5);
-	}
-
 	/* fields of TBSCertificate counted without the optional version:
 	   1 serial, 2 signature, 3 issuer, 4 validity, 5 subject, 6 subjectPublicKeyInfo */
 	private byte[] tbsField(int n)

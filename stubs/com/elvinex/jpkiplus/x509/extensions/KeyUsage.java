@@ -47,17 +47,6 @@ public class KeyUsage
 		fields[field] = value;
 	}
 
-	public boolean getField(int field)
-	{
-		check(field);
-		return fields[field];
-	}
-
-	public boolean[] getFields()
-	{
-		return fields.clone();
-	}
-
 	private static void check(int field)
 	{
 		if (field < 0 || field >= NUMBER_OF_FIELDS)
