@@ -1,8 +1,11 @@
 package com.elvinex.messaging.cms;
 
+import com.elvinex.jcrypto.asn1.ASN1;
 import com.elvinex.jcrypto.asn1.ASN1Exception;
 import com.elvinex.jcrypto.asn1.ASN1Object;
 import com.elvinex.jcrypto.asn1.ASN1OctetString;
+import com.elvinex.jcrypto.coders.CoderException;
+import com.elvinex.jcrypto.coders.DERCoder;
 import com.elvinex.jcrypto.utils.ByteArray;
 import com.elvinex.jcrypto.utils.OIDs;
 import com.elvinex.jpkiplus.x509.JCRYPTO_X509Certificate;
@@ -125,7 +128,12 @@ public class SMIMEEncryptionKeyPreference {
                 choice = RECIPIENT_KEY_IDENTIFIER;
                 // not implemented
             }else if(obj.taggedValue() == SUBJECT_KEY_IDENTIFIER){
-                ASN1OctetString keyIdentifier = (ASN1OctetString)obj;
+                ASN1OctetString keyIdentifier;
+                try {
+                    keyIdentifier = (ASN1OctetString)DERCoder.decodeImplicit(obj, ASN1.OCTET_STRING);
+                } catch (CoderException ce) {
+                    throw new ASN1Exception(ce);
+                }
                 setSubjectKeyIdentifier(new ByteArray(keyIdentifier.getValue()));
             }else{
                 throw new ASN1Exception("SMIMEEncryptionKeyPreference::fromASN1Object" +

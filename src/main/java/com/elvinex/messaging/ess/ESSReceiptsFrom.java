@@ -133,6 +133,7 @@ public class ESSReceiptsFrom implements ASN1Interface, Cloneable
         ASN1Object recipientList = dO;
 
         ASN1Sequence sequenceOfRecipients = (ASN1Sequence) recipientList;
+        mode = RECEIPTS_FROM_LIST;
         receiptList = new Vector();
         for (int i=0; i < sequenceOfRecipients.getNumberOfComponents(); i++)
         {
