@@ -9,11 +9,11 @@ package com.elvinex.jpkiplus.pkcs7;
 import com.elvinex.jcrypto.asn1.ASN1Exception;
 import com.elvinex.jcrypto.asn1.ASN1Interface;
 import com.elvinex.jcrypto.asn1.ASN1Object;
+import com.elvinex.jcrypto.asn1.ASN1Sequence;
 import com.elvinex.jcrypto.asn1.ASN1SetOf;
 import com.elvinex.jcrypto.coders.CoderException;
 import com.elvinex.jcrypto.coders.DERCoder;
 import com.elvinex.jpkiplus.x509.JCRYPTO_X509Certificate;
-import com.elvinex.jpkiplus.x509.utils.DerBytes;
 import com.elvinex.jpkiplus.x509.utils.IssuerAndSerialNumber;
 
 import java.security.cert.CertificateException;
@@ -101,26 +101,11 @@ public class CertificateChain implements ASN1Interface
 	{
 		try
 		{
-			int[] h = DerBytes.header(der, 0);
-			if (h[0] == 0x30)
-			{
-				try
-				{
-					addCertificate(new JCRYPTO_X509Certificate(DerBytes.element(der, 0)));
-					return;
-				}
-				catch (CertificateException e)
-				{
-					// not one certificate: a SEQUENCE OF Certificate then
-				}
-			}
-			Vector parts = DerBytes.children(DerBytes.element(der, 0));
-			for (int i = 0; i < parts.size(); i++)
-				addCertificate(new JCRYPTO_X509Certificate((byte[]) parts.elementAt(i)));
+			fromASN1Object(DERCoder.decode(der));
 		}
-		catch (IllegalArgumentException e)
+		catch (CoderException | ASN1Exception e)
 		{
-			throw new CertificateException("CertificateChain.fromDER() - " + e.getMessage());
+			throw new CertificateException("CertificateChain.fromDER() - " + e.getMessage(), e);
 		}
 	}
 
@@ -132,22 +117,25 @@ public class CertificateChain implements ASN1Interface
 		return set;
 	}
 
+	/** Reads a SET OF Certificate (any outer tag) or a single certificate, adding to this chain. */
 	public void fromASN1Object(ASN1Object obj) throws ASN1Exception
 	{
 		if (obj == null)
 			throw new ASN1Exception("CertificateChain.fromASN1Object() - null object");
-		try
+		if (obj instanceof ASN1Sequence)
 		{
-			fromDER(DERCoder.encode(obj));
+			try
+			{
+				addCertificate(new JCRYPTO_X509Certificate(obj));
+				return;
+			}
+			catch (ASN1Exception e)
+			{
+				// not one certificate: a SEQUENCE OF Certificate then
+			}
 		}
-		catch (CoderException e)
-		{
-			throw new ASN1Exception("CertificateChain.fromASN1Object()", e);
-		}
-		catch (CertificateException e)
-		{
-			throw new ASN1Exception("CertificateChain.fromASN1Object()", e);
-		}
+		for (int i = 0; i < obj.getNumberOfComponents(); i++)
+			addCertificate(new JCRYPTO_X509Certificate(obj.getComponent(i)));
 	}
 
 	public String toString()

@@ -46,12 +46,6 @@ public class KeyProvider implements PKIDevice
 		addPKCS12(p12File, password);
 	}
 
-	public KeyProvider(String name, KeyStore keyStore, char[] password) throws PKIProviderException
-	{
-		this(name);
-		addKeyStore(keyStore, password);
-	}
-
 	public String getName()
 	{
 		return name;

@@ -37,8 +37,6 @@ import com.elvinex.jpkiplus.policy.XMLPolicyException;
 import com.elvinex.jpkiplus.policy.XMLPolicySection;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -70,12 +68,6 @@ public class PKIPolicy extends XMLPolicySection
 		this(utf8(xml));
 	}
 
-	/** A policy from an XML file. */
-	public PKIPolicy(File xmlFile) throws XMLPolicyException
-	{
-		this(open(xmlFile));
-	}
-
 	/** A policy read from a stream (closed when read). */
 	public PKIPolicy(InputStream in) throws XMLPolicyException
 	{
@@ -101,18 +93,6 @@ public class PKIPolicy extends XMLPolicySection
 		if (in == null)
 			throw new XMLPolicyException("policy: the default policy " + DEFAULT_POLICY_RESOURCE + " is not on the classpath");
 		return in;
-	}
-
-	private static InputStream open(File f) throws XMLPolicyException
-	{
-		try
-		{
-			return new FileInputStream(f);
-		}
-		catch (IOException e)
-		{
-			throw new XMLPolicyException("policy: cannot read " + f, e);
-		}
 	}
 
 	private static InputStream utf8(String xml) throws XMLPolicyException

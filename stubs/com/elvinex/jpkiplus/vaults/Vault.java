@@ -20,7 +20,14 @@
  */
 package com.elvinex.jpkiplus.vaults;
 
+import com.elvinex.jcrypto.asn1.ASN1Exception;
+import com.elvinex.jcrypto.asn1.ASN1Null;
 import com.elvinex.jcrypto.asn1.ASN1ObjectIdentifier;
+import com.elvinex.jcrypto.asn1.ASN1OctetString;
+import com.elvinex.jcrypto.asn1.ASN1Sequence;
+import com.elvinex.jcrypto.coders.CoderException;
+import com.elvinex.jcrypto.coders.DERCoder;
+import com.elvinex.jcrypto.pkcs.AlgorithmIdentifier;
 import com.elvinex.jcrypto.utils.OIDs;
 import com.elvinex.jpkiplus.pkidevice.KeyProvider;
 import com.elvinex.jpkiplus.pkidevice.KeyProviderCallback;
@@ -33,11 +40,9 @@ import com.elvinex.jpkiplus.policy.KeyWrappingServiceUsageRule;
 import com.elvinex.jpkiplus.policy.XMLPolicyException;
 import com.elvinex.jpkiplus.x509.JCRYPTO_X509Certificate;
 import com.elvinex.jpkiplus.x509.extensions.KeyUsage;
-import com.elvinex.jpkiplus.x509.utils.DerBytes;
 import com.elvinex.pkcs11.provider.cipher.JCRYPTO_PKCS11_RSAKeyWrapper;
 
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Signature;
@@ -62,12 +67,6 @@ public class Vault
 	private final Stack callbacks = new Stack();
 	private final SecureRandom random = new SecureRandom();
 
-	/** A vault with two empty key providers; add keys through primaryKeyProvider() / secondaryKeyProvider(). A null policy is the default one. */
-	public Vault(PKIPolicy policy) throws VaultException
-	{
-		this(new KeyProvider("primary"), new KeyProvider("secondary"), policy);
-	}
-
 	/** A vault with the keys of a PKCS #12 file (primary provider) and the default policy. */
 	public Vault(String p12File, char[] password) throws VaultException
 	{
@@ -80,14 +79,8 @@ public class Vault
 		this(provider(p12File, password), new KeyProvider("secondary"), policy);
 	}
 
-	/** A vault with the key entries of a loaded key store (primary provider); the password opens the keys. */
-	public Vault(KeyStore keyStore, char[] password, PKIPolicy policy) throws VaultException
-	{
-		this(provider(keyStore, password), new KeyProvider("secondary"), policy);
-	}
-
 	/** A vault over two key providers (either may be empty, neither null). */
-	public Vault(KeyProvider primary, KeyProvider secondary, PKIPolicy policy) throws VaultException
+	private Vault(KeyProvider primary, KeyProvider secondary, PKIPolicy policy) throws VaultException
 	{
 		if (primary == null || secondary == null)
 			throw new VaultException("Vault - both key providers are needed (they may be empty)");
@@ -108,18 +101,6 @@ public class Vault
 		try
 		{
 			return new KeyProvider(p12File, password);
-		}
-		catch (PKIProviderException e)
-		{
-			throw new VaultException(e.getMessage(), e);
-		}
-	}
-
-	private static KeyProvider provider(KeyStore keyStore, char[] password) throws VaultException
-	{
-		try
-		{
-			return new KeyProvider("primary", keyStore, password);
 		}
 		catch (PKIProviderException e)
 		{
@@ -326,17 +307,19 @@ public class Vault
 				throw new VaultException("Vault.signDigest() - key type must be RSA or DSA, not " + key.getAlgorithm());
 			return signer.sign();
 		}
-		catch (GeneralSecurityException e)
+		catch (GeneralSecurityException | ASN1Exception | CoderException e)
 		{
 			throw new VaultException("Vault.signDigest() - " + e.getMessage(), e);
 		}
 	}
 
 	/* DigestInfo ::= SEQUENCE { AlgorithmIdentifier { hash OID, NULL }, OCTET STRING digest } */
-	private static byte[] digestInfo(String hashOID, byte[] digest)
+	private static byte[] digestInfo(String hashOID, byte[] digest) throws ASN1Exception, CoderException
 	{
-		byte[] algId = DerBytes.constructed(0x30, new byte[][] {DerBytes.oid(hashOID), {0x05, 0x00}});
-		return DerBytes.constructed(0x30, new byte[][] {algId, DerBytes.tlv(0x04, digest)});
+		ASN1Sequence digestInfo = new ASN1Sequence();
+		digestInfo.addComponent(new AlgorithmIdentifier(new ASN1ObjectIdentifier(hashOID), new ASN1Null()));
+		digestInfo.addComponent(new ASN1OctetString(digest));
+		return DERCoder.encode(digestInfo);
 	}
 
 	private static final String[][] SIGNATURE_HASHES = {

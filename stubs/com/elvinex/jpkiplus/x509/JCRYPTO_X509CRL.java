@@ -95,11 +95,7 @@ public class JCRYPTO_X509CRL extends X509CRL implements ASN1Interface
 		{
 			return DERCoder.decode(c().getEncoded());
 		}
-		catch (CoderException e)
-		{
-			throw new ASN1Exception("JCRYPTO_X509CRL.toASN1Object()", e);
-		}
-		catch (CRLException e)
+		catch (CoderException | CRLException e)
 		{
 			throw new ASN1Exception("JCRYPTO_X509CRL.toASN1Object()", e);
 		}
@@ -113,11 +109,7 @@ public class JCRYPTO_X509CRL extends X509CRL implements ASN1Interface
 		{
 			fromDER(DERCoder.encode(obj));
 		}
-		catch (CoderException e)
-		{
-			throw new ASN1Exception("JCRYPTO_X509CRL.fromASN1Object()", e);
-		}
-		catch (CRLException e)
+		catch (CoderException | CRLException e)
 		{
 			throw new ASN1Exception("JCRYPTO_X509CRL.fromASN1Object()", e);
 		}

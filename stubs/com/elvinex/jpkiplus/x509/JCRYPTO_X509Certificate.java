@@ -7,14 +7,16 @@
  */
 package com.elvinex.jpkiplus.x509;
 
+import com.elvinex.jcrypto.asn1.ASN1ContextSpecific;
 import com.elvinex.jcrypto.asn1.ASN1Exception;
 import com.elvinex.jcrypto.asn1.ASN1Interface;
 import com.elvinex.jcrypto.asn1.ASN1Object;
 import com.elvinex.jcrypto.asn1.ASN1ObjectIdentifier;
+import com.elvinex.jcrypto.asn1.ASN1OctetString;
 import com.elvinex.jcrypto.coders.CoderException;
 import com.elvinex.jcrypto.coders.DERCoder;
+import com.elvinex.jcrypto.utils.OIDs;
 import com.elvinex.jpkiplus.x509.extensions.SubjectKeyIdentifier;
-import com.elvinex.jpkiplus.x509.utils.DerBytes;
 import com.elvinex.jpkiplus.x509.utils.IssuerAndSerialNumber;
 
 import java.io.ByteArrayInputStream;
@@ -38,7 +40,6 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
-import java.util.Vector;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -115,11 +116,7 @@ public class JCRYPTO_X509Certificate extends X509Certificate implements ASN1Inte
 		{
 			return DERCoder.decode(c().getEncoded());
 		}
-		catch (CoderException e)
-		{
-			throw new ASN1Exception("JCRYPTO_X509Certificate.toASN1Object()", e);
-		}
-		catch (CertificateEncodingException e)
+		catch (CoderException | CertificateEncodingException e)
 		{
 			throw new ASN1Exception("JCRYPTO_X509Certificate.toASN1Object()", e);
 		}
@@ -133,11 +130,7 @@ public class JCRYPTO_X509Certificate extends X509Certificate implements ASN1Inte
 		{
 			fromDER(DERCoder.encode(obj));
 		}
-		catch (CoderException e)
-		{
-			throw new ASN1Exception("JCRYPTO_X509Certificate.fromASN1Object()", e);
-		}
-		catch (CertificateException e)
+		catch (CoderException | CertificateException e)
 		{
 			throw new ASN1Exception("JCRYPTO_X509Certificate.fromASN1Object()", e);
 		}
@@ -154,20 +147,14 @@ public class JCRYPTO_X509Certificate extends X509Certificate implements ASN1Inte
 	/** The issuer Name exactly as it is encoded in the certificate. */
 	public byte[] getIssuerEncoded()
 	{
-		return tbsField(3);
-	}
-
-	/* fields of TBSCertificate counted without the optional version:
-	   1 serial, 2 signature, 3 issuer, 4 validity, 5 subject, 6 subjectPublicKeyInfo */
-	private byte[] tbsField(int n)
-	{
 		try
 		{
-			Vector fields = DerBytes.children(c().getTBSCertificate());
-			int first = ((((byte[]) fields.elementAt(0))[0] & 0xff) == 0xa0) ? 1 : 0;
-			return (byte[]) fields.elementAt(first + n - 1);
+			/* TBSCertificate: [0] version (optional), serial, signature, issuer... */
+			ASN1Object tbs = DERCoder.decode(c().getTBSCertificate());
+			int version = tbs.getComponent(0) instanceof ASN1ContextSpecific ? 1 : 0;
+			return DERCoder.encode(tbs.getComponent(version + 2));
 		}
-		catch (CertificateEncodingException e)
+		catch (CertificateEncodingException | CoderException | ASN1Exception e)
 		{
 			throw new IllegalStateException("JCRYPTO_X509Certificate - bad TBSCertificate: " + e.getMessage());
 		}
@@ -176,10 +163,8 @@ public class JCRYPTO_X509Certificate extends X509Certificate implements ASN1Inte
 	/** The subject key identifier extension, or null when the certificate has none. */
 	public SubjectKeyIdentifier getSubjectKeyIdentifier()
 	{
-		byte[] value = getExtensionValue("2.5.29.14");
-		if (value == null)
-			return null;
-		return new SubjectKeyIdentifier(DerBytes.content(DerBytes.content(value)), true);
+		byte[] value = getExtension(OIDs.subjectKeyIdentifier);
+		return value == null ? null : new SubjectKeyIdentifier(octets(value), true);
 	}
 
 	public SubjectPublicKeyInfo getSubjectPublicKeyInfo() throws ASN1Exception
@@ -193,7 +178,20 @@ public class JCRYPTO_X509Certificate extends X509Certificate implements ASN1Inte
 		if (oid == null)
 			return null;
 		byte[] value = getExtensionValue(oid.getOIDString());
-		return value == null ? null : DerBytes.content(value);
+		return value == null ? null : octets(value);
+	}
+
+	/* the value of a DER OCTET STRING */
+	private static byte[] octets(byte[] der)
+	{
+		try
+		{
+			return ((ASN1OctetString) DERCoder.decode(der)).getValue();
+		}
+		catch (CoderException e)
+		{
+			throw new IllegalArgumentException("JCRYPTO_X509Certificate - bad extension value: " + e.getMessage());
+		}
 	}
 
 	// ---- java.security.cert.X509Certificate, delegated

@@ -11,7 +11,6 @@ import com.elvinex.jcrypto.asn1.ASN1Object;
 import com.elvinex.jcrypto.coders.CoderException;
 import com.elvinex.jcrypto.coders.DERCoder;
 import com.elvinex.jcrypto.pkcs.AlgorithmIdentifier;
-import com.elvinex.jpkiplus.x509.utils.DerBytes;
 
 import java.security.KeyFactory;
 import java.security.PublicKey;
@@ -45,17 +44,7 @@ public class SubjectPublicKeyInfo implements ASN1Interface
 	/** The key's algorithm, with its parameters (NULL for RSA). */
 	public AlgorithmIdentifier getAlgorithmIdentifier() throws ASN1Exception
 	{
-		byte[] algId = (byte[]) DerBytes.children(getEncoded()).elementAt(0);
-		try
-		{
-			AlgorithmIdentifier result = new AlgorithmIdentifier();
-			result.fromASN1Object(DERCoder.decode(algId));
-			return result;
-		}
-		catch (CoderException e)
-		{
-			throw new ASN1Exception("SubjectPublicKeyInfo.getAlgorithmIdentifier()", e);
-		}
+		return new AlgorithmIdentifier(toASN1Object().getComponent(0));
 	}
 
 	public ASN1Object toASN1Object() throws ASN1Exception

@@ -9,19 +9,20 @@
  */
 package com.elvinex.jpkiplus.x509.extensions;
 
+import com.elvinex.jcrypto.asn1.ASN1;
+import com.elvinex.jcrypto.asn1.ASN1BitString;
 import com.elvinex.jcrypto.asn1.ASN1Exception;
 import com.elvinex.jcrypto.asn1.ASN1Interface;
 import com.elvinex.jcrypto.asn1.ASN1Object;
 import com.elvinex.jcrypto.asn1.ASN1OctetString;
+import com.elvinex.jcrypto.asn1.ASN1Sequence;
 import com.elvinex.jcrypto.coders.CoderException;
 import com.elvinex.jcrypto.coders.DERCoder;
-import com.elvinex.jpkiplus.x509.utils.DerBytes;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.util.Arrays;
-import java.util.Vector;
 
 public class SubjectKeyIdentifier implements ASN1Interface
 {
@@ -60,21 +61,17 @@ public class SubjectKeyIdentifier implements ASN1Interface
 	/* the subjectPublicKey BIT STRING value (unused-bits octet dropped) when data is a whole SubjectPublicKeyInfo, else null */
 	private static byte[] subjectPublicKeyBits(byte[] data)
 	{
+		if (data == null || data.length < 16)
+			return null;
 		try
 		{
-			if (data == null || data.length < 16 || (data[0] & 0xff) != 0x30 || DerBytes.elementLength(data, 0) != data.length)
+			ASN1Object spki = DERCoder.decode(data);
+			if (!(spki instanceof ASN1Sequence) || spki.getNumberOfComponents() != 2 || DERCoder.encode(spki).length != data.length
+				|| !(spki.getComponent(0) instanceof ASN1Sequence) || !(spki.getComponent(1) instanceof ASN1BitString))
 				return null;
-			Vector parts = DerBytes.children(data);
-			if (parts.size() != 2)
-				return null;
-			byte[] alg = (byte[]) parts.elementAt(0);
-			byte[] key = (byte[]) parts.elementAt(1);
-			if ((alg[0] & 0xff) != 0x30 || (key[0] & 0xff) != 0x03)
-				return null;
-			byte[] value = DerBytes.content(key);
-			return DerBytes.slice(value, 1, value.length - 1);
+			return ((ASN1BitString) spki.getComponent(1)).getValue();
 		}
-		catch (RuntimeException e)
+		catch (CoderException | ASN1Exception | RuntimeException e)
 		{
 			return null;
 		}
@@ -102,26 +99,19 @@ public class SubjectKeyIdentifier implements ASN1Interface
 		return copy(keyIdentifier);
 	}
 
-	public void setKeyIdentifier(byte[] keyIdentifier)
-	{
-		this.keyIdentifier = copy(keyIdentifier);
-	}
-
 	public ASN1Object toASN1Object() throws ASN1Exception
 	{
 		return new ASN1OctetString(keyIdentifier);
 	}
 
+	/** Reads the OCTET STRING (or an [n] IMPLICIT one). */
 	public void fromASN1Object(ASN1Object obj) throws ASN1Exception
 	{
-		if (obj instanceof ASN1OctetString)
-		{
-			keyIdentifier = copy(((ASN1OctetString) obj).getValue());
-			return;
-		}
+		if (obj == null)
+			throw new ASN1Exception("SubjectKeyIdentifier.fromASN1Object() - null object");
 		try
 		{
-			keyIdentifier = DerBytes.content(DERCoder.encode(obj));
+			keyIdentifier = ((ASN1OctetString) DERCoder.decodeImplicit(obj, ASN1.OCTET_STRING)).getValue();
 		}
 		catch (CoderException e)
 		{

@@ -6,9 +6,11 @@
  */
 package com.elvinex.jpkiplus.x509.utils;
 
+import com.elvinex.jcrypto.asn1.ASN1ContextSpecific;
 import com.elvinex.jcrypto.asn1.ASN1Exception;
 import com.elvinex.jcrypto.asn1.ASN1Interface;
 import com.elvinex.jcrypto.asn1.ASN1Object;
+import com.elvinex.jcrypto.asn1.ASN1Sequence;
 import com.elvinex.jcrypto.coders.CoderException;
 import com.elvinex.jcrypto.coders.DERCoder;
 
@@ -27,7 +29,7 @@ public class GeneralNames implements ASN1Interface
 	public static final int IP_ADDRESS = 7;
 	public static final int REGISTERED_ID = 8;
 
-	/* each GeneralName as its complete DER element */
+	/* each GeneralName as it decodes: an ASN1ContextSpecific [n] */
 	private Vector names = new Vector();
 
 	public GeneralNames()
@@ -43,18 +45,20 @@ public class GeneralNames implements ASN1Interface
 	{
 		if (address == null)
 			throw new IllegalArgumentException("GeneralNames.addRFC822Name() - null address");
-		names.addElement(DerBytes.tlv(0x80 | RFC822_NAME, ascii(address)));
-	}
-
-	public void addDNSName(String name)
-	{
-		names.addElement(DerBytes.tlv(0x80 | DNS_NAME, ascii(name)));
+		names.addElement(new ASN1ContextSpecific(RFC822_NAME, ascii(address)));
 	}
 
 	/** Adds a directory name from its DER Name. */
 	public void addDirectoryName(byte[] derName)
 	{
-		names.addElement(DerBytes.tlv(0xa0 | DIRECTORY_NAME, derName));
+		try
+		{
+			names.addElement(new ASN1ContextSpecific(DIRECTORY_NAME, DERCoder.decode(derName)));
+		}
+		catch (CoderException e)
+		{
+			throw new IllegalArgumentException("GeneralNames.addDirectoryName() - " + e.getMessage());
+		}
 	}
 
 	private static byte[] ascii(String s)
@@ -69,21 +73,16 @@ public class GeneralNames implements ASN1Interface
 		}
 	}
 
-	public int getNumberOfNames()
-	{
-		return names.size();
-	}
-
 	/** The tag number (RFC822_NAME, DIRECTORY_NAME...) of name i. */
 	public int getNameType(int i)
 	{
-		return ((byte[]) names.elementAt(i))[0] & 0x1f;
+		return ((ASN1Object) names.elementAt(i)).taggedValue();
 	}
 
-	/** The complete DER GeneralName i. */
-	public byte[] getName(int i)
+	/* the content octets of name i: the address of an RFC 822 name, the DER Name of a directory name */
+	private byte[] content(int i)
 	{
-		return ((byte[]) names.elementAt(i)).clone();
+		return ((ASN1ContextSpecific) names.elementAt(i)).getContentBytes();
 	}
 
 	public String[] getRFC822Names()
@@ -91,7 +90,7 @@ public class GeneralNames implements ASN1Interface
 		Vector result = new Vector();
 		for (int i = 0; i < names.size(); i++)
 			if (getNameType(i) == RFC822_NAME)
-				result.addElement(new String(DerBytes.content((byte[]) names.elementAt(i)), java.nio.charset.Charset.forName("US-ASCII")));
+				result.addElement(new String(content(i), java.nio.charset.Charset.forName("US-ASCII")));
 		String[] array = new String[result.size()];
 		result.copyInto(array);
 		return array;
@@ -103,64 +102,39 @@ public class GeneralNames implements ASN1Interface
 		Vector result = new Vector();
 		for (int i = 0; i < names.size(); i++)
 			if (getNameType(i) == DIRECTORY_NAME)
-				result.addElement(DerBytes.content((byte[]) names.elementAt(i)));
+				result.addElement(content(i));
 		byte[][] array = new byte[result.size()][];
 		result.copyInto(array);
 		return array;
 	}
 
-	/** The DER GeneralNames SEQUENCE. */
-	public byte[] getEncoded()
-	{
-		byte[][] parts = new byte[names.size()][];
-		names.copyInto(parts);
-		return DerBytes.constructed(0x30, parts);
-	}
-
-	/** Reads a DER GeneralNames (the outer tag is not checked, so it may be implicit). */
-	public void fromDER(byte[] der)
-	{
-		names = DerBytes.children(der);
-	}
-
 	public ASN1Object toASN1Object() throws ASN1Exception
 	{
-		try
-		{
-			return DERCoder.decode(getEncoded());
-		}
-		catch (CoderException e)
-		{
-			throw new ASN1Exception("GeneralNames.toASN1Object()", e);
-		}
+		ASN1Sequence seq = new ASN1Sequence();
+		for (int i = 0; i < names.size(); i++)
+			seq.addComponent((ASN1Object) ((ASN1Object) names.elementAt(i)).clone());
+		return seq;
 	}
 
+	/** Reads a GeneralNames (the outer tag is not checked, so it may be implicit). */
 	public void fromASN1Object(ASN1Object obj) throws ASN1Exception
 	{
 		if (obj == null)
 			throw new ASN1Exception("GeneralNames.fromASN1Object() - null object");
-		try
-		{
-			fromDER(DERCoder.encode(obj));
-		}
-		catch (CoderException e)
-		{
-			throw new ASN1Exception("GeneralNames.fromASN1Object()", e);
-		}
-		catch (RuntimeException e)
-		{
-			throw new ASN1Exception("GeneralNames.fromASN1Object() - " + e.getMessage());
-		}
+		names = new Vector();
+		for (int i = 0; i < obj.getNumberOfComponents(); i++)
+			names.addElement(obj.getComponent(i).clone());
 	}
 
+	/** Equal when they hold the same names, encoded alike. */
 	public boolean equals(Object o)
 	{
-		return o instanceof GeneralNames && java.util.Arrays.equals(getEncoded(), ((GeneralNames) o).getEncoded());
+		return o instanceof GeneralNames && names.equals(((GeneralNames) o).names);
 	}
 
 	public int hashCode()
 	{
-		return java.util.Arrays.hashCode(getEncoded());
+		return names.hashCode();
 	}
 
 	public String toString()
@@ -170,17 +144,16 @@ public class GeneralNames implements ASN1Interface
 		{
 			if (i > 0)
 				s.append(", ");
-			byte[] name = (byte[]) names.elementAt(i);
 			switch (getNameType(i))
 			{
 				case RFC822_NAME:
-					s.append("rfc822Name: ").append(new String(DerBytes.content(name), java.nio.charset.Charset.forName("US-ASCII")));
+					s.append("rfc822Name: ").append(new String(content(i), java.nio.charset.Charset.forName("US-ASCII")));
 					break;
 				case DIRECTORY_NAME:
 					s.append("directoryName: ");
 					try
 					{
-						s.append(new javax.security.auth.x500.X500Principal(DerBytes.content(name)).getName());
+						s.append(new javax.security.auth.x500.X500Principal(content(i)).getName());
 					}
 					catch (IllegalArgumentException e)
 					{
@@ -188,7 +161,7 @@ public class GeneralNames implements ASN1Interface
 					}
 					break;
 				default:
-					s.append("[").append(getNameType(i)).append("] (").append(name.length).append(" bytes)");
+					s.append("[").append(getNameType(i)).append("] (").append(((ASN1Object) names.elementAt(i)).getDERBytes().length).append(" bytes)");
 			}
 		}
 		return s.append("]").toString();

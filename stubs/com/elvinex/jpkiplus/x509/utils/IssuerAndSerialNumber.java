@@ -19,7 +19,6 @@ import com.elvinex.jpkiplus.x509.JCRYPTO_X509Certificate;
 import java.math.BigInteger;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
-import java.util.Vector;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -99,24 +98,17 @@ public class IssuerAndSerialNumber implements ASN1Interface
 	/** Reads SEQUENCE { issuer, serialNumber }; the outer tag may be implicit. */
 	public void fromASN1Object(ASN1Object obj) throws ASN1Exception
 	{
-		if (obj == null)
-			throw new ASN1Exception("IssuerAndSerialNumber.fromASN1Object() - null object");
+		if (obj == null || obj.getNumberOfComponents() != 2 || !(obj.getComponent(1) instanceof ASN1Integer))
+			throw new ASN1Exception("IssuerAndSerialNumber.fromASN1Object() - expected issuer and serial number");
 		try
 		{
-			Vector parts = DerBytes.children(DERCoder.encode(obj));
-			if (parts.size() != 2)
-				throw new ASN1Exception("IssuerAndSerialNumber.fromASN1Object() - expected 2 components, found " + parts.size());
-			issuer = (byte[]) parts.elementAt(0);
-			serialNumber = DerBytes.integer((byte[]) parts.elementAt(1));
+			issuer = DERCoder.encode(obj.getComponent(0));
 		}
 		catch (CoderException e)
 		{
 			throw new ASN1Exception("IssuerAndSerialNumber.fromASN1Object()", e);
 		}
-		catch (RuntimeException e)
-		{
-			throw new ASN1Exception("IssuerAndSerialNumber.fromASN1Object() - " + e.getMessage());
-		}
+		serialNumber = ((ASN1Integer) obj.getComponent(1)).getValue();
 	}
 
 	public ASN1Object toASN1Object() throws ASN1Exception

@@ -10,13 +10,10 @@ import com.elvinex.jcrypto.asn1.ASN1Integer;
 import com.elvinex.jcrypto.asn1.ASN1Interface;
 import com.elvinex.jcrypto.asn1.ASN1Object;
 import com.elvinex.jcrypto.asn1.ASN1Sequence;
-import com.elvinex.jcrypto.coders.CoderException;
-import com.elvinex.jcrypto.coders.DERCoder;
 import com.elvinex.jpkiplus.x509.JCRYPTO_X509Certificate;
 
 import java.math.BigInteger;
 import java.security.cert.X509Certificate;
-import java.util.Vector;
 
 public class IssuerSerial implements ASN1Interface
 {
@@ -82,25 +79,10 @@ public class IssuerSerial implements ASN1Interface
 
 	public void fromASN1Object(ASN1Object obj) throws ASN1Exception
 	{
-		if (obj == null)
-			throw new ASN1Exception("IssuerSerial.fromASN1Object() - null object");
-		try
-		{
-			Vector parts = DerBytes.children(DERCoder.encode(obj));
-			if (parts.size() < 2)
-				throw new ASN1Exception("IssuerSerial.fromASN1Object() - expected issuer and serial number");
-			issuer = new GeneralNames();
-			issuer.fromDER((byte[]) parts.elementAt(0));
-			serialNumber = DerBytes.integer((byte[]) parts.elementAt(1));
-		}
-		catch (CoderException e)
-		{
-			throw new ASN1Exception("IssuerSerial.fromASN1Object()", e);
-		}
-		catch (RuntimeException e)
-		{
-			throw new ASN1Exception("IssuerSerial.fromASN1Object() - " + e.getMessage());
-		}
+		if (obj == null || obj.getNumberOfComponents() < 2 || !(obj.getComponent(1) instanceof ASN1Integer))
+			throw new ASN1Exception("IssuerSerial.fromASN1Object() - expected issuer and serial number");
+		issuer = new GeneralNames(obj.getComponent(0));
+		serialNumber = ((ASN1Integer) obj.getComponent(1)).getValue();
 	}
 
 	public boolean equals(Object o)

@@ -10,10 +10,9 @@ import com.elvinex.jcrypto.asn1.ASN1Exception;
 import com.elvinex.jcrypto.asn1.ASN1Interface;
 import com.elvinex.jcrypto.asn1.ASN1Object;
 import com.elvinex.jcrypto.asn1.ASN1ObjectIdentifier;
+import com.elvinex.jcrypto.asn1.ASN1Sequence;
 import com.elvinex.jcrypto.coders.CoderException;
 import com.elvinex.jcrypto.coders.DERCoder;
-
-import java.util.Vector;
 
 public class PolicyInformation implements ASN1Interface
 {
@@ -39,62 +38,36 @@ public class PolicyInformation implements ASN1Interface
 		fromASN1Object(obj);
 	}
 
-	public ASN1ObjectIdentifier getPolicyIdentifier()
-	{
-		return policyIdentifier == null ? null : new ASN1ObjectIdentifier(policyIdentifier);
-	}
-
-	/** The DER SEQUENCE OF PolicyQualifierInfo, or null. */
-	public byte[] getPolicyQualifiers()
-	{
-		return policyQualifiers == null ? null : policyQualifiers.clone();
-	}
-
-	public void setPolicyQualifiers(byte[] der)
-	{
-		policyQualifiers = der == null ? null : der.clone();
-	}
-
-	public byte[] getEncoded()
-	{
-		byte[] oid = DerBytes.oid(policyIdentifier);
-		return policyQualifiers == null ? DerBytes.constructed(0x30, new byte[][] {oid})
-			: DerBytes.constructed(0x30, new byte[][] {oid, policyQualifiers});
-	}
-
 	public ASN1Object toASN1Object() throws ASN1Exception
 	{
 		if (policyIdentifier == null)
 			throw new ASN1Exception("PolicyInformation.toASN1Object() - no policy identifier");
+		ASN1Sequence seq = new ASN1Sequence();
+		seq.addComponent(new ASN1ObjectIdentifier(policyIdentifier));
 		try
 		{
-			return DERCoder.decode(getEncoded());
+			if (policyQualifiers != null)
+				seq.addComponent(DERCoder.decode(policyQualifiers));
 		}
 		catch (CoderException e)
 		{
 			throw new ASN1Exception("PolicyInformation.toASN1Object()", e);
 		}
+		return seq;
 	}
 
 	public void fromASN1Object(ASN1Object obj) throws ASN1Exception
 	{
-		if (obj == null)
-			throw new ASN1Exception("PolicyInformation.fromASN1Object() - null object");
+		if (obj == null || obj.getNumberOfComponents() < 1 || !(obj.getComponent(0) instanceof ASN1ObjectIdentifier))
+			throw new ASN1Exception("PolicyInformation.fromASN1Object() - no policy identifier");
+		policyIdentifier = ((ASN1ObjectIdentifier) obj.getComponent(0)).getOIDString();
 		try
 		{
-			Vector parts = DerBytes.children(DERCoder.encode(obj));
-			if (parts.size() < 1 || (((byte[]) parts.elementAt(0))[0] & 0xff) != 0x06)
-				throw new ASN1Exception("PolicyInformation.fromASN1Object() - no policy identifier");
-			policyIdentifier = DerBytes.oidString((byte[]) parts.elementAt(0));
-			policyQualifiers = parts.size() > 1 ? (byte[]) parts.elementAt(1) : null;
+			policyQualifiers = obj.getNumberOfComponents() > 1 ? DERCoder.encode(obj.getComponent(1)) : null;
 		}
 		catch (CoderException e)
 		{
 			throw new ASN1Exception("PolicyInformation.fromASN1Object()", e);
-		}
-		catch (RuntimeException e)
-		{
-			throw new ASN1Exception("PolicyInformation.fromASN1Object() - " + e.getMessage());
 		}
 	}
 
