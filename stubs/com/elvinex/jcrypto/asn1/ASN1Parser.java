@@ -2,7 +2,12 @@
 // Accepts definite and indefinite lengths and constructed strings; see ASN1Object for the tagging rule.
 package com.elvinex.jcrypto.asn1;
 
+import com.elvinex.jcrypto.coders.StreamReader;
+
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
 import java.util.Vector;
 
 public class ASN1Parser
@@ -42,63 +47,44 @@ public class ASN1Parser
 
 	public static Header readHeader(byte[] b, int off, int end) throws ASN1Exception
 	{
+		StreamReader.Header s;
 		try {
-			Header h = new Header();
-			int p = off;
-			if (p >= end)
-				throw new ASN1Exception("ASN1Parser: unexpected end of data");
-			int first = b[p++] & 0xff;
-			h.tagClass = first & 0xc0;
-			h.constructed = (first & 0x20) != 0;
-			h.number = first & 0x1f;
-			if (h.number == 0x1f) {
-				h.number = 0;
-				int c;
-				do {
-					c = b[p++] & 0xff;
-					h.number = (h.number << 7) | (c & 0x7f);
-				} while ((c & 0x80) != 0);
-			}
-			int l = b[p++] & 0xff;
-			if (l == 0x80) {
-				if (!h.constructed)
-					throw new ASN1Exception("ASN1Parser: indefinite length on a primitive element");
-				h.length = -1;
-				h.contentStart = p;
-				int q = p;
-				while (true) {
-					if (q + 1 >= end + 1 || q >= end)
-						throw new ASN1Exception("ASN1Parser: missing end-of-contents");
-					if (b[q] == 0 && q + 1 < end && b[q + 1] == 0)
-						break;
-					q = readHeader(b, q, end).end;
-				}
-				h.contentEnd = q;
-				h.end = q + 2;
-			}
-			else {
-				if (l > 0x80) {
-					int n = l & 0x7f;
-					if (n > 4)
-						throw new ASN1Exception("ASN1Parser: length too long");
-					l = 0;
-					for (int i = 0; i < n; i++)
-						l = (l << 8) | (b[p++] & 0xff);
-					if (l < 0)
-						throw new ASN1Exception("ASN1Parser: length too long");
-				}
-				h.length = l;
-				h.contentStart = p;
-				h.contentEnd = p + l;
-				h.end = p + l;
-				if (h.end > end)
-					throw new ASN1Exception("ASN1Parser: element longer than its data");
-			}
-			return h;
+			s = StreamReader.readHeader(new ByteArrayInputStream(b, off, end - off));
 		}
-		catch (ArrayIndexOutOfBoundsException e) {
+		catch (EOFException e) {
 			throw new ASN1Exception("ASN1Parser: truncated data");
 		}
+		catch (IOException e) {
+			throw new ASN1Exception("ASN1Parser: " + e.getMessage());
+		}
+		if (s == null)
+			throw new ASN1Exception("ASN1Parser: unexpected end of data");
+		Header h = new Header();
+		h.tagClass = s.tagClass;
+		h.constructed = s.constructed;
+		h.number = s.number;
+		h.contentStart = off + s.bytes.length;
+		if (s.length == -1) {
+			h.length = -1;
+			int q = h.contentStart;
+			while (true) {
+				if (q >= end)
+					throw new ASN1Exception("ASN1Parser: missing end-of-contents");
+				if (b[q] == 0 && q + 1 < end && b[q + 1] == 0)
+					break;
+				q = readHeader(b, q, end).end;
+			}
+			h.contentEnd = q;
+			h.end = q + 2;
+		}
+		else {
+			if (s.length > end - h.contentStart)
+				throw new ASN1Exception("ASN1Parser: element longer than its data");
+			h.length = (int) s.length;
+			h.contentEnd = h.contentStart + h.length;
+			h.end = h.contentEnd;
+		}
+		return h;
 	}
 
 	/** Decodes the elements found between start and end. */
