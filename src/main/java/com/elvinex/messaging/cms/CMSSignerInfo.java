@@ -1010,7 +1010,6 @@ public class CMSSignerInfo extends com.elvinex.jpkiplus.pkcs7.SignerInfo
 				for (int i = 0; i < tbsCounterSignatures.numSigners(); i++) {
 					inCounterSignature = true;
 					CMSSignerInfo counterSigner = tbsCounterSignatures.getSignerInfo(i);
-					Vector dAlgs = tbsCounterSignatures.getDigestAlgorithms();
 
 					// The counter signature is made over this signer's signature value
 					if (signatureValue == null) {
@@ -1022,7 +1021,7 @@ public class CMSSignerInfo extends com.elvinex.jpkiplus.pkcs7.SignerInfo
 
 					CMSDigestInfo cdinfo = new CMSDigestInfo(CMSUtils.digest(
 															signatureValue,
-															(AlgorithmIdentifier) dAlgs.elementAt(0)
+															counterSigner.getDigestAlgorithm()
 															));
 
 					if (counterSigner.privateKey != null) {

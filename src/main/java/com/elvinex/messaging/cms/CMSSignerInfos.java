@@ -327,12 +327,12 @@ public class CMSSignerInfos
           }
           CMSSignerInfo counterSignerInfo = null;
           try {
+            counterSignerInfo = new CMSSignerInfo(currentValue1);
             CMSDigestInfo counterSignerInfoDigestInfo = 
               CMSUtils.digest(
               signerInfo.getSignatureValue(), 
-              signerInfo.getDigestAlgorithm());
+              counterSignerInfo.getDigestAlgorithm());
 
-            counterSignerInfo = new CMSSignerInfo(currentValue1);
             counterSignerInfo.setDigestInfo(counterSignerInfoDigestInfo);
           }
           catch (Exception e) {

@@ -1023,6 +1023,7 @@ public static CMSContentInfo prepareEncapsulatedEnvelopedData(InputStream inputS
 	SecretKey sessionKey = null;   
     ASN1ObjectIdentifier sessionKeyContentEncrytionOID =  new ASN1ObjectIdentifier();
     sessionKey = keyStore.getSessionKey();
+    keySize = sessionKey.getEncoded().length * 8;
     AlgorithmIdentifier initSessionSymAlgID = new AlgorithmIdentifier(keyStore.getContentEncrytionOID(), new ASN1Null());
        CMSData data = new CMSData(inputStream);
 

@@ -14,6 +14,7 @@ import com.elvinex.jcrypto.coders.DERCoder;
 import com.elvinex.jcrypto.pkcs.AlgorithmIdentifier;
 import com.elvinex.jcrypto.utils.OIDs;
 import com.elvinex.jpkiplus.pkcs7.CertificateChain;
+import com.elvinex.jpkiplus.policies.PKIPolicy;
 import com.elvinex.jpkiplus.vaults.Vault;
 import com.elvinex.jpkiplus.x509.JCRYPTO_X509CRL;
 import com.elvinex.jpkiplus.x509.JCRYPTO_X509Certificate;
@@ -78,7 +79,9 @@ public class CMSContentTypesTest {
 			byte[] der = digestedData(algorithm);
 			assertEquals(TEXT, new String(TestData.openssl(der, "cms", "-digest_verify", "-inform", "DER")));
 
-			CMSDigestedData read = CMSDigestedContentFactory.fromContentInfo(desecure(der, new ByteArrayOutputStream(), null));
+			ByteArrayOutputStream content = new ByteArrayOutputStream();
+			CMSDigestedData read = CMSDigestedContentFactory.fromContentInfo(desecure(der, content, null));
+			assertEquals(TEXT, content.toString());
 			assertEquals(algorithm.getAlgorithm(), read.getDigestAlgorithm().getAlgorithm());
 			assertEquals(TEXT, new String(read.getContentBytes()));
 			assertTrue(read.verify());
@@ -89,12 +92,14 @@ public class CMSContentTypesTest {
 	public void alteredDigestedContentIsReportedBad() throws Exception {
 		String der = new String(digestedData(AlgorithmIdentifier.sha1), "ISO-8859-1");
 		byte[] altered = der.replace(TEXT, TEXT.replace('H', 'J')).getBytes("ISO-8859-1");
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
 		try {
-			desecure(altered, new ByteArrayOutputStream(), null);
+			desecure(altered, content, null);
 			fail("an altered content was read as good");
 		}
 		catch (CMSException e) {
 			assertTrue(e.toString(), e.toString().contains("digest mismatch"));
+			assertEquals(0, content.size());
 		}
 	}
 
@@ -200,10 +205,15 @@ public class CMSContentTypesTest {
 		assertArrayEquals(valueDer, DERCoder.encode(factory.fromContentInfo(encapsulated).getContent()));
 	}
 
-	/** Checks each countersignature of the first signer against that signer's signature, here and with openssl. */
+	/**
+	 * Checks each countersignature of the first signer against that signer's signature, here and with openssl;
+	 * counterSigners are "who:digest" (digest as the JDK names it).
+	 */
 	static void assertCounterSignatures(byte[] der, String... counterSigners) throws Exception {
 		CMSSignedData read = CMS.getSignedData(desecure(der, new ByteArrayOutputStream(), null));
 		assertTrue(read.verify());
+		for (boolean verified : read.getSignerInfos().verifyCounterSignatures(read.getCertificates()))
+			assertTrue(verified);
 		CMSSignerInfo signer = read.getSignerInfos().getSignerInfo(0);
 		CMSSignerInfos counterSignatures = CMSUtils.getCounterSignatures(signer.getUnsignedAttributes());
 		assertEquals(counterSigners.length, counterSignatures.numSigners());
@@ -216,16 +226,17 @@ public class CMSContentTypesTest {
 			assertTrue(counterSignature.verify(cert));
 
 			String who = cert.getSubjectX500Principal().getName().replaceFirst("^CN=([a-z]+),.*", "$1");
+			String digestName = OIDs.getStringFromOID(counterSignature.getDigestAlgorithm().getAlgorithm());
 			File signature = File.createTempFile("countersignature", ".bin");
 			try {
 				Files.write(signature.toPath(), counterSignature.getSignatureValue());
 				TestData.openssl(digest.getDigest(), "pkeyutl", "-verify", "-certin", "-inkey", who + ".crt",
-					"-pkeyopt", "digest:sha1", "-sigfile", signature.getAbsolutePath());
+					"-pkeyopt", "digest:" + digestName.replace("-", ""), "-sigfile", signature.getAbsolutePath());
 			}
 			finally {
 				signature.delete();
 			}
-			found.add(who);
+			found.add(who + ":" + digestName);
 		}
 		assertEquals(new TreeSet<String>(java.util.Arrays.asList(counterSigners)), found);
 	}
@@ -233,8 +244,9 @@ public class CMSContentTypesTest {
 	@Test
 	public void counterSignaturesSignedOnWrite() throws Exception {
 		CMSSignerInfo signer = new CMSSignerInfo(TestData.vault("alice"));
-		// one countersigner with a vault, one with the private key of an S/MIME key store
-		signer.addTBSCounterSignature(new CMSSignerInfo(TestData.vault("bob")));
+		// one countersigner with a vault whose policy digests with MD5, one with the private key of an S/MIME key store
+		Vault md5Bob = new Vault(TestData.file("bob.p12").getPath(), TestData.PASSWORD, new PKIPolicy(CMSSignTest.MD5_POLICY));
+		signer.addTBSCounterSignature(new CMSSignerInfo(md5Bob));
 		SMIMEKeyStore keyStore = new SMIMEKeyStore();
 		keyStore.set_SigningCertificate(TestData.certificate("carol"), TestData.privateKey("carol"), false);
 		CMSSignerInfo carol = new CMSSignerInfo(keyStore);
@@ -249,7 +261,7 @@ public class CMSContentTypesTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		CMS.sign(TestData.in(TEXT), out, signedData);
 
-		assertCounterSignatures(out.toByteArray(), "bob", "carol");
+		assertCounterSignatures(out.toByteArray(), "bob:MD5", "carol:SHA-1");
 	}
 
 	@Test
@@ -270,7 +282,7 @@ public class CMSContentTypesTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		CMS.sign(TestData.in(TEXT), out, signedData);
 
-		assertCounterSignatures(out.toByteArray(), "bob");
+		assertCounterSignatures(out.toByteArray(), "bob:SHA-1");
 	}
 
 	static JCRYPTO_X509Certificate certificate(String file) throws Exception {

@@ -126,6 +126,28 @@ public class CMSEncryptTest {
 	}
 
 	@Test
+	public void encryptWithKeyStoreAndRC2KeyNamesItsRFC2268Version() throws Exception {
+		int[][] bitsAndVersion = {{128, 58}, {40, 160}};
+		for (int[] bv : bitsAndVersion) {
+			KeyGenerator rc2 = KeyGenerator.getInstance("RC2");
+			rc2.init(bv[0]);
+			SMIMEKeyStore keyStore = new SMIMEKeyStore();
+			keyStore.set_SigningCertificate(TestData.certificate("alice"), TestData.privateKey("alice"), false);
+			keyStore.setEncryptionCerts(new X509Certificate[] {TestData.certificate("bob"), TestData.certificate("carol")},
+				rc2.generateKey(), OIDs.rc2CBC, true);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			CMS.encrypt(TestData.in(TEXT), out, keyStore);
+			byte[] der = out.toByteArray();
+
+			assertTrue(contentAlgorithm(der), contentAlgorithm(der).contains(":rc2-cbc")
+				&& contentAlgorithm(der).contains(String.format("INTEGER           :%02X", bv[1])));
+			assertEquals(TEXT, opensslDecrypt(der, "bob"));
+			assertEquals(TEXT, opensslDecrypt(der, "carol"));
+			assertEquals(TEXT, desecure(der, "bob"));
+		}
+	}
+
+	@Test
 	public void rc2KeySizeFromPolicyOrParameters() throws Exception {
 		Vault rc2Alice = new Vault(TestData.file("alice.p12").getPath(), TestData.PASSWORD, new PKIPolicy(RC2_40_POLICY));
 		Vector certs = new Vector();

@@ -70,12 +70,14 @@ public class CMSSignTest {
 		assertEquals(1, signedData.getCRLs().numCRLs());
 	}
 
+	/** MD5 with RSA signatures. */
+	static final String MD5_POLICY = "<PKIPolicy name=\"md5\"><SecurityServiceUsageRules><GenericSecurityServiceUsageRule>"
+			+ "<IntegrityServiceUsageRule><SignatureAlgorithm keyType=\"RSA\">1.2.840.113549.1.1.4</SignatureAlgorithm>"
+			+ "</IntegrityServiceUsageRule></GenericSecurityServiceUsageRule></SecurityServiceUsageRules></PKIPolicy>";
+
 	@Test
 	public void vaultPolicyGivesTheDigest() throws Exception {
-		String xml = "<PKIPolicy name=\"md5\"><SecurityServiceUsageRules><GenericSecurityServiceUsageRule>"
-				+ "<IntegrityServiceUsageRule><SignatureAlgorithm keyType=\"RSA\">1.2.840.113549.1.1.4</SignatureAlgorithm>"
-				+ "</IntegrityServiceUsageRule></GenericSecurityServiceUsageRule></SecurityServiceUsageRules></PKIPolicy>";
-		Vault vault = new Vault(TestData.file("alice.p12").getPath(), TestData.PASSWORD, new PKIPolicy(xml));
+		Vault vault = new Vault(TestData.file("alice.p12").getPath(), TestData.PASSWORD, new PKIPolicy(MD5_POLICY));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		CMS.sign(TestData.in(TEXT), out, vault, null);
 		assertEquals(TEXT, opensslVerify(out.toByteArray()));

@@ -165,6 +165,21 @@ public class SMIMETest {
 		assertTrue(certs, certs.contains("CN = alice") && certs.contains("CN = bob"));
 	}
 
+	@Test
+	public void certsOnlyFlagLeavesTheNextSignedMessageSigned() throws Exception {
+		CMSSignedData certsOnly = new CMSSignedData();
+		certsOnly.addCertificate(TestData.certificate("alice"));
+		certsOnly.setCertsOnly();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		SMIME.sign(TestData.in(""), out, certsOnly);
+		assertTrue(s(out), s(out).contains("filename=smime.p7c"));
+
+		out = new ByteArrayOutputStream();
+		SMIME.sign(TestData.in(TEXT), out, TestData.vault("alice"), null);
+		assertTrue(s(out), s(out).contains("filename=smime.p7m"));
+		assertEquals(TEXT, new String(TestData.openssl(out.toByteArray(), "smime", "-verify", "-noverify")));
+	}
+
 	// ---- desecuring ----
 
 	@Test

@@ -223,6 +223,9 @@ public class CMSDigestedData implements CMSContent {
 			}
 			if (!digestMatches)
 				throw new ASN1Exception("CMSDigestedData.fromASN1Stream() - digest mismatch");
+			OutputStream output = params.retrieveContentOutputStream();
+			if (output != null)
+				output.write(getContentBytes());
 
 		}
 		catch (Exception e) {

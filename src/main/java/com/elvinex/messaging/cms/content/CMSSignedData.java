@@ -53,7 +53,7 @@ public class CMSSignedData implements CMSContent, MessagingContent
     private ASN1Sequence cachedSequence = null;
     private Vector cmsDigestInfos = null;
     private MessagingContent internalMessage = null;
-    private static boolean certsOnly = false;
+    private boolean certsOnly = false;
     private static boolean verifyOnly = false;
     private CMSContentInfo encodedContentInfo = null;
     private CMSDefaultContent defaultContent = null;
@@ -520,7 +520,7 @@ public class CMSSignedData implements CMSContent, MessagingContent
 
    public boolean isCertsOnly() throws ASN1Exception
    {
-   	if(CMSSignedData.certsOnly) return true;
+   	if(certsOnly) return true;
 
    	try {
 
@@ -645,7 +645,7 @@ public class CMSSignedData implements CMSContent, MessagingContent
       */
     public void setCertsOnly()
     {
-	CMSSignedData.certsOnly = true;
+	certsOnly = true;
     }
 
     
