@@ -133,7 +133,7 @@ public class CMSSignerInfo extends com.elvinex.jpkiplus.pkcs7.SignerInfo
 
 	private SMIMEKeyStore smimeKeyStore;
 
-	static boolean inCounterSignature = false;
+	boolean inCounterSignature = false;
 	static Class dsaParamsClass; 
 
 
@@ -195,6 +195,7 @@ public class CMSSignerInfo extends com.elvinex.jpkiplus.pkcs7.SignerInfo
 			this.verifyStatus = aSignerInfo.getVerifyStatus();
 			this.verifyStatusString = aSignerInfo.getVerifyStatusString();
 			this.tbsCounterSignatures = aSignerInfo.tbsCounterSignatures;
+			this.inCounterSignature = aSignerInfo.inCounterSignature;
 		}
 	}
 
@@ -815,7 +816,7 @@ public class CMSSignerInfo extends com.elvinex.jpkiplus.pkcs7.SignerInfo
 			prepareSignedAttributes(aContentType);
 
 			id = digestInfo.getDigestAlgorithm().getAlgorithm();
-			signatureValue = this.vault.signDigest(digestInfo.getDigest(),
+			signatureValue = aVault.signDigest(digestInfo.getDigest(),
 			                                       id, null, fp, od);
 			digestInfo.setDigest(digest);
 
@@ -828,7 +829,7 @@ public class CMSSignerInfo extends com.elvinex.jpkiplus.pkcs7.SignerInfo
 			ku.setField(1, true);
 
 			// Get the digital signature certificate from the vault
-			lCert = (JCRYPTO_X509Certificate)(this.vault.getCertificate(ku));
+			lCert = (JCRYPTO_X509Certificate)(aVault.getCertificate(ku));
 
 			if (lCert == null) {
 				throw new Exception("CMSSignerInfo::sign(vault)"+
@@ -902,6 +903,7 @@ public class CMSSignerInfo extends com.elvinex.jpkiplus.pkcs7.SignerInfo
 			} else {
 				if (aKey.getAlgorithm().equals("DSA")) {
 					sigAlgOID = OIDs.nullWithDSASignature;
+					setSignatureAlgorithm(new AlgorithmIdentifier(OIDs.dsa, new ASN1Null()));
 				} else {
 					throw new com.elvinex.jpkiplus.vaults.VaultException(
 											"Vault.signDigest() - " +
@@ -1008,8 +1010,8 @@ public class CMSSignerInfo extends com.elvinex.jpkiplus.pkcs7.SignerInfo
 
 			if (tbsCounterSignatures != null) {
 				for (int i = 0; i < tbsCounterSignatures.numSigners(); i++) {
-					inCounterSignature = true;
 					CMSSignerInfo counterSigner = tbsCounterSignatures.getSignerInfo(i);
+					counterSigner.inCounterSignature = true;
 
 					// The counter signature is made over this signer's signature value
 					if (signatureValue == null) {
@@ -1039,7 +1041,6 @@ public class CMSSignerInfo extends com.elvinex.jpkiplus.pkcs7.SignerInfo
 					// the unsigned attributes.
 					signedCounterSigners.addSignerInfo(counterSigner);
 					setCounterSignatures(signedCounterSigners);
-					inCounterSignature = false;
 				}
 				tbsCounterSignatures = null;
 			}

@@ -17,7 +17,6 @@ import com.elvinex.jpkiplus.vaults.VaultException;
 import com.elvinex.jpkiplus.x509.JCRYPTO_X509Certificate;
 import com.elvinex.messaging.utils.ASNExtContext;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -127,19 +126,18 @@ public class CMSSignerInfos
   public void fromASN1Stream(InputStream in, ASN1IOUObject parent)
     throws ASN1Exception, CoderException
   {
-    CMSUtils.readTaggedIOUObject(in, 
+    ASN1IOUObject iouo = CMSUtils.readTaggedIOUObject(in, 
       new ASNExtContext(ASN1.SET));
 
-    CMSSignerInfo dummy = new CMSSignerInfo();
     try
     {
-      dummy.fromASN1Stream(in, null);
+      for (ASN1IOUObject entry = null; (entry = iouo.getNextComponent()) != null; )
+        this.signerInfos.addElement(new CMSSignerInfo(entry.getValue()));
+      iouo.endIOU();
     } catch (ASN1Exception asnexp) {
       throw new ASN1Exception("CMSSignerInfos.fromASN1Stream() - ", asnexp);
     } catch (CoderException cdex) {
       throw new ASN1Exception("CMSSignerInfos.fromASN1Stream() - ", cdex);
-    } catch (IOException ioex) {
-      throw new ASN1Exception("CMSSignerInfos.fromASN1Stream() - ", ioex);
     }
   }
 
@@ -307,7 +305,6 @@ public class CMSSignerInfos
         while (attributeTypes.hasMoreElements())
         {
           ASN1Object currentValue1 = (ASN1Object)attributeValues.nextElement();
-          new CMSSignerInfo(currentValue1);
           ASN1ObjectIdentifier currentType = 
             (ASN1ObjectIdentifier)attributeTypes.nextElement();
 

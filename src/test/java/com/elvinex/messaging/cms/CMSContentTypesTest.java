@@ -285,6 +285,41 @@ public class CMSContentTypesTest {
 		assertCounterSignatures(out.toByteArray(), "bob:SHA-1");
 	}
 
+	@Test
+	public void counterSignatureBesideAnotherUnsignedAttribute() throws Exception {
+		CMSSignerInfo signer = new CMSSignerInfo(TestData.vault("alice"));
+		signer.addUnsignedAttribute(new ASN1ObjectIdentifier("1.3.6.1.4.1.99999.2", "note"), new ASN1UTF8String("unsigned note"));
+		signer.addTBSCounterSignature(new CMSSignerInfo(TestData.vault("bob")));
+		CMSSignedData signedData = new CMSSignedData();
+		signedData.addSignerInfo(signer);
+		signedData.addCertificate(TestData.certificate("alice"));
+		signedData.addCertificate(TestData.certificate("bob"));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		CMS.sign(TestData.in(TEXT), out, signedData);
+
+		assertCounterSignatures(out.toByteArray(), "bob:SHA-1");
+	}
+
+	@Test
+	public void failedCounterSignatureLeavesLaterSignaturesWhole() throws Exception {
+		// a countersigner with neither key nor identifier
+		CMSSignerInfo signer = new CMSSignerInfo(TestData.vault("alice"));
+		signer.addTBSCounterSignature(new CMSSignerInfo());
+		CMSSignedData signedData = new CMSSignedData();
+		signedData.addSignerInfo(signer);
+		try {
+			CMS.sign(TestData.in(TEXT), new ByteArrayOutputStream(), signedData);
+			fail("a countersignature without key was written");
+		}
+		catch (CMSException e) {
+			// expected
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		CMS.sign(TestData.in(TEXT), out, TestData.vault("bob"), null);
+		// openssl requires the content-type signed attribute
+		assertEquals(TEXT, new String(TestData.openssl(out.toByteArray(), "cms", "-verify", "-noverify", "-inform", "DER")));
+	}
+
 	static JCRYPTO_X509Certificate certificate(String file) throws Exception {
 		try (InputStream in = new FileInputStream(TestData.file(file))) {
 			return new JCRYPTO_X509Certificate((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in));

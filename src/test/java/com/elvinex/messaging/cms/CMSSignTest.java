@@ -1,5 +1,6 @@
 package com.elvinex.messaging.cms;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -7,15 +8,24 @@ import static org.junit.Assert.assertTrue;
 
 import com.elvinex.jcrypto.asn1.ASN1ObjectIdentifier;
 import com.elvinex.jcrypto.asn1.ASN1UTF8String;
+import com.elvinex.jcrypto.coders.DERCoder;
+import com.elvinex.jcrypto.utils.OIDs;
 import com.elvinex.jpkiplus.policies.PKIPolicy;
 import com.elvinex.jpkiplus.vaults.Vault;
 import com.elvinex.jpkiplus.x509.JCRYPTO_X509CRL;
+import com.elvinex.jpkiplus.x509.JCRYPTO_X509Certificate;
 import com.elvinex.messaging.TestData;
 import com.elvinex.messaging.cms.content.CMSSignedData;
 import com.elvinex.messaging.utils.SMIMEKeyStore;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
 
 import org.junit.Test;
 
@@ -125,5 +135,52 @@ public class CMSSignTest {
 		byte[] der = TestData.bytes("openssl-signed.der");
 		der[new String(der, "ISO-8859-1").indexOf("Hello from openssl")] = 'J';
 		assertNotEquals(CMSSignerInfo.VERIFY_SUCCESS, status(desecure(der, "Jello from openssl\r\n")));
+	}
+
+	@Test
+	public void signWithTheVaultGiven() throws Exception {
+		CMSSignerInfo signer = new CMSSignerInfo();
+		signer.setContentDigest(CMSUtils.digest(TEXT.getBytes(), signer.getDigestAlgorithm()).getDigest());
+		signer.sign(TestData.vault("alice"), OIDs.data);
+		assertTrue(signer.verify(TestData.certificate("alice")));
+	}
+
+	@Test
+	public void signerInfosFromStream() throws Exception {
+		CMSSignedData signedData = new CMSSignedData();
+		signedData.addSignerInfo(new CMSSignerInfo(TestData.vault("alice")));
+		signedData.addSignerInfo(new CMSSignerInfo(TestData.vault("bob")));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		CMS.sign(TestData.in(TEXT), out, signedData);
+		byte[] set = DERCoder.encode(CMS.getSignedData(CMS.desecure(new ByteArrayInputStream(out.toByteArray()),
+				new ByteArrayOutputStream(), TestData.vault("alice"), null)).getSignerInfos().toASN1Object());
+		CMSSignerInfos read = new CMSSignerInfos(new ByteArrayInputStream(set), null);
+		assertEquals(2, read.numSigners());
+		assertArrayEquals(set, DERCoder.encode(read.toASN1Object()));
+	}
+
+	@Test
+	public void signWithDSAKey() throws Exception {
+		File p12 = File.createTempFile("dsa", ".p12");
+		p12.delete();
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try {
+			assertEquals(0, new ProcessBuilder("keytool", "-genkeypair", "-alias", "dsa", "-keyalg", "DSA", "-keysize", "2048",
+					"-dname", "CN=dsa", "-ext", "KeyUsage=digitalSignature,nonRepudiation", "-storetype", "PKCS12",
+					"-keystore", p12.getPath(), "-storepass", "password").inheritIO().start().waitFor());
+			try (InputStream in = new FileInputStream(p12)) {
+				ks.load(in, TestData.PASSWORD);
+			}
+		}
+		finally {
+			p12.delete();
+		}
+		SMIMEKeyStore keyStore = new SMIMEKeyStore();
+		keyStore.set_SigningCertificate(new JCRYPTO_X509Certificate((X509Certificate) ks.getCertificate("dsa")),
+				(PrivateKey) ks.getKey("dsa", TestData.PASSWORD), false);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		CMS.sign(TestData.in(TEXT), out, keyStore, null);
+		assertEquals(TEXT, opensslVerify(out.toByteArray()));
+		assertPrinted(print(out.toByteArray()), "signatureAlgorithm: \n          algorithm: dsaEncryption ");
 	}
 }
