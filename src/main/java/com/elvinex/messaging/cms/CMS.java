@@ -53,6 +53,8 @@ public class CMS {
 
 			if(contentFactories==null){ 
 				contentFactories = new Vector();
+			}else{
+				contentFactories = (Vector)contentFactories.clone();
 			}
 
 			contentFactories.addElement(new CMSDataContentFactory());
@@ -106,6 +108,8 @@ public class CMS {
 
 				if(contentFactoryFactories==null){
 					contentFactoryFactories = new Vector(); 
+				}else{
+					contentFactoryFactories = (Vector)contentFactoryFactories.clone();
 				}
 
 				contentFactoryFactories.addElement(new CMSDataContentFactory());

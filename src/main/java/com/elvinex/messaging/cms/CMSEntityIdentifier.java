@@ -97,17 +97,19 @@ public class CMSEntityIdentifier implements ASN1Interface, Cloneable
    *    @return true if the identifiers match
    **/
   public boolean equals(Object object) {
+    if(!(object instanceof CMSEntityIdentifier)) {
+      return false;
+    }
     CMSEntityIdentifier ei = (CMSEntityIdentifier)object;
     boolean equal = true;
 
-    if(ei.getIssuerAndSerialNumber() != null && 
-       !ei.getIssuerAndSerialNumber().equals(this.issuerAndSerialNumber)) 
+    if(ei.getIssuerAndSerialNumber() != null ? 
+       !ei.getIssuerAndSerialNumber().equals(this.issuerAndSerialNumber) : this.issuerAndSerialNumber != null) 
     {
       equal = false;
     }
 
-    if(ei.subjectKeyIdentifier != null && 
-       !Arrays.equals(ei.subjectKeyIdentifier, this.subjectKeyIdentifier)) 
+    if(!Arrays.equals(ei.subjectKeyIdentifier, this.subjectKeyIdentifier)) 
     {
       equal = false;
     }
@@ -117,6 +119,11 @@ public class CMSEntityIdentifier implements ASN1Interface, Cloneable
     }
 
     return equal;
+  }
+
+  public int hashCode() {
+    return setState + (issuerAndSerialNumber == null ? 0 : issuerAndSerialNumber.hashCode())
+      + Arrays.hashCode(subjectKeyIdentifier);
   }
 
   /**

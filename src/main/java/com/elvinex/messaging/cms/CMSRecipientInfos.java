@@ -185,9 +185,11 @@ public class CMSRecipientInfos
       }
       catch (VaultException e)
       {
+        throw new CMSException("CMSRecipientInfos.getRecipientInfoByVault() -", e);
       }
       catch (PKIProviderException ppe)
       {
+        throw new CMSException("CMSRecipientInfos.getRecipientInfoByVault() -", ppe);
       }
       catch (CertificateExpiredException cee) {
         throw new CMSException(new String("CMSRecipientInfos.getRecipientInfoByVault() -," + 

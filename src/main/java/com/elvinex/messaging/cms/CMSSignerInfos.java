@@ -272,7 +272,7 @@ public class CMSSignerInfos
         certificates);
 
       if (signerInfo.getContentDigest() != null) {
-        result = (result) && (signerInfo.verify(signerCert));
+        result = (signerInfo.verify(signerCert)) && (result);
       } else {
         signerInfo.setVerifyStatus(-3);
         result = false;

@@ -234,7 +234,7 @@ public class SMIMEEncryptionKeyPreference {
         }else if(choice ==ISSUER_AND_SERIAL_NUMBER){
             s += "[IssuerAndSerialNumber: ";
             s += issuerAndSerialNumber.getIssuer().toString();
-            s += issuerAndSerialNumber.getSerialNumber().toByteArray();
+            s += issuerAndSerialNumber.getSerialNumber().toString();
             s += "]";
         }else if(choice ==SUBJECT_KEY_IDENTIFIER){
             s += "[SubjectKeyIdentifier: ";
