@@ -5,8 +5,6 @@ import com.elvinex.jcrypto.asn1.ASN1Interface;
 import com.elvinex.jcrypto.asn1.ASN1Object;
 import com.elvinex.jcrypto.asn1.ASN1OctetString;
 import com.elvinex.jcrypto.asn1.ASN1Sequence;
-import com.elvinex.jcrypto.coders.DERCoder;
-import com.elvinex.jpkiplus.x509.JCRYPTO_X509Certificate;
 import com.elvinex.jpkiplus.x509.utils.IssuerSerial;
 
 import java.security.MessageDigest;
@@ -85,12 +83,9 @@ public class ESSCertID
      * @param essCertID a different ESSCertID to initialize this from
      */
     public ESSCertID(ESSCertID essCertID) {
-        try {
-            this.certificate = essCertID.getCertificate();
-            computeHash(this.certificate);
-        } catch (Exception exception) {
-            // leave the hash unset if it cannot be computed
-        }
+        this.certificate = essCertID.getCertificate();
+        this.hash = essCertID.getHash();
+        this.issuerSerial = essCertID.getIssuerSerial();
     }
 
     /**
@@ -103,7 +98,7 @@ public class ESSCertID
             setCertificate(certificate);
             computeHash(this.certificate);
         } catch (Exception exception) {
-            // leave the hash unset if it cannot be computed
+            throw new IllegalArgumentException("ESSCertID - cannot hash the certificate: " + exception, exception);
         }
     }
 
@@ -122,7 +117,7 @@ public class ESSCertID
 
     /**
      * Initializes the object based on the passed asn1Object. The
-     * issuer serial is only read if one is already set.
+     * issuer serial is read if the sequence has one.
      *
      * @param asn1Object the ASN.1 sequence holding the ESSCertID
      * @exception ASN1Exception if an ASN.1 parse error occurs
@@ -135,8 +130,8 @@ public class ESSCertID
         ASN1OctetString octetString = (ASN1OctetString) asn1Sequence.getComponent(sequenceIndex++);
         this.hash = octetString.getValue();
 
-        if (this.issuerSerial != null) {
-            this.issuerSerial.fromASN1Object(asn1Sequence.getComponent(sequenceIndex++));
+        if (asn1Sequence.getNumberOfComponents() > sequenceIndex) {
+            this.issuerSerial = new IssuerSerial(asn1Sequence.getComponent(sequenceIndex++));
         }
     }
 
@@ -171,7 +166,7 @@ public class ESSCertID
     public IssuerSerial getIssuerSerial() {
         if (this.issuerSerial == null &&
                 this.certificate != null) {
-            this.issuerSerial = new IssuerSerial((JCRYPTO_X509Certificate) this.certificate);
+            this.issuerSerial = new IssuerSerial(this.certificate);
         }
         return this.issuerSerial;
     }
@@ -203,7 +198,7 @@ public class ESSCertID
     private void computeHash(X509Certificate value)
             throws Exception {
         MessageDigest messageDigest = MessageDigest.getInstance("sha1");
-        messageDigest.update(DERCoder.encode((JCRYPTO_X509Certificate) value));
+        messageDigest.update(value.getEncoded());
         this.hash = messageDigest.digest();
     }
 
@@ -223,11 +218,13 @@ public class ESSCertID
         ASN1Sequence asn1Sequence = new ASN1Sequence();
 
         ASN1OctetString octetString = null;
-        if (this.certificate != null) {
+        if (this.hash != null) {
             octetString = new ASN1OctetString(this.hash);
         }
         asn1Sequence.addComponent(octetString);
-        asn1Sequence.addComponent(getIssuerSerial());
+        if (getIssuerSerial() != null) {
+            asn1Sequence.addComponent(getIssuerSerial());
+        }
 
         return asn1Sequence;
     }

@@ -344,7 +344,7 @@ public class ESSMLReceiptPolicy implements ASN1Interface, Cloneable {
         switch (mode) {
             case RECEIPTS_NONE:
                 ret = new ASN1Null();
-                ret.setExplicit(0);
+                ret.setImplicit(0);
                 break;
 
             case RECEIPTS_INSTEAD_OF:

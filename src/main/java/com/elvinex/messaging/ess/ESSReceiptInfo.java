@@ -109,7 +109,7 @@ public class ESSReceiptInfo
         {
             ESSReceiptInfo oo = (ESSReceiptInfo)obj;
             
-            if (! recipients.equals(oo.getRecipients())) return false;
+            if (! CMSUtils.equals(recipients, oo.getRecipients())) return false;
             if ((msgSigDigest != null)&&(oo.msgSigDigest != null)) 
             {
                 if (! Utils.cmpByteArrays(msgSigDigest, oo.msgSigDigest)) 
@@ -124,7 +124,7 @@ public class ESSReceiptInfo
                     return false;
                 }
             }
-            if (! receipt.equals(oo.getReceipt())) return false;
+            if (! CMSUtils.equals(receipt, oo.getReceipt())) return false;
         }
         return true;
     }
@@ -542,25 +542,25 @@ public class ESSReceiptInfo
                 {
                     throw new SMIMEException("Unable to parse receipt request", ae);  
                 }
+            
+                try
+                {   
+                    tmpMsgSigDigest = origSignerInfo.digestSignedAttributes();
+                }
+                catch (CMSException ce)
+                {
+                    throw new SMIMEException("Unable to create receipt request msgSigDigest", ce);     
+                }
+            
+                try
+                {
+                    origEssReceipt = CMSUtils.digest(DERCoder.encode(new ESSReceipt(origSignerInfo).toASN1Object()), origSignerInfo.getDigestAlgorithm());
+                }
+                catch (Exception e)
+                {
+                    throw new SMIMEException("Unable to digest messageDigest of receipt from receipt request info", e);
+                }
             }            
-            
-            try
-            {   
-                tmpMsgSigDigest = origSignerInfo.digestSignedAttributes();
-            }
-            catch (CMSException ce)
-            {
-                throw new SMIMEException("Unable to create receipt request msgSigDigest", ce);     
-            }
-            
-            try
-            {
-                origEssReceipt = CMSUtils.digest(DERCoder.encode(new ESSReceipt(origSignerInfo).toASN1Object()), origSignerInfo.getDigestAlgorithm());
-            }
-            catch (Exception e)
-            {
-                throw new SMIMEException("Unable to digest messageDigest of receipt from receipt request info", e);
-            }
         }
                 
         if (validateReceiptReturnCode && origRequest != null)

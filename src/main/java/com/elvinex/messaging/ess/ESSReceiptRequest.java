@@ -427,7 +427,7 @@ public class ESSReceiptRequest implements ASN1Interface, Cloneable
                     throw new SMIMEException("Unable to parse expansion history", ae);
                 }
             }
-            if ((tmprcpfrom != null) && (tmprcpfrom.requestsReceiptFrom(recipient,tmpeh != null))) 
+            if ((tmprcpfrom != null) && (tmprcpfrom.requestsReceiptFrom(recipient,tmpeh == null))) 
             {
                 retval = true;
             }

@@ -196,7 +196,7 @@ public class ESSReceiptsFrom implements ASN1Interface, Cloneable
         break;
 
       case RECEIPTS_FROM_FIRST_TIER :
-        if (! isInFirstTier)
+        if (isInFirstTier)
           requested = true;
         break;
 

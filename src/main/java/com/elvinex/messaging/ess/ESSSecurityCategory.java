@@ -11,6 +11,7 @@ import com.elvinex.jcrypto.asn1.ASN1UTF8String;
 import com.elvinex.jcrypto.coders.BERCoder;
 import com.elvinex.jcrypto.coders.CoderException;
 import com.elvinex.jcrypto.coders.DERCoder;
+import com.elvinex.messaging.cms.CMSUtils;
 
 /* This class implements the following ASN.1 definition:
 SecurityCategory ::= SEQUENCE {
@@ -65,17 +66,17 @@ public class ESSSecurityCategory implements ASN1Interface, Cloneable
   {
     boolean ret = true;
     //cast
-    ESSSecurityCategory essSC = (ESSSecurityCategory) o;
+    ESSSecurityCategory essSC = o instanceof ESSSecurityCategory ? (ESSSecurityCategory) o : null;
     if (essSC == null)
       ret = false;
     else
     {
       //check for equal types:
-      if (! essSC.getType().equals (this.type))
+      if (! CMSUtils.equals (essSC.getType(), this.type))
         ret = false;
 
       //check for equal values:
-      if (! essSC.getValue().equals (this.value))
+      if (! CMSUtils.equals (essSC.getValue(), this.value))
         ret = false;
     }
     return ret;
@@ -213,8 +214,9 @@ public class ESSSecurityCategory implements ASN1Interface, Cloneable
 
     if (type != null)
     {
-      type.setExplicit (0);
-      dO.addComponent (type);
+      ASN1ObjectIdentifier typeO = getType();
+      typeO.setImplicit (0);
+      dO.addComponent (typeO);
       if (value != null)
       {
         value.setExplicit (1);

@@ -6,6 +6,7 @@ import com.elvinex.jcrypto.asn1.ASN1GeneralizedTime;
 import com.elvinex.jcrypto.asn1.ASN1ObjectIdentifier;
 import com.elvinex.jcrypto.asn1.ASN1Sequence;
 import com.elvinex.jcrypto.asn1.ASN1UTF8String;
+import com.elvinex.jcrypto.coders.DERCoder;
 import com.elvinex.jpkiplus.x509.JCRYPTO_X509Certificate;
 import com.elvinex.jpkiplus.x509.utils.GeneralNames;
 import com.elvinex.jpkiplus.x509.utils.IssuerAndSerialNumber;
@@ -25,6 +26,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Vector;
 
@@ -329,5 +333,71 @@ public class ESSTest {
 		signer.addSignedAttribute(CMSUtils.id_aa_smimeEncryptionKeyPreference, sent.toASN1Object());
 		CMSSignerInfo read = readBack(sign(signedBy(signer))).getSignerInfo(0);
 		return new SMIMEEncryptionKeyPreference(read.retrieveSignedAttributes().parseAttribute(CMSUtils.id_aa_smimeEncryptionKeyPreference));
+	}
+
+	// ---- receipts-from, validation without a request, tagging, equals, ESSCertID
+
+	@Test
+	public void firstTierReceiptsAreAskedFromFirstTierRecipients() throws Exception {
+		ESSReceiptsFrom firstTier = new ESSReceiptsFrom();
+		firstTier.setReceiptsFromFirstTier();
+		assertTrue(firstTier.requestsReceiptFrom("bob@example.com", true));
+		assertFalse(firstTier.requestsReceiptFrom("bob@example.com", false));
+	}
+
+	@Test
+	public void receiptDoesNotValidateForAMessageWithoutRequest() throws Exception {
+		ESSReceiptInfo info = ESSReceiptInfo.fromSignedReceipt(
+				desecure(receiptFromBob(signWithRequest(new ESSReceiptRequest("alice@example.com"), TEXT)), "alice"));
+		ByteArrayOutputStream plain = new ByteArrayOutputStream();
+		SMIME.sign(TestData.in(TEXT), plain, signedBy(new CMSSignerInfo(TestData.vault("alice"))));
+		assertFalse(info.validateReceipt(desecure(plain.toByteArray(), "alice")));
+		assertEquals(ESSReceiptInfo.VALIDATE_DIFF_MSG_SIG_DIGEST, info.getValidateStatus());
+	}
+
+	/** RFC 2634's module has IMPLICIT TAGS: SecurityCategory's type is [0] OBJECT IDENTIFIER, MLReceiptPolicy's none [0] NULL. */
+	@Test
+	public void essTagsAreImplicit() throws Exception {
+		ESSSecurityCategory category = new ESSSecurityCategory(new ASN1ObjectIdentifier("1.3.6.1.4.1.99999.2.2", "project"), "apollo");
+		byte[] der = DERCoder.encode(category.toASN1Object());
+		assertArrayEquals(new byte[] {(byte) 0x80, 10, 0x2b, 6, 1, 4, 1, (byte) 0x86, (byte) 0x8d, 0x1f, 2, 2}, Arrays.copyOfRange(der, 2, 14));
+		assertEquals(0, category.getType().taggedContext());
+		ESSSecurityCategory read = new ESSSecurityCategory(DERCoder.decode(der));
+		assertEquals("1.3.6.1.4.1.99999.2.2", read.getType().toString());
+		assertEquals("apollo", read.getValue().toString());
+
+		assertArrayEquals(new byte[] {(byte) 0x80, 0}, DERCoder.encode(new ESSMLReceiptPolicy().toASN1Object()));
+	}
+
+	@Test
+	public void equalsOfUnsetOrOtherObjectsIsFalse() throws Exception {
+		ESSSecurityCategory category = new ESSSecurityCategory(new ASN1ObjectIdentifier("1.3.6.1.4.1.99999.2.2", "project"), "apollo");
+		assertFalse(category.equals("apollo"));
+		assertFalse(category.equals(new ESSSecurityCategory()));
+		assertFalse(new ESSSecurityCategory().equals(category));
+
+		ESSReceiptInfo named = new ESSReceiptInfo();
+		GeneralNames bob = new GeneralNames();
+		bob.addRFC822Name("bob@example.com");
+		named.addRecipient(bob);
+		assertFalse(new ESSReceiptInfo().equals(named));
+		assertTrue(new ESSReceiptInfo().equals(new ESSReceiptInfo()));
+	}
+
+	@Test
+	public void essCertIDKeepsItsHashAndIssuerSerial() throws Exception {
+		byte[] encoded = TestData.certificate("alice").getEncoded();
+		X509Certificate jdk = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(encoded));
+		ESSCertID id = new ESSCertID(jdk);
+		byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(encoded);
+		assertArrayEquals(sha1, id.getHash());
+		byte[] der = DERCoder.encode(id.toASN1Object());
+
+		ESSCertID read = new ESSCertID();
+		read.fromASN1Object(DERCoder.decode(der));
+		assertArrayEquals(sha1, read.getHash());
+		assertNotNull(read.getIssuerSerial());
+		assertArrayEquals(der, DERCoder.encode(read.toASN1Object()));
+		assertArrayEquals(der, DERCoder.encode(new ESSCertID(read).toASN1Object()));
 	}
 }
