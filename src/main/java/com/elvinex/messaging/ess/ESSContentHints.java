@@ -120,7 +120,7 @@ public class ESSContentHints
      *         and contentTypes
      */
     public boolean equals(Object o) {
-        ESSContentHints contentHints = (ESSContentHints) o;
+        ESSContentHints contentHints = o instanceof ESSContentHints ? (ESSContentHints) o : null;
         boolean identical = true;
         if (contentHints != null) {
             String description = contentHints.getContentDescription();
@@ -138,6 +138,10 @@ public class ESSContentHints
             identical = false;
         }
         return identical;
+    }
+
+    public int hashCode() {
+        return this.contentType == null ? 0 : this.contentType.hashCode();
     }
 
     public void fromASN1Object(ASN1Object object)

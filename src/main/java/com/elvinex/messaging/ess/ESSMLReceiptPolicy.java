@@ -138,6 +138,9 @@ public class ESSMLReceiptPolicy implements ASN1Interface, Cloneable {
      * Determine if two objects are equivalent.
      */
     public boolean equals(Object o) {
+        if (!(o instanceof ESSMLReceiptPolicy)) {
+            return false;
+        }
         ESSMLReceiptPolicy oo = (ESSMLReceiptPolicy) o;
 
         boolean ret = true;

@@ -79,7 +79,7 @@ public class ESSPrivacyMark implements ASN1Interface, Cloneable {
      * @return <code>true</code> if the objects are equivalent
      */
     public boolean equals(Object obj) {
-        ESSPrivacyMark s = (ESSPrivacyMark)obj;
+        ESSPrivacyMark s = obj instanceof ESSPrivacyMark ? (ESSPrivacyMark)obj : null;
         boolean ret = true;
         if (s == null) {
             ret = false;
@@ -170,10 +170,10 @@ public class ESSPrivacyMark implements ASN1Interface, Cloneable {
      * @exception ASN1Exception
      */
     public void setPString(String p) throws ASN1Exception { 
-        mode = 1;
         if (p != null && p.length()>UB_PRIVACY_MARK_LENGTH) {
             throw new ASN1Exception("ESSPrivacyMark - PString may only be up to "+UB_PRIVACY_MARK_LENGTH+" characters long");
         }
+        mode = 1;
         pString = p;
     } // setPString
 

@@ -124,7 +124,7 @@ public class ESSReceipt extends CMSUserData {
       * @return boolean
       */
     public boolean equals(Object o) {
-        if (o == null) return false;
+        if (!(o instanceof ESSReceipt)) return false;
         ESSReceipt r = (ESSReceipt) o;
         if (version != r.version) {
             return false;

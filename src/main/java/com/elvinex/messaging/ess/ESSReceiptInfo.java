@@ -60,6 +60,8 @@ public class ESSReceiptInfo
             msgSigDigest = src.getMsgSigDigest();
             messageDigest = src.getMessageDigest();
             receipt = src.getReceipt();
+            validateStatus = src.getValidateStatus();
+            validateStatusString = src.getValidateStatusString();
         }
     }
     
@@ -105,7 +107,7 @@ public class ESSReceiptInfo
      */
     public boolean equals(Object obj) 
     {
-        if (obj != null) 
+        if (obj instanceof ESSReceiptInfo) 
         {
             ESSReceiptInfo oo = (ESSReceiptInfo)obj;
             
@@ -126,7 +128,7 @@ public class ESSReceiptInfo
             }
             if (! CMSUtils.equals(receipt, oo.getReceipt())) return false;
         }
-        return true;
+        return obj instanceof ESSReceiptInfo;
     }
     
     /**

@@ -21,6 +21,7 @@ import com.elvinex.messaging.smime.SMIMEFormat;
 import com.elvinex.messaging.smime.SMIMEUtils;
 
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Vector;
 
@@ -115,6 +116,10 @@ public class ESSReceiptRequest implements ASN1Interface, Cloneable
         if (recip != null) 
         {
             if (receiptsTo == null) receiptsTo = new Vector();
+            if (getNumberOfReceiptsTo() >= UB_RECEIPTSTO) 
+            {
+                throw new SMIMEException("Cannot set more than ub-receiptsTo (" + UB_RECEIPTSTO + ") receiptsTo.");
+            }
             GeneralNames gn = new GeneralNames();
             gn.addRFC822Name(recip);
             receiptsTo.addElement(gn);
@@ -152,7 +157,7 @@ public class ESSReceiptRequest implements ASN1Interface, Cloneable
     public boolean equals(Object obj)
     {
         boolean retVal = true;
-        if (obj == null) 
+        if (!(obj instanceof ESSReceiptRequest)) 
         {
             retVal = false;
         } 
@@ -178,6 +183,14 @@ public class ESSReceiptRequest implements ASN1Interface, Cloneable
             }
         }
         return retVal;
+    }
+
+    /**
+     * @see java.lang.Object#hashCode()
+     */
+    public int hashCode()
+    {
+        return Arrays.hashCode(signedContentIdentifier);
     }
 
     /**

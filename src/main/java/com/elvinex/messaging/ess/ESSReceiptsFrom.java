@@ -75,7 +75,7 @@ public class ESSReceiptsFrom implements ASN1Interface, Cloneable
   {
     boolean e;
 
-    if (o == null)
+    if (! (o instanceof ESSReceiptsFrom))
       e = false;
     else
     {
