@@ -15,7 +15,7 @@
 // Writing (made with an OutputStream): the constructor writes the identifier (constructed) and
 // an indefinite length; addComponent() writes a whole element (BER, stream-backed octet strings
 // chunked); endIOU() writes the end-of-contents, after ending IOUs opened later on the same stream;
-// ending the outermost element on a stream flushes it (so a Base64 stream writes its last group).
+// ending the outermost element on a stream flushes it.
 package com.elvinex.jcrypto.coders;
 
 import com.elvinex.jcrypto.asn1.ASN1;

@@ -37,13 +37,16 @@ public class SMIMEBase64OutputStream extends Base64OutputStream
 	 {
 	   try
       {
-         flush();
-	      out.close();
+         finish();
 		 }
       catch(Exception e)
       {
          throw new IOException("Base64OutputStream:: close(): CoderException - " +
             e.getMessage());
+      }
+      finally
+      {
+	      out.close();
       }
 	 }
 
@@ -51,7 +54,7 @@ public class SMIMEBase64OutputStream extends Base64OutputStream
    	 * This method completes the underlying <code>coder</code> processing
     * so that all data is flushed out to the OutputStream.
     */
-	public void flush()
+	public void finish()
 		 throws IOException
 	 {
      try

@@ -439,7 +439,9 @@ private void setHeadersFromContent()
     // Add MIME-Version
     //
     String contentHeader = new String("MIME-Version: 1.0\r\n");
-    addHeader(contentHeader);
+    if (getHeader(new String("MIME-Version")) == null) {
+        addHeader(contentHeader);
+    }
 
     //
     // Add Content-Type: multipart/signed
@@ -659,11 +661,12 @@ public void write(OutputStream os)
         //
         // 12. Write signature base64 encoded
         //
-        OutputStream base64OutputStream = null;
+        SMIMEBase64OutputStream base64OutputStream = null;
 
         try {
             base64OutputStream = new SMIMEBase64OutputStream(os);
             contentInfo.toASN1Stream(base64OutputStream);
+            base64OutputStream.finish();
         }
         catch (Exception e) {
             throw new SMIMEException(e);

@@ -505,7 +505,8 @@ public class SMIMEFormat
                                                       contentInfo))
         this.smimeType=new String("enveloped-data");
 
-    this.addHeader(new String("MIME-Version: 1.0\r\n"));
+    if(this.getHeader(new String("MIME-Version"))==null)
+      this.addHeader(new String("MIME-Version: 1.0\r\n"));
     if(this.getHeader(new String("Content-Type"))==null)
     {
       String headerString=new String("Content-Type: application/pkcs7-mime");
@@ -642,6 +643,7 @@ public class SMIMEFormat
     try
     {
       this.contentInfo.toASN1Stream(smimeBase64OutputStream);
+      smimeBase64OutputStream.finish();
     }
     catch(ASN1Exception asn1Exception)
     {
@@ -650,6 +652,10 @@ public class SMIMEFormat
     catch(CoderException coderException)
     {
       throw new SMIMEException(coderException);
+    }
+    catch(IOException iOException)
+    {
+      throw new SMIMEException("could not write content",iOException);
     }
   }
 }

@@ -94,7 +94,7 @@ public class SMIMEMultipartInputStream extends BufferedInputStream {
 													lookahead, lookaheadRead, delimiter.getBytes());
 					in.reset();
 					if (betweenStartPosition < 0) { // boundary string not found
-						numRead = in.read(buf, pos, buf.length - pos);
+						numRead = in.read(buf, pos, numRead);
 					}
 					else { // boundary between arrays found and boundaryFound set
 						numRead = in.read(buf, pos, betweenStartPosition - pos);
@@ -218,11 +218,7 @@ public class SMIMEMultipartInputStream extends BufferedInputStream {
 		long avail = count - pos;
 	
 		if (avail <= 0) {
-		    // If no mark position set then don't keep in buffer
-		    if (markpos <0)
-				return in.skip(n);
-		    
-		    // Fill in buffer to save bytes for reset
+		    // Fill in buffer, up to the boundary (bytes are kept for reset only while a mark is set)
 		    fill();
 		    avail = count - pos;
 		    if (avail <= 0)

@@ -74,6 +74,10 @@ public class SMIMEUtils {
 		}
 		for (int i = to - addresses.length + 1 + from; i < to; i++) {
 			int j;
+
+			if (i < from) {
+				i = from;
+			}
 			for (j = 0; j < to - i; j++) {
 				if (b1[i + j] != addresses[j]) {
 					j = -1;
@@ -651,6 +655,10 @@ public class SMIMEUtils {
 			else {
 				try {
 					inputStream.reset();
+					// a boundary line that begins the stream: what was read past it is given back
+					if (mString.startsWith(endMatch)) {
+						foundBoundary = inputStream.skip(endMatch.length()) == endMatch.length();
+					}
 				}
 				catch (IOException e) {
 					throw new SMIMEException("could not reset the stream after reading boundary", e);

@@ -12,6 +12,7 @@ import com.elvinex.messaging.cms.CMSContentInfo;
 import com.elvinex.messaging.cms.CMSKeyTransRecipientInfo;
 import com.elvinex.messaging.cms.CMSSignerInfo;
 import com.elvinex.messaging.cms.content.CMSData;
+import com.elvinex.messaging.cms.content.CMSDataContentFactory;
 import com.elvinex.messaging.cms.content.CMSEnvelopedContentFactory;
 import com.elvinex.messaging.cms.content.CMSEnvelopedData;
 import com.elvinex.messaging.cms.content.CMSSignedContentFactory;
@@ -19,8 +20,11 @@ import com.elvinex.messaging.cms.content.CMSSignedData;
 import com.elvinex.messaging.utils.DesecureParams;
 import com.elvinex.messaging.utils.SMIMEKeyStore;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
+import java.util.Base64;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -291,6 +295,58 @@ public class SMIMETest {
 		SMIMEFormat inner = outer.getInnerSMIMELayer();
 		assertEquals("enveloped-data", inner.getSMIMEType());
 		assertNull(inner.getInnerSMIMELayer());
+	}
+
+	// ---- MIME parts and their Base64 ----
+
+	@Test
+	public void base64StreamFlushedMidwayKeepsOneEncoding() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		SMIMEBase64OutputStream base64 = new SMIMEBase64OutputStream(out);
+		base64.write("Hello".getBytes());
+		base64.flush();
+		base64.write(" from KeyTools".getBytes());
+		base64.close();
+		assertEquals("Hello from KeyTools", new String(Base64.getMimeDecoder().decode(out.toByteArray())));
+	}
+
+	@Test
+	public void clearsignedBodyBeginningWithItsBoundaryIsRead() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		SMIMEFormat signed = SMIME.clearsign(TestData.in(ENTITY), out, TestData.vault("alice"), null);
+		// a mail reader hands over the headers it parsed and a body without preamble, as JavaMail writes it
+		String body = s(out).substring(s(out).indexOf("\r\n--") + 2);
+		DesecureParams params = new DesecureParams();
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		params.setContentOutputStream(content);
+		params.setVault(TestData.vault("bob"));
+		Vector factories = new Vector();
+		factories.addElement(new CMSDataContentFactory());
+		factories.addElement(new CMSSignedContentFactory());
+		SMIMEClearsignedFormat smf = new SMIMEClearsignedFormat(TestData.in(body), params, signed.getHeaders(), factories);
+		assertEquals(ENTITY, s(content));
+		assertEquals(CMSSignerInfo.VERIFY_SUCCESS, signerStatus(smf));
+	}
+
+	@Test
+	public void multipartPartEndsAtItsDelimiter() throws Exception {
+		String stream = "Hello\r\n--Boundary_1\r\nnext part";
+		BufferedInputStream in = new BufferedInputStream(TestData.in(stream));
+		SMIMEMultipartInputStream part = new SMIMEMultipartInputStream(in, "Boundary_1");
+		assertEquals(5, part.skip(100));
+		assertEquals(0, part.skip(100));
+		assertTrue(SMIMEUtils.readBoundary(in, "Boundary_1"));
+
+		// a clearsigned message read line by line (reads shorter than the delimiter, which begins with a line of its own)
+		ByteArrayOutputStream signed = new ByteArrayOutputStream();
+		SMIME.clearsign(TestData.in(ENTITY), signed, TestData.vault("alice"), null);
+		Vector lines = new Vector();
+		for (String line : s(signed).split("(?<=\n)"))
+			lines.addElement(TestData.in(line));
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		SMIMEFormat smf = SMIME.desecure(new SequenceInputStream(lines.elements()), content, TestData.vault("bob"), null);
+		assertEquals(ENTITY, s(content));
+		assertEquals(CMSSignerInfo.VERIFY_SUCCESS, signerStatus(smf));
 	}
 
 	// ---- input that is not S/MIME ----
