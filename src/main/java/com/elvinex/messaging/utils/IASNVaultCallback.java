@@ -25,7 +25,7 @@ import java.util.Vector;
   </code>
 */
 public class IASNVaultCallback extends com.elvinex.jpkiplus.vaults.DefaultVaultCallback {
-	public static IssuerAndSerialNumber iasn = null;
+	public IssuerAndSerialNumber iasn = null;
 
 	   //
 	   //Choose first certificate with matches specifed the Issuer And SerialNumber

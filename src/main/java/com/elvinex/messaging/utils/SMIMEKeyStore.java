@@ -99,14 +99,14 @@ public class SMIMEKeyStore
 					vectOfCerts = new Vector();
 				}
             	vectOfCerts.addElement(cert);
-                if (!fUseKeystore) {
+                if (!fUseKeystore && pKey != null) {
                 	privateKey = pKey;
                 	ck = new CertAndKey((com.elvinex.jpkiplus.x509.JCRYPTO_X509Certificate)keyEncryptionCertifcate,pKey);
                 	if (! ck.match()) {
                 	    throw new Exception
                 	             ("SMIMEKeyStore::CertAndKey is not matching each other, has encrypted by different key");
                         }
-                 } else  {
+                 } else if (fUseKeystore) {
                 	privateKey = pKey;
                 	this.useKeystore = true;
                 }

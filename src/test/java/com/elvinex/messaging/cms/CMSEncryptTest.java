@@ -9,6 +9,7 @@ import com.elvinex.jcrypto.asn1.ASN1Sequence;
 import com.elvinex.jcrypto.coders.DERCoder;
 import com.elvinex.jcrypto.pkcs.AlgorithmIdentifier;
 import com.elvinex.jcrypto.utils.OIDs;
+import com.elvinex.jpkiplus.pkidevice.KeyProviderCallback;
 import com.elvinex.jpkiplus.policies.PKIPolicy;
 import com.elvinex.jpkiplus.vaults.Vault;
 import com.elvinex.jpkiplus.x509.JCRYPTO_X509Certificate;
@@ -19,6 +20,7 @@ import com.elvinex.messaging.cms.content.CMSEnvelopedContentFactory;
 import com.elvinex.messaging.cms.content.CMSEnvelopedData;
 import com.elvinex.messaging.cms.content.CMSSignedContentFactory;
 import com.elvinex.messaging.utils.DesecureParams;
+import com.elvinex.messaging.utils.IASNVaultCallback;
 import com.elvinex.messaging.utils.SMIMEKeyStore;
 
 import java.io.ByteArrayInputStream;
@@ -123,6 +125,33 @@ public class CMSEncryptTest {
 		assertEquals(TEXT, opensslDecrypt(der, "carol"));
 		assertEquals(TEXT, desecure(der, TestData.vault("carol")));
 		assertEquals(TEXT, desecure(der, "bob"));
+	}
+
+	@Test
+	public void encryptWithKeyStoreOfRecipientCertificatesOnly() throws Exception {
+		// no key store flag: the recipients' certificates come without their private keys
+		SMIMEKeyStore keyStore = new SMIMEKeyStore();
+		keyStore.set_SigningCertificate(TestData.certificate("alice"), TestData.privateKey("alice"), false);
+		keyStore.setEncryptionCerts(new X509Certificate[] {TestData.certificate("bob")}, KeyGenerator.getInstance("DESede").generateKey(), null, false);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		CMS.encrypt(TestData.in(TEXT), out, keyStore);
+		assertEquals(TEXT, opensslDecrypt(out.toByteArray(), "bob"));
+		// the key store still signs with the signer's key
+		out = new ByteArrayOutputStream();
+		CMS.sign(TestData.in(TEXT), out, keyStore, null);
+		assertEquals(TEXT, new String(TestData.openssl(out.toByteArray(), "cms", "-verify", "-noverify", "-inform", "DER")));
+	}
+
+	@Test
+	public void iasnCallbacksChooseByTheirOwnCriteria() throws Exception {
+		IASNVaultCallback forBob = new IASNVaultCallback(), forCarol = new IASNVaultCallback();
+		forBob.setIASN(TestData.certificate("bob").getIssuerAndSerialNumber());
+		forCarol.setIASN(TestData.certificate("carol").getIssuerAndSerialNumber());
+		Vector pairs = new Vector();
+		pairs.addElement(new KeyProviderCallback.CertKeyPair(TestData.certificate("bob"), null));
+		pairs.addElement(new KeyProviderCallback.CertKeyPair(TestData.certificate("carol"), null));
+		assertEquals(TestData.certificate("bob").getIssuerAndSerialNumber(), ((JCRYPTO_X509Certificate) forBob.chooseCertificate(pairs)).getIssuerAndSerialNumber());
+		assertEquals(TestData.certificate("carol").getIssuerAndSerialNumber(), ((JCRYPTO_X509Certificate) forCarol.chooseCertificate(pairs)).getIssuerAndSerialNumber());
 	}
 
 	@Test
