@@ -152,7 +152,9 @@ public class SecurityParameters {
 			ASN1Sequence encryptionAlgorithmParameters = new ASN1Sequence();
 			encryptionAlgorithmParameters.addComponent(new ASN1Integer(version));
 			encryptionAlgorithmParameters.addComponent(new ASN1OctetString());
-			contentEncryptionAlgorithm = new AlgorithmIdentifier(new ASN1ObjectIdentifier(encryptionAlgOID), encryptionAlgorithmParameters);
+			if (oidAllowed) {
+				contentEncryptionAlgorithm = new AlgorithmIdentifier(new ASN1ObjectIdentifier(encryptionAlgOID), encryptionAlgorithmParameters);
+			}
 		}
 
 		//got content encryption algorithm assigned. let's assign key wrapping algo
@@ -309,7 +311,7 @@ public class SecurityParameters {
 	public boolean setPreferredDigestAlgorithm(String preferredDigestAlgorithm) throws Exception {
 		AlgorithmIdentifier digestAlgorithmIdentifier = null;
 		String digAlgLName = preferredDigestAlgorithm.toLowerCase();
-		if ( (digAlgLName.equals("sha-1")) || (digAlgLName.startsWith("sha"))) {
+		if ( (digAlgLName.equals("sha-1")) || (digAlgLName.equals("sha1")) || (digAlgLName.equals("sha"))) {
 			digestAlgorithmIdentifier = AlgorithmIdentifier.sha1;
 		} else if (digAlgLName.equals("md5")) {
 			digestAlgorithmIdentifier = AlgorithmIdentifier.md5;

@@ -2,6 +2,7 @@ package com.elvinex.messaging.mail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -86,6 +87,28 @@ public class SecurityParametersTest {
 		SecurityParameters des3Only = new SecurityParameters(vault(DES3, "128", "1.2.840.113549.1.1.5"));
 		assertFalse("RC2 not listed, its size is", des3Only.setPreferredContentEncryptionAlgorithm("RC2/128"));
 		assertEquals(OIDs.DES_EDE3_CBC, des3Only.getContentEncryptionAlgorithm().getAlgorithm());
+	}
+
+	@Test
+	public void rc2DefaultOfNoSizeThePolicyAllowsIsNotSet() throws Exception {
+		// RC2 at 56 bits only: neither 128, 64 nor 40 bits may stand in
+		SecurityParameters p = new SecurityParameters(vault(RC2, "56", "1.2.840.113549.1.1.5"));
+		assertNull(p.getContentEncryptionAlgorithm());
+		assertEquals(OIDs.rsaEncryption, p.getKeyWrappingAlgorithm().getAlgorithm());
+	}
+
+	@Test
+	public void sha2DigestNameIsRefusedNotTakenForSha1() throws Exception {
+		SecurityParameters p = new SecurityParameters(rc2Only());
+		try {
+			p.setPreferredDigestAlgorithm("SHA-256");
+			fail("SHA-256 accepted");
+		} catch (Exception expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains("Invalid algorithm"));
+		}
+		assertEquals(OIDs.md5, ((AlgorithmIdentifier) p.getDigestAlgorithms().elementAt(0)).getAlgorithm());
+		assertTrue(p.setPreferredDigestAlgorithm("SHA1"));
+		assertEquals(OIDs.sha1, ((AlgorithmIdentifier) p.getDigestAlgorithms().elementAt(0)).getAlgorithm());
 	}
 
 	@Test
