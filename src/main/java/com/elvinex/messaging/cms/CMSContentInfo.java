@@ -79,6 +79,10 @@ implements ASN1Interface,
  		}else{
  			content = null; 
  		} 
+ 		if(other!=null){
+ 			contentFactories = other.getContentFactories(); 
+ 			addDigestAlgorithms(other.digestAlgorithms); 
+ 		}
  	}
 
  	/**
@@ -113,7 +117,7 @@ implements ASN1Interface,
  			Vector contentFactories, 
  			Vector digestAlgorithms)
  	throws ASN1Exception, CoderException{ 
- 		this.contentFactories = (Vector)contentFactories.clone();
+ 		setContentFactories(contentFactories);
  		addDigestAlgorithms(digestAlgorithms);
  		fromASN1Stream(inputStream, desecureParams, asnExtContextContainer); 
  	}
@@ -133,7 +137,7 @@ implements ASN1Interface,
 		Vector contentFactories, 
     	Vector digestAlgorithms)
  	throws ASN1Exception, CoderException{ 
- 		this.contentFactories = (Vector)contentFactories.clone(); 
+ 		setContentFactories(contentFactories); 
  		addDigestAlgorithms(digestAlgorithms); 
  		fromASN1Stream(inputStream, desecureParams);	
 	}
@@ -273,6 +277,9 @@ implements ASN1Interface,
  	public void 
  	fromASN1Stream(InputStream contentInfoAsnStream, DesecureParams desecureParams, ASNExtContext asnExtContextContainer)
  	throws ASN1Exception, CoderException{ 
+ 		if (!contentInfoAsnStream.markSupported()){
+ 			contentInfoAsnStream = new BufferedInputStream(contentInfoAsnStream); 
+ 		}
  		ASN1IOUObject contentInfoObject = CMSUtils.readTaggedIOUObject(contentInfoAsnStream, asnExtContextContainer); 
  		
  		if (contentInfoObject == null){

@@ -131,9 +131,6 @@ public class CMSContentInputStream extends BufferedInputStream {
 		long avail = count - pos;
 		
 		if (avail <= 0) { 
-			if (markpos < 0) {
-			return in.skip(skipBytes);
-			} 
 			fill(); 
 			avail = count - pos; 
 			if (avail <= 0) return 0;

@@ -123,7 +123,7 @@ public class CMSEncapsulatedContentInfo extends CMSContentInfo
     throws ASN1Exception, CoderException 
   {
     /** Set content factories */
-    contentFactories = (Vector)CMSContentFactories.clone();
+    setContentFactories(CMSContentFactories);
 
     /** Add digest algorithms if any */
     addDigestAlgorithms(CMSDigestedAlgorithmsVector);
@@ -148,7 +148,7 @@ public class CMSEncapsulatedContentInfo extends CMSContentInfo
     throws ASN1Exception, CoderException
   {
     /** Set content factories */
-    contentFactories = (Vector)CMSContentFactories.clone();
+    setContentFactories(CMSContentFactories);
 
     /** Add digest algorithms if any */
     addDigestAlgorithms(CMSDigestedAlgorithmsVector);
@@ -222,7 +222,10 @@ public class CMSEncapsulatedContentInfo extends CMSContentInfo
    *    @return Clone
    **/
   public Object clone() {
-    return new CMSContentInfo(this);
+    CMSEncapsulatedContentInfo copy = new CMSEncapsulatedContentInfo(this);
+    copy.contentFactories = getContentFactories();
+    copy.addDigestAlgorithms(digestAlgorithms);
+    return copy;
   }
 
 
@@ -275,7 +278,11 @@ public class CMSEncapsulatedContentInfo extends CMSContentInfo
 
     // No content present: create an empty content of the given type.
     if(super.content == null) {
-      super.content = (CMSContent) ((MessagingContent)contentForType(contentType)).clone();
+      CMSContent empty = contentForType(contentType);
+      if(empty == null) {
+        throw new ASN1Exception("ContentInfo.fromASN1Object(ASN1Object asnObj) - no content and no empty content for content-type " + contentType.toString());
+      }
+      super.content = (CMSContent) ((MessagingContent)empty).clone();
     }
   }
 
@@ -312,6 +319,11 @@ public class CMSEncapsulatedContentInfo extends CMSContentInfo
 
   public void fromASN1Stream(InputStream ins, DesecureParams desecureParams, ASNExtContext asnExtContext) 
                             throws ASN1Exception, CoderException {
+
+    // The content is read after a mark and reset: buffer a stream that cannot.
+    if(ins.markSupported() == false) {
+      ins = new BufferedInputStream(ins);
+    }
 
     // Check the Outer SEQUENCE.
     ASN1IOUObject contentInfoOuterSEQUENCE = CMSUtils.readTaggedIOUObject(ins,asnExtContext);
@@ -568,8 +580,10 @@ public class CMSEncapsulatedContentInfo extends CMSContentInfo
       // The content type of the CMS encapsulated object is not data, so the
       // content is encoded and wrapped in a default content.
       try {
-        // Set content factories
-        setContentFactories();
+        // Set the default content factories, unless the caller has set some
+        if(contentFactories == null) {
+          setContentFactories();
+        }
 
         if(super.content != null && super.content instanceof CMSDefaultContent) {
           // Re-decode the default content through the content factories to obtain

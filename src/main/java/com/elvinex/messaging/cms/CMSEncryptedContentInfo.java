@@ -563,10 +563,10 @@ public class CMSEncryptedContentInfo
 
    		ASN1Sequence seq = (ASN1Sequence)obj;
 
-   		if(seq.getNumberOfComponents() < 2 && seq.getNumberOfComponents() >=3 ) {		    
+   		if(seq.getNumberOfComponents() < 2 || seq.getNumberOfComponents() > 3 ) {		    
 		    		throw new ASN1Exception(
 	                    "CMSEncryptedContentInfo.fromASN1Object() -" +
-	                    "Wrong encoding. ASN1Object needs atleast two or less than 3 elements");
+	                    "Wrong encoding. ASN1Object needs two or three elements");
 	    }
    		
 
@@ -582,7 +582,7 @@ public class CMSEncryptedContentInfo
    			"ContentEncryptionAlgorithm never be null");
 
    		contentEncryptionAlgorithm.getAlgorithm();
-   		ASN1Object cData = seq.getComponent(2);
+   		ASN1Object cData = seq.getNumberOfComponents() > 2 ? seq.getComponent(2) : null;
    		
    		if(contentOid.equals(OIDs.data)) {
    			content = new CMSData(cData);
@@ -616,8 +616,16 @@ public class CMSEncryptedContentInfo
   		
   		contentEncryptionAlgorithm = new AlgorithmIdentifier(seq.getComponent(1));
   		ASN1ObjectIdentifier cea = contentEncryptionAlgorithm.getAlgorithm();
+  		ASN1Object encodedParams = contentEncryptionAlgorithm.getParameters();
   		try {
+  			// RC2's parameters are its version (effective bits) and IV, the others' their IV
+  			if (encodedParams instanceof ASN1Sequence)
+  				rc2EffectiveBits = ((ASN1Integer)encodedParams.getComponent(0)).getIntValue();
 	    	calculateParams(cea);
+	    	// decrypt with the encoded IV, not the fresh one calculateParams made
+	    	contentEncryptionAlgorithm.setParameters(encodedParams);
+	    	byte[] iv = ((ASN1OctetString)(encodedParams instanceof ASN1Sequence ? encodedParams.getComponent(1) : encodedParams)).getValue();
+	    	paramSpec = paramSpec instanceof RC2ParameterSpec ? new RC2ParameterSpec(((RC2ParameterSpec)paramSpec).getEffectiveKeyBits(), iv) : new IvParameterSpec(iv);
 		} catch (CMSException e) {
 	    	throw new ASN1Exception("CMSEncryptedContentInfo.toASN1Object()," +
 	    							"failed to calculate params , "+e);
@@ -1022,9 +1030,9 @@ public class CMSEncryptedContentInfo
 			c = Cipher.getInstance(cipherName);
 			c.init(Cipher.DECRYPT_MODE,sessionKey,paramSpec);
 			
-			if  (((mCon.getContentBytes().length > 0) &&
-					  (mCon.getContentInputStream() != null))||mCon.getContentInputStream().available() > 0)
-					  					throw new CMSException("CMSEncryptedContentInfoInvalid ContentInfo:: never _cmsData.getContentBytes() >0 && _cmsData.getContentInputStream !=null");  		 
+			if  (((mCon.getContentBytes() == null) || (mCon.getContentBytes().length == 0)) &&
+					  ((mCon.getContentInputStream() == null) || mCon.getContentInputStream().available() <= 0))
+					  					throw new CMSException("CMSEncryptedContentInfoInvalid ContentInfo:: neither _cmsData.getContentBytes() >0 nor _cmsData.getContentInputStream !=null");  		 
 			
 			byte dest[] = null;
 			if (mCon.getContentBytes() != null) {
@@ -1036,7 +1044,7 @@ public class CMSEncryptedContentInfo
 					
 				dest = new byte[mCon.getContentInputStream().available()]; 
 				
-				if(dest.length == 0)
+				if(dest.length == 0 || mCon.getContentInputStream().read(dest) < dest.length)
 					throw new CMSException("CMSEncryptedContentInfo.decryptData()Cant able to read from stream");
 			 	dest = c.doFinal(dest);
 				InputStream iS = new ByteArrayInputStream(dest);

@@ -727,6 +727,7 @@ public class CMSKeyTransRecipientInfo
             throw new CMSException("CMSKeyTransRecipientInfo.wrapKey() - ", ex);
         }
 
+        resetEncoded();
         recipientIdentifier = new CMSRecipientIdentifier(cert.getIssuerAndSerialNumber());
         PublicKey pkey = (PublicKey)cert.getPublicKey();
         String algorithm = pkey.getAlgorithm();

@@ -116,6 +116,7 @@ public class CMSOriginatorInfo implements ASN1Interface, ASN1StreamingInterface,
     private void clearAll() {
     	this.certificates = null;
     	this.crls = null;
+    	resetEncoded();
     }
 
     /**
@@ -150,6 +151,7 @@ public class CMSOriginatorInfo implements ASN1Interface, ASN1StreamingInterface,
     public void fromASN1Object(ASN1Object obj)
         throws ASN1Exception {
 
+        clearAll();
         try {
             ASN1Object tagged = null;
             ASN1Object decoded = null;

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.elvinex.jcrypto.asn1.ASN1;
+import com.elvinex.jcrypto.asn1.ASN1Exception;
 import com.elvinex.jcrypto.asn1.ASN1Integer;
 import com.elvinex.jcrypto.asn1.ASN1ObjectIdentifier;
+import com.elvinex.jcrypto.asn1.ASN1OctetString;
 import com.elvinex.jcrypto.asn1.ASN1Sequence;
 import com.elvinex.jcrypto.asn1.ASN1UTF8String;
 import com.elvinex.jcrypto.coders.DERCoder;
@@ -28,6 +31,8 @@ import com.elvinex.messaging.cms.content.CMSEnvelopedData;
 import com.elvinex.messaging.cms.content.CMSSignedData;
 import com.elvinex.messaging.cms.content.CMSUserData;
 import com.elvinex.messaging.cms.content.CMSUserDataContentFactory;
+import com.elvinex.messaging.ess.ESSReceipt;
+import com.elvinex.messaging.utils.ASNExtContext;
 import com.elvinex.messaging.utils.DesecureParams;
 import com.elvinex.messaging.utils.SMIMEKeyStore;
 
@@ -36,6 +41,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -379,5 +385,98 @@ public class CMSContentTypesTest {
 		CMSOriginatorInfo originatorRead = CMS.getEnvelopedData(ci).getOriginatorInfo();
 		assertEquals(encodings(chain), encodings(originatorRead.getCertificates()));
 		assertEquals(encodings(crls), encodings(originatorRead.getCRLs()));
+	}
+
+	@Test
+	public void contentInfosDecodedFromStreamsWithoutMark() throws Exception {
+		ASN1Sequence info = new ASN1Sequence();
+		info.addComponent(OIDs.data);
+		info.addComponent(new ASN1OctetString(TEXT.getBytes()));
+		info.setComponentExplicit(1, 0);
+		byte[] der = DERCoder.encode(info);
+		Vector factories = new Vector();
+		factories.addElement(new CMSDataContentFactory());
+		for (int i = 0; i < 2; i++) {
+			DesecureParams params = new DesecureParams();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			params.setContentOutputStream(out);
+			// a stream whose mark does nothing and whose reset throws, like a file's
+			InputStream in = new PushbackInputStream(new ByteArrayInputStream(der));
+			CMSContentInfo read = i == 0 ? new CMSContentInfo(in, params, new ASNExtContext(ASN1.SEQUENCE), factories, null)
+				: new CMSEncapsulatedContentInfo(in, params, new ASNExtContext(ASN1.SEQUENCE), factories, null);
+			assertEquals(OIDs.data, read.getContentType());
+			assertEquals(TEXT, out.toString());
+		}
+
+		// an encapsulated content of a type without an empty form, and no content
+		ASN1Sequence receipt = new ASN1Sequence();
+		receipt.addComponent(ESSReceipt.id_ct_receipt);
+		try {
+			new CMSEncapsulatedContentInfo(receipt, null);
+			fail("decoded a content of a type it does not know");
+		}
+		catch (ASN1Exception expected) {
+		}
+	}
+
+	@Test
+	public void encapsulatedContentInfoKeepsCallersFactories() throws Exception {
+		CMSDigestedData digestedData = new CMSDigestedData();
+		digestedData.setDigestAlgorithm(AlgorithmIdentifier.sha1);
+		digestedData.setContentBytes(TEXT.getBytes());
+		Vector factories = new Vector();
+		factories.addElement(new CMSUserDataContentFactory(new ASN1ObjectIdentifier("1.3.6.1.4.1.99999.1.1", "ownType")));
+		factories.addElement(new CMSDigestedContentFactory());
+		factories.addElement(new CMSDataContentFactory());
+		Vector digests = new Vector();
+		digests.addElement(AlgorithmIdentifier.md5);
+		CMSEncapsulatedContentInfo info = new CMSEncapsulatedContentInfo(digestedData);
+		info.setContentFactories(factories);
+		info.addDigestAlgorithms(digests);
+		byte[] der = DERCoder.encode(info.toASN1Object());
+		assertEquals(factories, info.getContentFactories());
+
+		CMSEncapsulatedContentInfo copy = (CMSEncapsulatedContentInfo) info.clone();
+		assertEquals(factories, copy.getContentFactories());
+		assertEquals(digests, copy.digestAlgorithms);
+		assertArrayEquals(der, DERCoder.encode(copy.toASN1Object()));
+	}
+
+	@Test
+	public void contentInputStreamSkipsDecodedOctets() throws Exception {
+		byte[] der = DERCoder.encode(new ASN1OctetString(TEXT.getBytes()));
+		CMSContentInputStream in = new CMSContentInputStream(new ByteArrayInputStream(der));
+		assertEquals(6, in.skip(6));
+		ByteArrayOutputStream rest = new ByteArrayOutputStream();
+		for (int b; (b = in.read()) != -1; )
+			rest.write(b);
+		assertEquals(TEXT.substring(6), rest.toString());
+	}
+
+	@Test
+	public void originatorInfoReadAgain() throws Exception {
+		CertificateChain chain = new CertificateChain();
+		chain.addCertificate(certificate("ca.crt"));
+		chain.addCertificate(certificate("dave.crt"));
+		CRLs crls = new CRLs();
+		crls.addCRL(new JCRYPTO_X509CRL(TestData.bytes("ca.crl")));
+		CMSOriginatorInfo other = new CMSOriginatorInfo();
+		other.setCertificates(chain);
+		other.setCRLs(crls);
+		byte[] der = DERCoder.encode(other.toASN1Object());
+
+		for (int i = 0; i < 2; i++) {
+			CMSOriginatorInfo info = new CMSOriginatorInfo();
+			CertificateChain own = new CertificateChain();
+			own.addCertificate(TestData.certificate("alice"));
+			info.setCertificates(own);
+			info.toASN1Object();
+			if (i == 0)
+				info.fromASN1Object(DERCoder.decode(der));
+			else
+				info.fromASN1Stream(new ByteArrayInputStream(der), null);
+			System.out.println("DBG " + hex(der) + " " + hex(DERCoder.encode(info.toASN1Object())));
+		assertArrayEquals(der, DERCoder.encode(info.toASN1Object()));
+		}
 	}
 }

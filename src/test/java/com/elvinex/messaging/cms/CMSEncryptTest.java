@@ -1,10 +1,12 @@
 package com.elvinex.messaging.cms;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.elvinex.jcrypto.asn1.ASN1Integer;
+import com.elvinex.jcrypto.asn1.ASN1Object;
 import com.elvinex.jcrypto.asn1.ASN1Sequence;
 import com.elvinex.jcrypto.coders.DERCoder;
 import com.elvinex.jcrypto.pkcs.AlgorithmIdentifier;
@@ -270,5 +272,32 @@ public class CMSEncryptTest {
 		factories.addElement(new CMSEnvelopedContentFactory());
 		new CMSContentInfo(new ByteArrayInputStream(enveloped.toByteArray()), params, factories, null);
 		assertEquals(new String(TestData.bytes("content.txt")), out.toString());
+	}
+
+	@Test
+	public void encryptedContentInfoDecryptedFromASN1Object() throws Exception {
+		Vault rc2Alice = new Vault(TestData.file("alice.p12").getPath(), TestData.PASSWORD, new PKIPolicy(RC2_40_POLICY));
+		for (Vault sender : new Vault[] {TestData.vault("alice"), rc2Alice}) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			CMS.encrypt(TestData.in(TEXT), out, sender, envelopedDataFor("bob"));
+			ASN1Object envelopedData = DERCoder.decodeExplicit(DERCoder.decode(out.toByteArray()).getComponent(1));
+			CMSKeyTransRecipientInfo recipient = new CMSKeyTransRecipientInfo(envelopedData.getComponent(1).getComponent(0));
+			CMSEncryptedContentInfo eci = new CMSEncryptedContentInfo();
+			eci.setEncryptedKeyBytes(recipient.getEncryptedKeyBytes(), null);
+			DesecureParams params = new DesecureParams();
+			params.setVault(TestData.vault("bob"));
+			eci.fromASN1Object(envelopedData.getComponent(2), params);
+			assertEquals(TEXT, new String(eci.retrieveContent().getContentBytes()));
+		}
+	}
+
+	@Test
+	public void recipientInfoEncodedAfterEachWrap() throws Exception {
+		CMSKeyTransRecipientInfo info = new CMSKeyTransRecipientInfo();
+		for (String who : new String[] {"bob", "carol"}) {
+			info.wrapKey(TestData.certificate(who), KeyGenerator.getInstance("DESede").generateKey());
+			CMSKeyTransRecipientInfo read = new CMSKeyTransRecipientInfo(DERCoder.decode(DERCoder.encode(info.toASN1Object())));
+			assertArrayEquals(info.getEncryptedKeyBytes(), read.getEncryptedKeyBytes());
+		}
 	}
 }
