@@ -479,4 +479,59 @@ public class CMSContentTypesTest {
 		assertArrayEquals(der, DERCoder.encode(info.toASN1Object()));
 		}
 	}
+
+	/** Data and default content decoded from an octet string, or given a stream that reports nothing available, are written once. */
+	@Test
+	public void dataContentWrittenOnce() throws Exception {
+		com.elvinex.jcrypto.asn1.ASN1OctetString octetString = new com.elvinex.jcrypto.asn1.ASN1OctetString(TEXT.getBytes());
+		byte[] expected = DERCoder.encode(octetString);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new com.elvinex.messaging.cms.content.CMSData(octetString).toASN1Stream(out);
+		assertArrayEquals(expected, out.toByteArray());
+		com.elvinex.messaging.cms.content.CMSDefaultContent decoded = new com.elvinex.messaging.cms.content.CMSDefaultContent(octetString);
+		assertArrayEquals(expected, DERCoder.encode(decoded.toASN1Object()));
+		out = new ByteArrayOutputStream();
+		decoded.toASN1Stream(out);
+		assertArrayEquals(expected, out.toByteArray());
+
+		// a channel's stream: available() is 0
+		for (int i = 0; i < 2; i++) {
+			InputStream in = java.nio.channels.Channels.newInputStream(java.nio.channels.Channels.newChannel(TestData.in(TEXT)));
+			out = new ByteArrayOutputStream();
+			if (i == 0)
+				new com.elvinex.messaging.cms.content.CMSData(in).toASN1Stream(out);
+			else
+				new com.elvinex.messaging.cms.content.CMSDefaultContent(in).toASN1Stream(out);
+			assertArrayEquals(expected, DERCoder.encode(com.elvinex.jcrypto.coders.BERCoder.decode(out.toByteArray())));
+		}
+	}
+
+	/** A copy of data has its own internal message, a copy of digested data its own digest info. */
+	@Test
+	public void copiesKeepTheirOwnState() throws Exception {
+		com.elvinex.messaging.cms.content.CMSData data = new com.elvinex.messaging.cms.content.CMSData(TEXT.getBytes());
+		data.setInternalMessage(new com.elvinex.messaging.cms.content.CMSData("inner".getBytes()));
+		com.elvinex.messaging.cms.content.CMSData copy = (com.elvinex.messaging.cms.content.CMSData) data.clone();
+		((com.elvinex.messaging.cms.content.CMSData) copy.retrieveInternalMessage()).setContentBytes("changed".getBytes());
+		assertEquals("inner", new String(((com.elvinex.messaging.cms.content.CMSData) data.retrieveInternalMessage()).getContentBytes()));
+
+		CMSDigestedData digestedData = new CMSDigestedData();
+		digestedData.setDigestAlgorithm(AlgorithmIdentifier.sha1);
+		digestedData.setContentBytes(TEXT.getBytes());
+		((CMSDigestedData) digestedData.clone()).setDigestAlgorithm(AlgorithmIdentifier.md5);
+		assertEquals(AlgorithmIdentifier.sha1.getAlgorithm(), digestedData.getDigestAlgorithm().getAlgorithm());
+	}
+
+	/** Digested data written again after its content and digest algorithm changed carries the new digest. */
+	@Test
+	public void digestedDataRewrittenAfterChange() throws Exception {
+		CMSDigestedData digestedData = new CMSDigestedData();
+		digestedData.setDigestAlgorithm(AlgorithmIdentifier.sha1);
+		digestedData.setContentBytes("first\r\n".getBytes());
+		digestedData.toASN1Object();
+		digestedData.setContentBytes(TEXT.getBytes());
+		digestedData.setDigestAlgorithm(AlgorithmIdentifier.md5);
+		byte[] der = DERCoder.encode(new CMSContentInfo(digestedData).toASN1Object());
+		assertEquals(TEXT, new String(TestData.openssl(der, "cms", "-digest_verify", "-inform", "DER")));
+	}
 }

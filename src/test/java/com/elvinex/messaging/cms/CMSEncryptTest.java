@@ -300,4 +300,39 @@ public class CMSEncryptTest {
 			assertArrayEquals(info.getEncryptedKeyBytes(), read.getEncryptedKeyBytes());
 		}
 	}
+
+	/** Stored mode under a policy that names RC2 and no RC2 key size: RC2 at 128 bits (RFC 2268 version 58), as openssl reads it. */
+	@Test
+	public void closeEnvelopeWithoutPolicyKeySize() throws Exception {
+		String policy = RC2_40_POLICY.replaceFirst("<GenericExtension .*</GenericExtension>", "");
+		CMSEnvelopedData stored = new CMSEnvelopedData(new Vault(TestData.file("alice.p12").getPath(), TestData.PASSWORD, new PKIPolicy(policy)));
+		stored.setContentBytes(TEXT.getBytes());
+		Vector certs = new Vector();
+		certs.addElement(TestData.certificate("bob"));
+		stored.closeEnvelope(certs);
+		byte[] der = DERCoder.encode(new CMSContentInfo(stored).toASN1Object());
+		assertTrue(contentAlgorithm(der), contentAlgorithm(der).contains(":rc2-cbc") && contentAlgorithm(der).contains("INTEGER           :3A"));
+		assertEquals(TEXT, opensslDecrypt(der, "bob"));
+	}
+
+	/** Enveloped data streamed in the [0] OCTET STRING wrapper of an encapsulated content ends the wrapper too. */
+	@Test
+	public void envelopedDataStreamedInAWrapper() throws Exception {
+		CMSContentInfo ci = CMSUtils.prepareEncapsulatedEnvelopedData(TestData.in(TEXT), TestData.vault("alice"), envelopedDataFor("bob"));
+		com.elvinex.messaging.utils.ASNExtContext wrapper =
+			new com.elvinex.messaging.utils.ASNExtContext(2, 0, com.elvinex.jcrypto.asn1.ASN1.OCTET_STRING);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ci.retrieveContent().toASN1Stream(out, wrapper);
+		com.elvinex.jcrypto.coders.BERCoder.decode(out.toByteArray());  // every element ended
+
+		DesecureParams params = new DesecureParams();
+		params.setVault(TestData.vault("bob"));
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		params.setContentOutputStream(content);
+		Vector factories = new Vector();
+		factories.addElement(new CMSDataContentFactory());
+		new CMSEnvelopedContentFactory().createASN1Content(OIDs.envelopedData, new ByteArrayInputStream(out.toByteArray()), params, wrapper,
+			factories, null);
+		assertEquals(TEXT, content.toString());
+	}
 }

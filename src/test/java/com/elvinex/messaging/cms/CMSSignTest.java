@@ -183,4 +183,47 @@ public class CMSSignTest {
 		assertEquals(TEXT, opensslVerify(out.toByteArray()));
 		assertPrinted(print(out.toByteArray()), "signatureAlgorithm: \n          algorithm: dsaEncryption ");
 	}
+
+	/**
+	 * Signed data without signers: certs-only written whole as an ASN.1 object and inside the [0] OCTET STRING
+	 * wrapper of an encapsulated content; with content, not taken for certs-only.
+	 */
+	@Test
+	public void signedDataWithoutSigners() throws Exception {
+		CMSSignedData certsOnly = new CMSSignedData();
+		certsOnly.addCertificate(TestData.certificate("alice"));
+		certsOnly.setEncapsulatedContent(new com.elvinex.messaging.cms.content.CMSData());
+		byte[] der = com.elvinex.jcrypto.coders.DERCoder.encode(new CMSContentInfo(certsOnly).toASN1Object());
+		String certs = new String(TestData.openssl(der, "pkcs7", "-inform", "DER", "-print_certs", "-noout"));
+		assertTrue(certs, certs.contains("CN = alice"));
+
+		certsOnly = new CMSSignedData();
+		certsOnly.addCertificate(TestData.certificate("alice"));
+		certsOnly.setEncapsulatedContent(new com.elvinex.messaging.cms.content.CMSData());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		certsOnly.toASN1Stream(out, new com.elvinex.messaging.utils.ASNExtContext(2, 0, com.elvinex.jcrypto.asn1.ASN1.OCTET_STRING));
+		com.elvinex.jcrypto.coders.BERCoder.decode(out.toByteArray());  // every element ended
+
+		CMSSignedData withContent = new CMSSignedData();
+		withContent.addCertificate(TestData.certificate("alice"));
+		withContent.setEncapsulatedContent(new com.elvinex.messaging.cms.content.CMSData(TEXT.getBytes()));
+		out = new ByteArrayOutputStream();
+		new CMSContentInfo(withContent).toASN1Stream(out);
+		assertTrue(print(out.toByteArray()), out.toString("ISO-8859-1").contains(TEXT));
+	}
+
+	/** A detached signature over content of a type other than data verifies with the content's digest given. */
+	@Test
+	public void detachedSignatureOverOtherContentType() throws Exception {
+		byte[] der = TestData.openssl(TEXT.getBytes(), "cms", "-sign", "-md", "sha1", "-binary", "-signer", "alice.crt",
+			"-inkey", "alice.key", "-econtent_type", "1.3.6.1.4.1.99999.1.1", "-outform", "DER");
+		com.elvinex.messaging.utils.DesecureParams params = new com.elvinex.messaging.utils.DesecureParams();
+		java.util.Vector digests = new java.util.Vector();
+		digests.addElement(CMSUtils.digest(TEXT.getBytes(), com.elvinex.jcrypto.pkcs.AlgorithmIdentifier.sha1));
+		params.setDigestResults(digests);
+		java.util.Vector factories = new java.util.Vector();
+		factories.addElement(new com.elvinex.messaging.cms.content.CMSSignedContentFactory());
+		CMSSignedData read = CMS.getSignedData(new CMSContentInfo(new ByteArrayInputStream(der), params, factories, null));
+		assertTrue(read.verify());
+	}
 }

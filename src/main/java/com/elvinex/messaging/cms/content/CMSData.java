@@ -237,7 +237,7 @@ public class CMSData implements CMSContent {
 		}
 
 		try {
-			if (this.digestAlgorithms != null) {
+			if (this.digestAlgorithms != null && this.digestAlgorithms.size() > 0) {
 				this.digestResults = CMSUtils.getDigestStreams(contentInputStream, 
 					(OutputStream)null, this.digestAlgorithms);
 				// the original stream is no longer used in the calculation of a digest
@@ -336,7 +336,7 @@ public class CMSData implements CMSContent {
 	 */
 	public MessagingContent getInternalMessage(){
 		if (internalMessage != null) {
-		  internalMessage = (MessagingContent)internalMessage.clone();
+		  return (MessagingContent)internalMessage.clone();
 		}
 
 		return internalMessage;
@@ -490,7 +490,8 @@ public class CMSData implements CMSContent {
 		try {
 			if (contentBytes != null && contentBytes.length > 0){
 				digestResults = CMSUtils.digest(contentBytes, digestAlgorithms);
-				CMSUtils.updateDigestResults(digestResults);
+				if (digestResults != null)
+					CMSUtils.updateDigestResults(digestResults);
 			}
 		}
 		catch(Exception there) {
@@ -525,7 +526,7 @@ public class CMSData implements CMSContent {
 	 throws ASN1Exception, CoderException {
 
 		try	{
-			if (contentInputStream != null && contentInputStream.available() > 0){
+			if (contentInputStream != null && contentBytes == null){
 				InputStream digestStream = contentInputStream; 
 				if (this.digestAlgorithms != null) {
 					this.digestResults = CMSUtils.getDigestStreams(contentInputStream, 

@@ -225,7 +225,7 @@ public class CMSDefaultContent implements CMSContent
 			throw new ASN1Exception(e);
 		}
 		try {
-			if (digestAlgorithms != null) {
+			if (digestAlgorithms != null && digestAlgorithms.size() > 0) {
 				digestResults = CMSUtils.getDigestStreams((InputStream)bufferedInputStream,null,digestAlgorithms);
 				CMSDigestInfo digInfo = (CMSDigestInfo)digestResults.elementAt(0);
 				InputStream iStream = digInfo.getInputStream();
@@ -452,18 +452,18 @@ public class CMSDefaultContent implements CMSContent
 	
 	/**
 	 * Converts this ASN1Interface into an ASN1Object.
-	 * This method can not be used if a contentInputStream is set.
+	 * This method can not be used if only a contentInputStream is set.
 	 * <p>
 	 * This implementation creates simply an ASN1OctetString object.
 	 * This implementation does not add any tagged context to the data.
 	 *
 	 * @return ASN1Object toASN1Object representing this object, or null if there are no content bytes.
-	 * @throws ASN1Exception Thrown if a contentInputStream is set.
+	 * @throws ASN1Exception Thrown if a contentInputStream and no content bytes are set.
 	 */   
 	public ASN1Object toASN1Object()
 		throws ASN1Exception 
 	{
-		if (hasContentInputStream()) {
+		if (hasContentInputStream() && !hasContentBytes()) {
 			throw new ASN1Exception("CMSDefaultContent::toASN1Object()"
 				+"Cannot convert between ASN1Objects and ASN1Streams. Use toASN1Stream() instead.");
 		}		
@@ -489,7 +489,7 @@ public class CMSDefaultContent implements CMSContent
 	
 	/**
 	 * Converts this ASN1Interface into an encoded representation of this object.
-	 * If a contentInputStream with available data is set, it is (optionally digested and)
+	 * If a contentInputStream and no content bytes are set, the stream is (optionally digested and)
 	 * encoded as an OctetString; otherwise the content bytes are encoded, unless digest
 	 * results exist.
 	 * @param encodeStream output stream to write the encoded data to.
@@ -503,7 +503,7 @@ public class CMSDefaultContent implements CMSContent
 		InputStream inStream = null;
 		try {
 			if (contentInputStream != null) {
-				if (contentInputStream.available() > 0) {
+				if (contentBytes == null) {
 					inStream = contentInputStream;
 					if (digestAlgorithms != null) {
 						digestResults = CMSUtils.getDigestStreams((InputStream)contentInputStream,null,digestAlgorithms);			

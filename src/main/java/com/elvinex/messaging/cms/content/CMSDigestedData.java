@@ -301,7 +301,7 @@ public class CMSDigestedData implements CMSContent {
 	**/
 	public CMSDigestInfo getDigestInfo () {
 		CMSDigestInfo tempDigestInfo = null;
-		if (digestInfo != null) tempDigestInfo = digestInfo;
+		if (digestInfo != null) tempDigestInfo = (CMSDigestInfo) digestInfo.clone();
 		return tempDigestInfo;
 	}
 
@@ -492,6 +492,8 @@ public class CMSDigestedData implements CMSContent {
 			ASN1Object data = contentInfo.toASN1Object();
 			asn1Seq.addComponent(data);
 
+			// force full digest generation.
+			digestInfo.setDigest(null);
 			if (digestInfo.getDigest() == null || digestInfo.getDigest().length <= 0) {
 
 				try {

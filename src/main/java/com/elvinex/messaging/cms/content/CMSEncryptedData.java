@@ -631,7 +631,8 @@ public class CMSEncryptedData implements CMSContent {
 
     CMSContent returnVal = null;
 
-    returnVal = (CMSContent)((CMSContentInfo)encryptedContentInfo).retrieveContent();
+    if ( encryptedContentInfo != null )
+        returnVal = (CMSContent)((CMSContentInfo)encryptedContentInfo).retrieveContent();
 
     return returnVal;
   }

@@ -186,7 +186,7 @@ implements CMSContent
 			AlgorithmIdentifier encAlgId =
 				getEncryptedContentInfo().getContentEncryptionAlgorithm();
 			ASN1ObjectIdentifier encAlg;
-			int sessionKeyLength=0;
+			int sessionKeyLength=128;
 
 			JCRYPTO_X509Certificate signCert = null;
 
@@ -773,8 +773,8 @@ implements CMSContent
 							int tmpval = keyLength.getIntValue();
 
 							if (tmpval == 160) { sessionKeyLength = 40; }
-							if (tmpval == 120) { sessionKeyLength = 64; }
-							if (tmpval == 58) { sessionKeyLength = 128; }
+							else if (tmpval == 120) { sessionKeyLength = 64; }
+							else if (tmpval == 58) { sessionKeyLength = 128; }
 							else { sessionKeyLength = tmpval; }
 					}// End else
 				}// End if encKeyAlg
@@ -1025,6 +1025,7 @@ implements CMSContent
 			throws ASN1Exception, CoderException {
 		ASN1IOUObject iouObject = CMSUtils.writeTaggedIOUObject(output,
 				xContext);
+		ASN1IOUObject outerObject = iouObject;
 
 		if (!xContext.innerTag().equals(ASN1.SEQUENCE)) {
 			// now write in a sequence
@@ -1034,7 +1035,7 @@ implements CMSContent
 
 		}
 
-		iouObject.addComponent(new ASN1Integer(0));
+		iouObject.addComponent(new ASN1Integer(version));
 
 		if (originatorInfo != null) {
 			originatorInfo.toASN1Stream(output, new ASNExtContext(1, // context
@@ -1056,6 +1057,8 @@ implements CMSContent
 		}
 
 		iouObject.endIOU();
+		if (outerObject != iouObject)
+			outerObject.endIOU();
 	}
 
 	/**

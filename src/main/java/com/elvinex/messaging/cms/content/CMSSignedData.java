@@ -84,6 +84,7 @@ public class CMSSignedData implements CMSContent, MessagingContent
     	    certificates = cmsSignedData.getCertificates();
     	    crls = cmsSignedData.getCRLs();
     	    signerInfos = cmsSignedData.getSignerInfos();
+    	    certsOnly = cmsSignedData.certsOnly;
     	}
     }
     
@@ -525,10 +526,10 @@ public class CMSSignedData implements CMSContent, MessagingContent
    	try {
 
 	    if((signerInfos == null || signerInfos.numSigners() == 0) &&
-        	(encapsulatedContentInfo.getContent() != null &&
+        	(encapsulatedContentInfo.getContent() == null ||
 	    		(encapsulatedContentInfo.getContent().
-        	    				getContentInputStream() == null) || 
-        	    encapsulatedContentInfo.getContent().getContentBytes() == null))
+        	    				getContentInputStream() == null && 
+        	    encapsulatedContentInfo.getContent().getContentBytes() == null)))
         	return true;
 	    else return false;
 	} catch (Exception e) {
@@ -880,9 +881,11 @@ public class CMSSignedData implements CMSContent, MessagingContent
 
 
 	/* signer infos */
-	     if(!isCertsOnly()) {                          
+	     if(signerInfos != null && !isCertsOnly()) {                          
              asn1Sequence.addComponent(signerInfos);i++;
 	 	     }
+	     else
+	         asn1Sequence.addComponent(new ASN1Set());
         this.cachedSequence = asn1Sequence;
         }
         return this.cachedSequence;
@@ -904,6 +907,7 @@ public class CMSSignedData implements CMSContent, MessagingContent
 
 	ASN1IOUObject iouSequence =
 		CMSUtils.writeTaggedIOUObject(os, tagged);
+	ASN1IOUObject outerObject = iouSequence;
 	if(!tagged.innerTag().equals(ASN1.SEQUENCE))
 	    iouSequence =
 		    CMSUtils.writeTaggedIOUObject(os,
@@ -997,6 +1001,8 @@ public class CMSSignedData implements CMSContent, MessagingContent
 	    iouSequence.addComponent(new ASN1Set());
 
         iouSequence.endIOU();
+	if(outerObject != iouSequence)
+	    outerObject.endIOU();
     }
 
     
@@ -1047,7 +1053,7 @@ public class CMSSignedData implements CMSContent, MessagingContent
 
         CMSContent contentObj = encapsulatedContentInfo.getContent();
         boolean verify;
-        if (((MessagingContent)contentObj).getContentType().equals(OIDs.data))
+        if (contentObj == null || ((MessagingContent)contentObj).getContentType().equals(OIDs.data))
     	{
     		if (contentObj!=null && contentObj.hasContentBytes()) {
         	    	Vector digestInfos = CMSUtils.digest(contentObj.getContentBytes(), digestAlgorithms);
@@ -1065,7 +1071,7 @@ public class CMSSignedData implements CMSContent, MessagingContent
     	{
             verify = this.signerInfos.verify(certificates, null);
     	}
-        if (!verify && !((MessagingContent)contentObj).getContentType().equals(OIDs.data))
+        if (!verify && contentObj != null && !((MessagingContent)contentObj).getContentType().equals(OIDs.data))
     	{
             // redigest the encoded content
     	    Vector digestInfos = CMSUtils.digest(BERCoder.encode(contentObj), digestAlgorithms);
