@@ -475,8 +475,7 @@ public class CMSContentTypesTest {
 				info.fromASN1Object(DERCoder.decode(der));
 			else
 				info.fromASN1Stream(new ByteArrayInputStream(der), null);
-			System.out.println("DBG " + hex(der) + " " + hex(DERCoder.encode(info.toASN1Object())));
-		assertArrayEquals(der, DERCoder.encode(info.toASN1Object()));
+			assertArrayEquals(der, DERCoder.encode(info.toASN1Object()));
 		}
 	}
 
