@@ -13,6 +13,7 @@ import com.elvinex.jcrypto.asn1.ASN1ObjectIdentifier;
 import com.elvinex.jcrypto.asn1.ASN1OctetString;
 import com.elvinex.jcrypto.asn1.ASN1Sequence;
 import com.elvinex.jcrypto.asn1.ASN1UTF8String;
+import com.elvinex.jcrypto.coders.BERCoder;
 import com.elvinex.jcrypto.coders.DERCoder;
 import com.elvinex.jcrypto.pkcs.AlgorithmIdentifier;
 import com.elvinex.jcrypto.utils.OIDs;
@@ -22,7 +23,9 @@ import com.elvinex.jpkiplus.vaults.Vault;
 import com.elvinex.jpkiplus.x509.JCRYPTO_X509CRL;
 import com.elvinex.jpkiplus.x509.JCRYPTO_X509Certificate;
 import com.elvinex.messaging.TestData;
+import com.elvinex.messaging.cms.content.CMSData;
 import com.elvinex.messaging.cms.content.CMSDataContentFactory;
+import com.elvinex.messaging.cms.content.CMSDefaultContent;
 import com.elvinex.messaging.cms.content.CMSDigestedContentFactory;
 import com.elvinex.messaging.cms.content.CMSDigestedData;
 import com.elvinex.messaging.cms.content.CMSEncryptedContentFactory;
@@ -42,6 +45,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.PushbackInputStream;
+import java.nio.channels.Channels;
 import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -482,12 +486,12 @@ public class CMSContentTypesTest {
 	/** Data and default content decoded from an octet string, or given a stream that reports nothing available, are written once. */
 	@Test
 	public void dataContentWrittenOnce() throws Exception {
-		com.elvinex.jcrypto.asn1.ASN1OctetString octetString = new com.elvinex.jcrypto.asn1.ASN1OctetString(TEXT.getBytes());
+		ASN1OctetString octetString = new ASN1OctetString(TEXT.getBytes());
 		byte[] expected = DERCoder.encode(octetString);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		new com.elvinex.messaging.cms.content.CMSData(octetString).toASN1Stream(out);
+		new CMSData(octetString).toASN1Stream(out);
 		assertArrayEquals(expected, out.toByteArray());
-		com.elvinex.messaging.cms.content.CMSDefaultContent decoded = new com.elvinex.messaging.cms.content.CMSDefaultContent(octetString);
+		CMSDefaultContent decoded = new CMSDefaultContent(octetString);
 		assertArrayEquals(expected, DERCoder.encode(decoded.toASN1Object()));
 		out = new ByteArrayOutputStream();
 		decoded.toASN1Stream(out);
@@ -495,24 +499,24 @@ public class CMSContentTypesTest {
 
 		// a channel's stream: available() is 0
 		for (int i = 0; i < 2; i++) {
-			InputStream in = java.nio.channels.Channels.newInputStream(java.nio.channels.Channels.newChannel(TestData.in(TEXT)));
+			InputStream in = Channels.newInputStream(Channels.newChannel(TestData.in(TEXT)));
 			out = new ByteArrayOutputStream();
 			if (i == 0)
-				new com.elvinex.messaging.cms.content.CMSData(in).toASN1Stream(out);
+				new CMSData(in).toASN1Stream(out);
 			else
-				new com.elvinex.messaging.cms.content.CMSDefaultContent(in).toASN1Stream(out);
-			assertArrayEquals(expected, DERCoder.encode(com.elvinex.jcrypto.coders.BERCoder.decode(out.toByteArray())));
+				new CMSDefaultContent(in).toASN1Stream(out);
+			assertArrayEquals(expected, DERCoder.encode(BERCoder.decode(out.toByteArray())));
 		}
 	}
 
 	/** A copy of data has its own internal message, a copy of digested data its own digest info. */
 	@Test
 	public void copiesKeepTheirOwnState() throws Exception {
-		com.elvinex.messaging.cms.content.CMSData data = new com.elvinex.messaging.cms.content.CMSData(TEXT.getBytes());
-		data.setInternalMessage(new com.elvinex.messaging.cms.content.CMSData("inner".getBytes()));
-		com.elvinex.messaging.cms.content.CMSData copy = (com.elvinex.messaging.cms.content.CMSData) data.clone();
-		((com.elvinex.messaging.cms.content.CMSData) copy.retrieveInternalMessage()).setContentBytes("changed".getBytes());
-		assertEquals("inner", new String(((com.elvinex.messaging.cms.content.CMSData) data.retrieveInternalMessage()).getContentBytes()));
+		CMSData data = new CMSData(TEXT.getBytes());
+		data.setInternalMessage(new CMSData("inner".getBytes()));
+		CMSData copy = (CMSData) data.clone();
+		((CMSData) copy.retrieveInternalMessage()).setContentBytes("changed".getBytes());
+		assertEquals("inner", new String(((CMSData) data.retrieveInternalMessage()).getContentBytes()));
 
 		CMSDigestedData digestedData = new CMSDigestedData();
 		digestedData.setDigestAlgorithm(AlgorithmIdentifier.sha1);

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.elvinex.jcrypto.asn1.ASN1;
 import com.elvinex.jcrypto.asn1.ASN1Integer;
 import com.elvinex.jcrypto.asn1.ASN1Object;
 import com.elvinex.jcrypto.asn1.ASN1Sequence;
+import com.elvinex.jcrypto.coders.BERCoder;
 import com.elvinex.jcrypto.coders.DERCoder;
 import com.elvinex.jcrypto.pkcs.AlgorithmIdentifier;
 import com.elvinex.jcrypto.utils.OIDs;
@@ -21,6 +23,7 @@ import com.elvinex.messaging.cms.content.CMSDataContentFactory;
 import com.elvinex.messaging.cms.content.CMSEnvelopedContentFactory;
 import com.elvinex.messaging.cms.content.CMSEnvelopedData;
 import com.elvinex.messaging.cms.content.CMSSignedContentFactory;
+import com.elvinex.messaging.utils.ASNExtContext;
 import com.elvinex.messaging.utils.DesecureParams;
 import com.elvinex.messaging.utils.IASNVaultCallback;
 import com.elvinex.messaging.utils.SMIMEKeyStore;
@@ -319,11 +322,11 @@ public class CMSEncryptTest {
 	@Test
 	public void envelopedDataStreamedInAWrapper() throws Exception {
 		CMSContentInfo ci = CMSUtils.prepareEncapsulatedEnvelopedData(TestData.in(TEXT), TestData.vault("alice"), envelopedDataFor("bob"));
-		com.elvinex.messaging.utils.ASNExtContext wrapper =
-			new com.elvinex.messaging.utils.ASNExtContext(2, 0, com.elvinex.jcrypto.asn1.ASN1.OCTET_STRING);
+		ASNExtContext wrapper =
+			new ASNExtContext(2, 0, ASN1.OCTET_STRING);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ci.retrieveContent().toASN1Stream(out, wrapper);
-		com.elvinex.jcrypto.coders.BERCoder.decode(out.toByteArray());  // every element ended
+		BERCoder.decode(out.toByteArray());  // every element ended
 
 		DesecureParams params = new DesecureParams();
 		params.setVault(TestData.vault("bob"));

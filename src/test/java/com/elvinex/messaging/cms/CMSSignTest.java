@@ -6,16 +6,23 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.elvinex.jcrypto.asn1.ASN1;
 import com.elvinex.jcrypto.asn1.ASN1ObjectIdentifier;
 import com.elvinex.jcrypto.asn1.ASN1UTF8String;
+import com.elvinex.jcrypto.coders.BERCoder;
 import com.elvinex.jcrypto.coders.DERCoder;
+import com.elvinex.jcrypto.pkcs.AlgorithmIdentifier;
 import com.elvinex.jcrypto.utils.OIDs;
 import com.elvinex.jpkiplus.policies.PKIPolicy;
 import com.elvinex.jpkiplus.vaults.Vault;
 import com.elvinex.jpkiplus.x509.JCRYPTO_X509CRL;
 import com.elvinex.jpkiplus.x509.JCRYPTO_X509Certificate;
 import com.elvinex.messaging.TestData;
+import com.elvinex.messaging.cms.content.CMSData;
+import com.elvinex.messaging.cms.content.CMSSignedContentFactory;
 import com.elvinex.messaging.cms.content.CMSSignedData;
+import com.elvinex.messaging.utils.ASNExtContext;
+import com.elvinex.messaging.utils.DesecureParams;
 import com.elvinex.messaging.utils.SMIMEKeyStore;
 
 import java.io.ByteArrayInputStream;
@@ -26,6 +33,7 @@ import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -192,21 +200,21 @@ public class CMSSignTest {
 	public void signedDataWithoutSigners() throws Exception {
 		CMSSignedData certsOnly = new CMSSignedData();
 		certsOnly.addCertificate(TestData.certificate("alice"));
-		certsOnly.setEncapsulatedContent(new com.elvinex.messaging.cms.content.CMSData());
-		byte[] der = com.elvinex.jcrypto.coders.DERCoder.encode(new CMSContentInfo(certsOnly).toASN1Object());
+		certsOnly.setEncapsulatedContent(new CMSData());
+		byte[] der = DERCoder.encode(new CMSContentInfo(certsOnly).toASN1Object());
 		String certs = new String(TestData.openssl(der, "pkcs7", "-inform", "DER", "-print_certs", "-noout"));
 		assertTrue(certs, certs.contains("CN = alice"));
 
 		certsOnly = new CMSSignedData();
 		certsOnly.addCertificate(TestData.certificate("alice"));
-		certsOnly.setEncapsulatedContent(new com.elvinex.messaging.cms.content.CMSData());
+		certsOnly.setEncapsulatedContent(new CMSData());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		certsOnly.toASN1Stream(out, new com.elvinex.messaging.utils.ASNExtContext(2, 0, com.elvinex.jcrypto.asn1.ASN1.OCTET_STRING));
-		com.elvinex.jcrypto.coders.BERCoder.decode(out.toByteArray());  // every element ended
+		certsOnly.toASN1Stream(out, new ASNExtContext(2, 0, ASN1.OCTET_STRING));
+		BERCoder.decode(out.toByteArray());  // every element ended
 
 		CMSSignedData withContent = new CMSSignedData();
 		withContent.addCertificate(TestData.certificate("alice"));
-		withContent.setEncapsulatedContent(new com.elvinex.messaging.cms.content.CMSData(TEXT.getBytes()));
+		withContent.setEncapsulatedContent(new CMSData(TEXT.getBytes()));
 		out = new ByteArrayOutputStream();
 		new CMSContentInfo(withContent).toASN1Stream(out);
 		assertTrue(print(out.toByteArray()), out.toString("ISO-8859-1").contains(TEXT));
@@ -217,12 +225,12 @@ public class CMSSignTest {
 	public void detachedSignatureOverOtherContentType() throws Exception {
 		byte[] der = TestData.openssl(TEXT.getBytes(), "cms", "-sign", "-md", "sha1", "-binary", "-signer", "alice.crt",
 			"-inkey", "alice.key", "-econtent_type", "1.3.6.1.4.1.99999.1.1", "-outform", "DER");
-		com.elvinex.messaging.utils.DesecureParams params = new com.elvinex.messaging.utils.DesecureParams();
-		java.util.Vector digests = new java.util.Vector();
-		digests.addElement(CMSUtils.digest(TEXT.getBytes(), com.elvinex.jcrypto.pkcs.AlgorithmIdentifier.sha1));
+		DesecureParams params = new DesecureParams();
+		Vector digests = new Vector();
+		digests.addElement(CMSUtils.digest(TEXT.getBytes(), AlgorithmIdentifier.sha1));
 		params.setDigestResults(digests);
-		java.util.Vector factories = new java.util.Vector();
-		factories.addElement(new com.elvinex.messaging.cms.content.CMSSignedContentFactory());
+		Vector factories = new Vector();
+		factories.addElement(new CMSSignedContentFactory());
 		CMSSignedData read = CMS.getSignedData(new CMSContentInfo(new ByteArrayInputStream(der), params, factories, null));
 		assertTrue(read.verify());
 	}
