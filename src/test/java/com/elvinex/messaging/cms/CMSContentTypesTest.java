@@ -264,14 +264,18 @@ public class CMSContentTypesTest {
 		carol.setSignerIdentifier(new CMSSignerIdentifier(TestData.certificate("carol").getIssuerAndSerialNumber()));
 		signer.addTBSCounterSignature(carol);
 
+		assertCounterSignatures(signedBy(signer, "alice", "bob", "carol"), "bob:MD5", "carol:SHA-1");
+	}
+
+	/** The text signed by the signer, with the certificates of those named. */
+	static byte[] signedBy(CMSSignerInfo signer, String... certificates) throws Exception {
 		CMSSignedData signedData = new CMSSignedData();
 		signedData.addSignerInfo(signer);
-		for (String who : new String[] {"alice", "bob", "carol"})
+		for (String who : certificates)
 			signedData.addCertificate(TestData.certificate(who));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		CMS.sign(TestData.in(TEXT), out, signedData);
-
-		assertCounterSignatures(out.toByteArray(), "bob:MD5", "carol:SHA-1");
+		return out.toByteArray();
 	}
 
 	@Test
@@ -285,14 +289,7 @@ public class CMSContentTypesTest {
 		counterSigner.sign((ASN1ObjectIdentifier) null);
 		signer.addCounterSignature(counterSigner);
 
-		CMSSignedData signedData = new CMSSignedData();
-		signedData.addSignerInfo(signer);
-		signedData.addCertificate(TestData.certificate("alice"));
-		signedData.addCertificate(TestData.certificate("bob"));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		CMS.sign(TestData.in(TEXT), out, signedData);
-
-		assertCounterSignatures(out.toByteArray(), "bob:SHA-1");
+		assertCounterSignatures(signedBy(signer, "alice", "bob"), "bob:SHA-1");
 	}
 
 	@Test
@@ -300,14 +297,7 @@ public class CMSContentTypesTest {
 		CMSSignerInfo signer = new CMSSignerInfo(TestData.vault("alice"));
 		signer.addUnsignedAttribute(new ASN1ObjectIdentifier("1.3.6.1.4.1.99999.2", "note"), new ASN1UTF8String("unsigned note"));
 		signer.addTBSCounterSignature(new CMSSignerInfo(TestData.vault("bob")));
-		CMSSignedData signedData = new CMSSignedData();
-		signedData.addSignerInfo(signer);
-		signedData.addCertificate(TestData.certificate("alice"));
-		signedData.addCertificate(TestData.certificate("bob"));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		CMS.sign(TestData.in(TEXT), out, signedData);
-
-		assertCounterSignatures(out.toByteArray(), "bob:SHA-1");
+		assertCounterSignatures(signedBy(signer, "alice", "bob"), "bob:SHA-1");
 	}
 
 	@Test
