@@ -6,7 +6,7 @@ public class ASNExtContext
     public static final int TAG_IMPLICIT = 1;
     public static final int TAG_EXPLICIT = 2;
     private com.elvinex.jcrypto.asn1.ASNTag tag = null;
-    private int context = 0;
+    private int context = TAG_NONE;
 	private boolean optional = false;
     private int value = 0;
     private boolean any = false;
@@ -62,11 +62,11 @@ public class ASNExtContext
     }
     public boolean isExplicit()
     {
-        return (this.context == 2) ? true : false;
+        return this.context == TAG_EXPLICIT;
     }
     public boolean isImplicit()
     {
-        return (this.context == 1) ? true : false;
+        return this.context == TAG_IMPLICIT;
     }
     public boolean isNull()
     {
@@ -78,7 +78,7 @@ public class ASNExtContext
     }
     public void removeTag()
     {
-        this.context = 0;
+        this.context = TAG_NONE;
         this.value = 0;
     }
     public void setAny(boolean any)
@@ -96,13 +96,13 @@ public class ASNExtContext
     public void setExplicit(int taggedValue)
     {
         this.value = taggedValue;
-        this.context = 2;
+        this.context = TAG_EXPLICIT;
         this.constructed = true;
     }
     public void setImplicit(int taggedValue)
     {
         this.value = taggedValue;
-        this.context = 1;
+        this.context = TAG_IMPLICIT;
     }
     public void setImplicit(int taggedValue, com.elvinex.jcrypto.asn1.ASNTag tag)
     {
