@@ -2,8 +2,8 @@ package com.elvinex.messaging.utils;
 
 public interface ASN1StreamingInterface
 {
-    void fromASN1Stream(java.io.InputStream a_InputStream, com.elvinex.messaging.utils.DesecureParams a_DesecureParams, com.elvinex.messaging.utils.ASNExtContext a_ASNExtContext) throws com.elvinex.jcrypto.asn1.ASN1Exception, com.elvinex.jcrypto.coders.CoderException;
-    void toASN1Stream(java.io.OutputStream a_OutputStream, com.elvinex.messaging.utils.ASNExtContext a_ASNExtContext) throws com.elvinex.jcrypto.asn1.ASN1Exception, com.elvinex.jcrypto.coders.CoderException;
-void fromASN1Stream(java.io.InputStream a_InputStream, com.elvinex.messaging.utils.DesecureParams a_DesecureParams) throws com.elvinex.jcrypto.asn1.ASN1Exception , com.elvinex.jcrypto.coders.CoderException; 
-void toASN1Stream(java.io.OutputStream a_OutputStream) throws com.elvinex.jcrypto.asn1.ASN1Exception , com.elvinex.jcrypto.coders.CoderException; 
+    void fromASN1Stream(java.io.InputStream inputStream, com.elvinex.messaging.utils.DesecureParams desecureParams, com.elvinex.messaging.utils.ASNExtContext context) throws com.elvinex.jcrypto.asn1.ASN1Exception, com.elvinex.jcrypto.coders.CoderException;
+    void toASN1Stream(java.io.OutputStream outputStream, com.elvinex.messaging.utils.ASNExtContext context) throws com.elvinex.jcrypto.asn1.ASN1Exception, com.elvinex.jcrypto.coders.CoderException;
+void fromASN1Stream(java.io.InputStream inputStream, com.elvinex.messaging.utils.DesecureParams desecureParams) throws com.elvinex.jcrypto.asn1.ASN1Exception , com.elvinex.jcrypto.coders.CoderException; 
+void toASN1Stream(java.io.OutputStream outputStream) throws com.elvinex.jcrypto.asn1.ASN1Exception , com.elvinex.jcrypto.coders.CoderException; 
 }

@@ -53,11 +53,11 @@ public class DesecureParams
     {
         return this.vault;
     }
-    public void setContentCallback(MessagingCallback a_MessagingCallback)
+    public void setContentCallback(MessagingCallback callback)
     {
-        if (a_MessagingCallback != null)
+        if (callback != null)
         {
-            this.contentCallback = (MessagingCallback)a_MessagingCallback.clone();
+            this.contentCallback = (MessagingCallback)callback.clone();
         }else{
             this.contentCallback = new com.elvinex.messaging.utils.MessagingDefaultCallback();
         }

@@ -15,14 +15,14 @@ public class MessagingDefaultCallback implements MessagingCallback
    public MessagingContent streamContent(java.io.InputStream inputStream, java.io.OutputStream outputStream, MessagingContent mc, Vector digestResults) throws com.elvinex.messaging.cms.CMSException, com.elvinex.jcrypto.asn1.ASN1Exception, com.elvinex.jcrypto.coders.CoderException
     {
 
-        byte a_ByteArr[] = new byte[1024];     // byte array for the read or write operation
+        byte buffer[] = new byte[1024];     // byte array for the read or write operation
         int bytesRead = 0;
         try {
             if (outputStream != null) {
-                while ((bytesRead = inputStream.read(a_ByteArr)) > 0)
-                    outputStream.write(a_ByteArr,0, bytesRead);
+                while ((bytesRead = inputStream.read(buffer)) > 0)
+                    outputStream.write(buffer,0, bytesRead);
             } else {
-                while ((inputStream.read(a_ByteArr)) > 0);
+                while ((inputStream.read(buffer)) > 0);
             }
         } catch(IOException ioEx) {
             throw new CMSException(ioEx);

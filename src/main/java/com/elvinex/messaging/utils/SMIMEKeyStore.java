@@ -78,8 +78,6 @@ public class SMIMEKeyStore
 														boolean fUseKeystore
                                                 ) throws Exception{
             boolean[] keyUsage = cert.getKeyUsage();
-            com.elvinex.jpkiplus.x509.extensions.KeyUsage keyUsageObject =
-                           new com.elvinex.jpkiplus.x509.extensions.KeyUsage(keyUsage);
              if (!(keyUsage[2] )) {
                  throw new Exception("Key Usages are not supporting, add atleast KeyEncipherment");
              } else {
@@ -113,12 +111,12 @@ public class SMIMEKeyStore
              }
         }
     
-    public void setEncryptionCerts(X509Certificate[] signCerts,
+    public void setEncryptionCerts(X509Certificate[] encryptionCerts,
                                    SecretKey sessionKey, 
                                    com.elvinex.jcrypto.asn1.ASN1ObjectIdentifier contentEncryptionOID,
 								   boolean fUseKeystore) throws Exception{
-    	for (int i = 0; i < signCerts.length; i++) {
-    		this.setEncryptionCertAndSessionKey(signCerts[i], sessionKey, null, contentEncryptionOID,fUseKeystore);
+    	for (int i = 0; i < encryptionCerts.length; i++) {
+    		this.setEncryptionCertAndSessionKey(encryptionCerts[i], sessionKey, null, contentEncryptionOID,fUseKeystore);
             hashTableReady = true;
     	}
 
@@ -131,8 +129,6 @@ public class SMIMEKeyStore
                                            PrivateKey pKey, 
                                            boolean fUseKeystore) throws Exception{
             boolean[] keyUsage = cert.getKeyUsage();
-            com.elvinex.jpkiplus.x509.extensions.KeyUsage keyUsageObject =
-                           new com.elvinex.jpkiplus.x509.extensions.KeyUsage(keyUsage);
              if (!(keyUsage[0] && keyUsage[1])) {
                  throw new Exception("Key Usages are not supporting ,add certificates with Keyusages Digitalsignature and Nonrepudiation");
              }
