@@ -73,33 +73,30 @@ public class SecurityParameters {
 		}
 	}
 	private boolean supportsRc2KeySize(int keySize) throws Exception {
-		com.elvinex.jpkiplus.policies.PKIPolicy PKIPolicy = vault.getPolicy();
-		int maxKeySize = 0, minAllowedKeySize = 0;
+		com.elvinex.jpkiplus.policies.PKIPolicy policy = vault.getPolicy();
+		int allowedKeySize = 0;
 
-		int numGenericExtensionsRules = PKIPolicy
+		int numGenericExtensionsRules = policy
 				.getPolicyExtensions().numGenericExtensionsRules();
 
-		for (int er = 0; er < numGenericExtensionsRules; er++) {
-			GenericExtensionsRule genericExtensionsRule = PKIPolicy
-					.getPolicyExtensions().getGenericExtensionsRule(er);
-			for (int bExt = 0; bExt < genericExtensionsRule
-					.numGenericExtensions(); bExt++) {
+		for (int i = 0; i < numGenericExtensionsRules; i++) {
+			GenericExtensionsRule genericExtensionsRule = policy
+					.getPolicyExtensions().getGenericExtensionsRule(i);
+			for (int j = 0; j < genericExtensionsRule
+					.numGenericExtensions(); j++) {
 				// if this extension lists the allowed RC2 key sizes
-				if (genericExtensionsRule.getGenericExtension(bExt)
+				if (genericExtensionsRule.getGenericExtension(j)
 						.getCustomPolicyExtensionOID()
 						.equals("1.2.840.113549.3.2")) {
-					for (int re = 0; re < genericExtensionsRule
-							.getGenericExtension(bExt).getIntegerSet()
-							.numIntegerSpecifications(); re++) {
-						minAllowedKeySize = genericExtensionsRule
-								.getGenericExtension(bExt).getIntegerSet()
-								.getIntegerSpecification(re);
+					for (int k = 0; k < genericExtensionsRule
+							.getGenericExtension(j).getIntegerSet()
+							.numIntegerSpecifications(); k++) {
+						allowedKeySize = genericExtensionsRule
+								.getGenericExtension(j).getIntegerSet()
+								.getIntegerSpecification(k);
 						// see if the key size meets policy
-						if (minAllowedKeySize == keySize) {
+						if (allowedKeySize == keySize) {
 							return true;
-						}
-						if ( (minAllowedKeySize > maxKeySize) && (minAllowedKeySize < 129)) {
-							maxKeySize = minAllowedKeySize;
 						}
 					}
 				}
@@ -110,8 +107,8 @@ public class SecurityParameters {
 	private boolean isEncryptionAlgorithmSupported(
 			ASN1ObjectIdentifier algorithmID) throws Exception {
 		GenericSecurityServiceUsageRule genericSecurityServiceUsageRule = vault.getPolicy().getSecurityServiceUsageRules().getGenericSecurityServiceUsageRule(new DefaultPolicyContext());
-		int numSizes = genericSecurityServiceUsageRule.getConfidentialityServiceUsageRule().numEncryptionAlgorithmOIDs();
-		for(int i = 0; i < numSizes; i++) {
+		int numAlgorithms = genericSecurityServiceUsageRule.getConfidentialityServiceUsageRule().numEncryptionAlgorithmOIDs();
+		for(int i = 0; i < numAlgorithms; i++) {
 			if (new ASN1ObjectIdentifier(genericSecurityServiceUsageRule.getConfidentialityServiceUsageRule().getEncryptionAlgorithmOID(i)).equals(algorithmID)) {
 				return true;
 			}
@@ -279,21 +276,21 @@ public class SecurityParameters {
 			if (supportsRc2KeySize(size) == false) {
 				return false;
 			}
-			int k = 58;
+			int version = 58;
 
 			if (size == 40) {
-				k = 160;
+				version = 160;
 			}
 			if (size == 64) {
-				k = 120;
+				version = 120;
 			}
 			if (size == 128) {
-				k = 58;
+				version = 58;
 			}
-			ASN1Sequence bytes = new ASN1Sequence();
-			bytes.addComponent(new ASN1Integer(k));
-			bytes.addComponent(new ASN1OctetString());
-			parameters = bytes;
+			ASN1Sequence rc2Parameters = new ASN1Sequence();
+			rc2Parameters.addComponent(new ASN1Integer(version));
+			rc2Parameters.addComponent(new ASN1OctetString());
+			parameters = rc2Parameters;
 		} else {
 			throw new Exception("SecurityParameters.setPreferredContentEncryptionAlgorithm() - Invalid algorithm specified. Must be \"Triple-DES\", \"DES3\", \"3DES\" or \"RC2\"");
 		}
