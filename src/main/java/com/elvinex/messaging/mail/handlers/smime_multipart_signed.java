@@ -19,8 +19,7 @@ public class smime_multipart_signed implements DataContentHandler {
 	@Override
 	public Object getContent(DataSource dataSource) throws java.io.IOException {
 		try {
-			SMimeMultipartSigned smimeMultipart = new SMimeMultipartSigned(dataSource);
-			return smimeMultipart;
+			return new SMimeMultipartSigned(dataSource);
 		} catch (MessagingException e) {
 			throw new IOException(e.getMessage());
 		}
