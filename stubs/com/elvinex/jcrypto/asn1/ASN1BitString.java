@@ -24,7 +24,7 @@ public class ASN1BitString extends ASN1Object
 	static ASN1BitString fromContent(byte[] contentOctets)
 	{
 		ASN1BitString b = new ASN1BitString(new byte[0]);
-		b.content = contentOctets.length == 0 ? new byte[1] : (byte[]) contentOctets.clone();
+		b.content = contentOctets.length == 0 ? new byte[1] : contentOctets.clone();
 		return b;
 	}
 
@@ -53,7 +53,7 @@ public class ASN1BitString extends ASN1Object
 	public Object clone()
 	{
 		ASN1BitString c = (ASN1BitString) super.clone();
-		c.content = (byte[]) content.clone();
+		c.content = content.clone();
 		return c;
 	}
 

@@ -18,7 +18,7 @@ public class ASN1ContextSpecific extends ASN1Constructed
 	{
 		this.number = number;
 		this.constructed = false;
-		this.content = (byte[]) content.clone();
+		this.content = content.clone();
 	}
 
 	/** A constructed [n] holding the given elements. */
@@ -52,7 +52,7 @@ public class ASN1ContextSpecific extends ASN1Constructed
 	public byte[] getContentBytes()
 	{
 		if (!constructed)
-			return (byte[]) content.clone();
+			return content.clone();
 		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
 		try {
 			super.encodeContent(b, true);
@@ -111,7 +111,7 @@ public class ASN1ContextSpecific extends ASN1Constructed
 	{
 		ASN1ContextSpecific c = (ASN1ContextSpecific) super.clone();
 		if (content != null)
-			c.content = (byte[]) content.clone();
+			c.content = content.clone();
 		return c;
 	}
 

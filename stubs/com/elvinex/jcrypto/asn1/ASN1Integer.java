@@ -27,7 +27,7 @@ public class ASN1Integer extends ASN1Object
 	/** From the content octets (two's complement, big-endian), kept as they are. */
 	public ASN1Integer(byte[] contentOctets)
 	{
-		this.bytes = contentOctets.length == 0 ? new byte[1] : (byte[]) contentOctets.clone();
+		this.bytes = contentOctets.length == 0 ? new byte[1] : contentOctets.clone();
 	}
 
 	public BigInteger getValue()
@@ -58,7 +58,7 @@ public class ASN1Integer extends ASN1Object
 	public Object clone()
 	{
 		ASN1Integer c = (ASN1Integer) super.clone();
-		c.bytes = (byte[]) bytes.clone();
+		c.bytes = bytes.clone();
 		return c;
 	}
 

@@ -22,7 +22,7 @@ public class ASN1OctetString extends ASN1Object
 
 	public ASN1OctetString(byte[] value)
 	{
-		this.value = value == null ? new byte[0] : (byte[]) value.clone();
+		this.value = value == null ? new byte[0] : value.clone();
 	}
 
 	/** An octet string whose value is read from the stream when encoded or asked for. */
@@ -46,7 +46,7 @@ public class ASN1OctetString extends ASN1Object
 				throw new IllegalStateException("ASN1OctetString: could not read the stream: " + e.getMessage(), e);
 			}
 		}
-		return (byte[]) value.clone();
+		return value.clone();
 	}
 
 	/** The value as a stream: the source stream itself if it has not been read yet. */
@@ -121,7 +121,7 @@ public class ASN1OctetString extends ASN1Object
 	{
 		ASN1OctetString c = (ASN1OctetString) super.clone();
 		if (stream == null)
-			c.value = (byte[]) value.clone();
+			c.value = value.clone();
 		return c;
 	}
 

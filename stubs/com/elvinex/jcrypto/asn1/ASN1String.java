@@ -20,7 +20,7 @@ public class ASN1String extends ASN1Object
 	public ASN1String(ASNTag tag, byte[] contentOctets)
 	{
 		this.tag = tag;
-		this.content = (byte[]) contentOctets.clone();
+		this.content = contentOctets.clone();
 	}
 
 	static Charset charset(int number)
@@ -60,7 +60,7 @@ public class ASN1String extends ASN1Object
 	public Object clone()
 	{
 		ASN1String c = (ASN1String) super.clone();
-		c.content = (byte[]) content.clone();
+		c.content = content.clone();
 		return c;
 	}
 

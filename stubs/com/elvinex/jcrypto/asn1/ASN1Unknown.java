@@ -17,12 +17,12 @@ public class ASN1Unknown extends ASN1Object
 		this.tagClass = tagClass;
 		this.constructed = constructed;
 		this.number = number;
-		this.content = (byte[]) content.clone();
+		this.content = content.clone();
 	}
 
 	public byte[] getContentBytes()
 	{
-		return (byte[]) content.clone();
+		return content.clone();
 	}
 
 	public boolean isConstructed()
@@ -48,7 +48,7 @@ public class ASN1Unknown extends ASN1Object
 	public Object clone()
 	{
 		ASN1Unknown c = (ASN1Unknown) super.clone();
-		c.content = (byte[]) content.clone();
+		c.content = content.clone();
 		return c;
 	}
 
