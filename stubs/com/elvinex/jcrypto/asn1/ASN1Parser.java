@@ -174,10 +174,8 @@ public class ASN1Parser
 			if (c.length != 0)
 				throw new ASN1Exception("ASN1Parser: NULL with content");
 			return new ASN1Null();
-		case 6: {
-			ASN1ObjectIdentifier oid = new ASN1ObjectIdentifier(ASN1ObjectIdentifier.fromContent(c));
-			return oid;
-		}
+		case 6:
+			return new ASN1ObjectIdentifier(ASN1ObjectIdentifier.fromContent(c));
 		case 12:
 			return new ASN1UTF8String(c);
 		case 19:

@@ -10,7 +10,6 @@ import com.elvinex.jcrypto.asn1.ASN1Interface;
 import com.elvinex.jcrypto.asn1.ASN1Object;
 import com.elvinex.jcrypto.asn1.ASN1ObjectIdentifier;
 import com.elvinex.jcrypto.asn1.ASN1Sequence;
-import com.elvinex.jcrypto.asn1.ASN1Set;
 import com.elvinex.jcrypto.asn1.ASN1SetOf;
 
 import java.util.Enumeration;
