@@ -81,18 +81,18 @@ public SMIMEClearsignedFormat(InputStream inputStream, CMSContentInfo content)
 * @param inputStream the input stream to parse
 * @param params the decoding parameters
 * @param headers  the MIME headers for the stream, usually parsed from the start of the stream
-* @param decodingOptions see {@link com.elvinex.jcrypto.asn1.ASN1}
+* @param factories the content factories used to create the content objects
 */
 public SMIMEClearsignedFormat(InputStream inputStream, // an input stream
                               DesecureParams params,
                               Vector headers,
-                              Vector decodingOptions)
+                              Vector factories)
                                                              throws SMIMEException,
                                                                     IOException
 {
     setHeaders(headers);
 
-    read(inputStream, params, decodingOptions);
+    read(inputStream, params, factories);
 }
 
 /**
@@ -223,7 +223,7 @@ public boolean isClearsigned()
 */
 public void read(InputStream is, // the S/MIME message to verify and output
                  DesecureParams parms, // the decoding parameters
-                 Vector decodingOptions) // see {@link com.elvinex.jcrypto.asn1.ASN1}
+                 Vector factories) // the content factories
                                          throws SMIMEException
 {
     //
@@ -397,7 +397,7 @@ public void read(InputStream is, // the S/MIME message to verify and output
             }
             contentInfo = new CMSContentInfo(bufis, //   input stream
                                              parms, // decrypt and verify signers
-                                             decodingOptions, // see ASN1 flags
+                                             factories, // content factories
                                              null); // algorithm ID paramters
         }
         catch (ASN1Exception e) {

@@ -130,14 +130,14 @@ public class SMIMEFormat
    * @param in InputStream
    * @param params DesecureParams
    * @param headers Vector
-   * @param addlCerts Vector
+   * @param factories Vector
    */
   public SMIMEFormat(InputStream in, DesecureParams params, Vector headers,
-                     Vector addlCerts)
+                     Vector factories)
     throws SMIMEException
   {
     this.setHeaders(headers);
-    this.read(in, params,addlCerts);
+    this.read(in, params,factories);
   }
 
   /**
@@ -337,9 +337,9 @@ public class SMIMEFormat
    *
    * @param in InputStream
    * @param params DesecureParams
-   * @param addlCerts Vector
+   * @param factories Vector
    */
-  public void read(InputStream in, DesecureParams params, Vector addlCerts)
+  public void read(InputStream in, DesecureParams params, Vector factories)
     throws SMIMEException
   {
     BufferedInputStream bIn=null;
@@ -389,7 +389,7 @@ public class SMIMEFormat
 
       try
       {
-        this.contentInfo=new CMSContentInfo(bIn,params,addlCerts,null);
+        this.contentInfo=new CMSContentInfo(bIn,params,factories,null);
       }
       catch(CoderException coderException)
       {

@@ -25,8 +25,8 @@ public class SMIMEFormatFactory
    * @param in InputStream the source of data
    * @param params DesecureParams class containing various parameters including
    * where the unsupported data will be delivered to
-   * @param addlCerts Vector contains additional certificates to aid in
-   * decryption
+   * @param factories Vector contains the content factories used to create
+   * the content objects
    * @return IETF FORMAT Either an SMIMEFormat or
    * SMIMEClearsignedFormat or null
    * @throws IOException
@@ -35,7 +35,7 @@ public class SMIMEFormatFactory
    * @see SMIMEUtils#isMultipartSignedContentType(String)
    */
   public static SMIMEFormat getSMIMEFormat(InputStream in,
-                                           DesecureParams params,Vector addlCerts)
+                                           DesecureParams params,Vector factories)
     throws IOException,SMIMEException
   {
     InputStream bIn=null;
@@ -57,9 +57,9 @@ public class SMIMEFormatFactory
     if(contentType!=null)
     {
       if(SMIMEUtils.isPKCS7MIMEContentType(contentType))
-        smimeIETFFormat=new SMIMEFormat(bIn,params,headers,addlCerts);
+        smimeIETFFormat=new SMIMEFormat(bIn,params,headers,factories);
       else if(SMIMEUtils.isMultipartSignedContentType(contentType))
-        smimeIETFFormat=new SMIMEClearsignedFormat(bIn,params,headers,addlCerts);
+        smimeIETFFormat=new SMIMEClearsignedFormat(bIn,params,headers,factories);
       else
       {
         SMIMEUtils.stream(bIn,params.retrieveContentOutputStream(),headers);

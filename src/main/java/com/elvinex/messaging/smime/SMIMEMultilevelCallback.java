@@ -67,23 +67,23 @@ public class SMIMEMultilevelCallback
    * them should you so desire.
    *
    * @param data InputStream
-   * @param params OutputStream
+   * @param out OutputStream
    * @param cc MessagingContent
-   * @param certs Vector
+   * @param factories Vector
    * @return MessagingContent
    * @throws CMSException
    * @throws ASN1Exception
    * @throws CoderException
    */
-  public MessagingContent streamContent(InputStream data, OutputStream params,
-                     MessagingContent cc, Vector certs)
+  public MessagingContent streamContent(InputStream data, OutputStream out,
+                     MessagingContent cc, Vector factories)
      throws CMSException, ASN1Exception, CoderException
    {
     MessagingContent messagingContent=null;
 
     try
     {
-      messagingContent=SMIME.unwrap(data,params,this.vault,certs);
+      messagingContent=SMIME.unwrap(data,out,this.vault,factories);
     }
     catch(SMIMEException smimeException)
     {
