@@ -21,16 +21,16 @@ public class SMIMEUtils {
 	static final public String CONTENT_DISPOSITION          = new String("Content-Disposition");
 
 	// Private methods
-	private static Vector addDigestAlgorithm(String m1, Vector v) {
+	private static Vector addDigestAlgorithm(String micAlg, Vector v) {
 		AlgorithmIdentifier dAlg;
 		boolean hasAlg = false;
 		Vector result;
 
-		if (null == m1) {
+		if (null == micAlg) {
 			return v;
 		}
-		m1 = m1.trim();
-		dAlg = getAlgIDFromMicAlg(m1);
+		micAlg = micAlg.trim();
+		dAlg = getAlgIDFromMicAlg(micAlg);
 		if (null == dAlg) {
 			return v;
 		}
@@ -66,32 +66,32 @@ public class SMIMEUtils {
 		return new String("Boundary_KTSbyAS&DR_" + new String(b));
 	}
 
-	static public int findBetweenByteArrays(byte[] b1, int from, int to, byte[] b2, int maxlen, byte[] addresses) {
+	static public int findBetweenByteArrays(byte[] b1, int from, int to, byte[] b2, int maxlen, byte[] pattern) {
 		int index = -1;
 
 		if (to + from > b1.length || maxlen > b2.length) {
 			return index;
 		}
-		for (int i = to - addresses.length + 1 + from; i < to; i++) {
+		for (int i = to - pattern.length + 1 + from; i < to; i++) {
 			int j;
 
 			if (i < from) {
 				i = from;
 			}
 			for (j = 0; j < to - i; j++) {
-				if (b1[i + j] != addresses[j]) {
+				if (b1[i + j] != pattern[j]) {
 					j = -1;
 					break;
 				}
 			}
 			if (j >= 0) {
 				int found = 0;
-				for (found = 0; found < addresses.length - j; found++) {
-					if (b2[found] != addresses[j + found]) {
+				for (found = 0; found < pattern.length - j; found++) {
+					if (b2[found] != pattern[j + found]) {
 						break;
 					}
 				}
-				if (j + found == addresses.length) {
+				if (j + found == pattern.length) {
 					return i;
 				}
 			}
@@ -99,18 +99,18 @@ public class SMIMEUtils {
 		return -1;
 	}
 
-	static public int findByteArray(byte[] source, int from, int to, byte[] addresses) {
+	static public int findByteArray(byte[] source, int from, int to, byte[] pattern) {
 		int index = -1;
 
 		if (to > source.length) {
 			return index;
 		}
-		for (index = from; index < to - addresses.length + 1; index++) {
+		for (index = from; index < to - pattern.length + 1; index++) {
 			int i;
-			for (i = 0; i < addresses.length && source[index + i] == addresses[i]; i++) {
+			for (i = 0; i < pattern.length && source[index + i] == pattern[i]; i++) {
 				;
 			}
-			if (i == addresses.length) {
+			if (i == pattern.length) {
 				return index;
 			}
 		}
@@ -133,20 +133,20 @@ public class SMIMEUtils {
 		return result;
 	}
 
-	static public int findPartialByteArray(byte[] source, int from, int to, byte[] addresses) {
+	static public int findPartialByteArray(byte[] source, int from, int to, byte[] pattern) {
 		int index = -1;
 
 		if (to > source.length) {
 			return index;
 		}
-		for (int i = to - addresses.length + 1 + from; i < to; i++) {
+		for (int i = to - pattern.length + 1 + from; i < to; i++) {
 			int j;
 
 			if (i < 0) {
 				i = 0;
 			}
 			for (j = 0; j < to - i; j++) {
-				if (source[i + j] != addresses[j]) {
+				if (source[i + j] != pattern[j]) {
 					j = -1;
 					break;
 				}
@@ -231,39 +231,39 @@ public class SMIMEUtils {
 		return result;
 	}
 
-	static public AlgorithmIdentifier getAlgIDFromMicAlg(String m1) {
+	static public AlgorithmIdentifier getAlgIDFromMicAlg(String micAlg) {
 		AlgorithmIdentifier dAlg = null;
 
-		if (m1.toLowerCase().equals("sha1")) {
+		if (micAlg.toLowerCase().equals("sha1")) {
 			dAlg = AlgorithmIdentifier.sha1;
 		}
-		else if (m1.toLowerCase().equals("md5")) {
+		else if (micAlg.toLowerCase().equals("md5")) {
 			dAlg = AlgorithmIdentifier.md5;
 		}
 		return dAlg;
 	}
 
-	static public Vector getDigestAlgorithms(String m1) {
+	static public Vector getDigestAlgorithms(String micAlg) {
 		Vector result = null;
-		int d1;
+		int commaIndex;
 
-		if (m1 == null) {
+		if (micAlg == null) {
 			return result;
 		}
 
 		// Get digest algorithms
-		d1 = m1.indexOf(",");
-		while (d1 > 0) {
-			result = addDigestAlgorithm(m1.substring(0, d1), result);
-			if (d1 < m1.length() - 1) {
-				m1 = m1.substring(d1 + 1);
-				d1 = m1.indexOf(",");
+		commaIndex = micAlg.indexOf(",");
+		while (commaIndex > 0) {
+			result = addDigestAlgorithm(micAlg.substring(0, commaIndex), result);
+			if (commaIndex < micAlg.length() - 1) {
+				micAlg = micAlg.substring(commaIndex + 1);
+				commaIndex = micAlg.indexOf(",");
 			}
 			else {
-				d1 = -1;
+				commaIndex = -1;
 			}
 		}
-		result = addDigestAlgorithm(m1, result);
+		result = addDigestAlgorithm(micAlg, result);
 
 		return result;
 	}
@@ -347,30 +347,30 @@ public class SMIMEUtils {
 	}
 
 	static public String getMicAlg(AlgorithmIdentifier dAlg) {
-		String m1 = null;
+		String micAlg = null;
 
 		if (dAlg.equals(AlgorithmIdentifier.sha1)) {
-			m1 = new String("sha1");
+			micAlg = new String("sha1");
 		}
 		else if (dAlg.equals(AlgorithmIdentifier.md5)) {
-			m1 = new String("md5");
+			micAlg = new String("md5");
 		}
 		else {
-			m1 = new String("unknown");
+			micAlg = new String("unknown");
 		}
 
-		return m1;
+		return micAlg;
 	}
 
 	static public String getMicAlgs(CMSSignedData smMessage) {
 		String result = null;
 
 		try {
-			CMSSignerInfos m1 = smMessage.getSignerInfos();
+			CMSSignerInfos signerInfos = smMessage.getSignerInfos();
 			Vector v = null;
 
-			if (m1 != null) {
-				v = m1.getDigestAlgorithms();
+			if (signerInfos != null) {
+				v = signerInfos.getDigestAlgorithms();
 				for (int i = 0; i < v.size(); i++) {
 					if (result == null) {
 						result = getMicAlg((AlgorithmIdentifier)v.elementAt(i));
@@ -391,17 +391,17 @@ public class SMIMEUtils {
 		return result;
 	}
 
-	static public boolean isBase64Encoding(String h1) throws SMIMEException {
-		if (h1 == null) {
+	static public boolean isBase64Encoding(String header) throws SMIMEException {
+		if (header == null) {
 			return false;
 		}
 		boolean result = false;
-		if (!isHeaderName(h1, CONTENT_TRANSFER_ENCODING)) {
+		if (!isHeaderName(header, CONTENT_TRANSFER_ENCODING)) {
 			String msg = new String("SMIMEUtils.isBase64Encoding() - header wasn't ");
 			msg = new StringBuffer(msg).append("content-transfer-encoding").toString();
 			throw new SMIMEException(msg);
 		}
-		String value = h1.substring(CONTENT_TRANSFER_ENCODING.length() + 1);
+		String value = header.substring(CONTENT_TRANSFER_ENCODING.length() + 1);
 		if (null != value) {
 			result = value.trim().toLowerCase().startsWith("base64");
 		}
@@ -420,9 +420,9 @@ public class SMIMEUtils {
 		return result;
 	}
 
-	static public boolean isMultipartSignedContentType(String h1) throws SMIMEException {
+	static public boolean isMultipartSignedContentType(String header) throws SMIMEException {
 		boolean result = false;
-		String value = h1.substring(h1.indexOf(":") + 1);
+		String value = header.substring(header.indexOf(":") + 1);
 		value = value.trim();
 
 		if (value.toLowerCase().startsWith("multipart")) {
@@ -437,9 +437,9 @@ public class SMIMEUtils {
 		return result;
 	}
 
-	static public boolean isPKCS7MIMEContentType(String h1) throws SMIMEException {
+	static public boolean isPKCS7MIMEContentType(String header) throws SMIMEException {
 		boolean result = false;
-		String value = h1.substring(h1.indexOf(":") + 1);
+		String value = header.substring(header.indexOf(":") + 1);
 		value = value.trim();
 
 		if (value.toLowerCase().startsWith("application")) {
@@ -459,9 +459,9 @@ public class SMIMEUtils {
 		return result;
 	}
 
-	static public boolean isPKCS7SignatureContentType(String h1) throws SMIMEException {
+	static public boolean isPKCS7SignatureContentType(String header) throws SMIMEException {
 		boolean result = false;
-		String value = h1.substring(h1.indexOf(":") + 1);
+		String value = header.substring(header.indexOf(":") + 1);
 		value = value.trim();
 
 		if (value.toLowerCase().startsWith("application")) {
@@ -481,17 +481,17 @@ public class SMIMEUtils {
 		return result;
 	}
 
-	static public boolean isPrintableASCII(int b1) {
-		return (b1 >= 0x20 && b1 <= 0x7e);
+	static public boolean isPrintableASCII(int c) {
+		return (c >= 0x20 && c <= 0x7e);
 	}
 
-	static public boolean isWhitespace(int b1) {
-		return (b1 == 0x09 || b1 == 0x20);
+	static public boolean isWhitespace(int c) {
+		return (c == 0x09 || c == 0x20);
 	}
 
 	static public String parseHeader(InputStream inStream, int maxsize) throws SMIMEException {
 		boolean complete = true;
-		int b1;
+		int c;
 		StringBuffer header = null;
 		String result = null;
 
@@ -503,8 +503,8 @@ public class SMIMEUtils {
 		try {
 			// Set mark
 			inStream.mark(10);
-			b1 = inStream.read();
-			if (isWhitespace(b1) || !isPrintableASCII(b1)) {
+			c = inStream.read();
+			if (isWhitespace(c) || !isPrintableASCII(c)) {
 				inStream.reset();
 				complete = false;
 			}
@@ -513,9 +513,9 @@ public class SMIMEUtils {
 			if (complete) {
 				header = new StringBuffer();
 
-				while (!isWhitespace(b1) && isPrintableASCII(b1) && header.length() < maxsize && b1 != ':') {
-					header.append((char)b1);
-					b1 = inStream.read();
+				while (!isWhitespace(c) && isPrintableASCII(c) && header.length() < maxsize && c != ':') {
+					header.append((char)c);
+					c = inStream.read();
 				}
 
 				if (header.length() >= maxsize) {
@@ -523,20 +523,20 @@ public class SMIMEUtils {
 				}
 
 				ENTER_BLOCK: {
-					if (b1 != ':') {
+					if (c != ':') {
 						complete = false;
 					}
 					else {
 						// read ':'
-						while (header.length() < maxsize && isPrintableASCII(b1)) {
-							header.append((char)b1);
-							b1 = inStream.read();
+						while (header.length() < maxsize && isPrintableASCII(c)) {
+							header.append((char)c);
+							c = inStream.read();
 
 							// Check for an empty value part or skip to end-of-line
-							if (!isPrintableASCII(b1) && b1 != '\n' && b1 != '\r') {
-								while (b1 != '\r' && b1 != -1 && header.length() < maxsize) {
-									header.append((char)b1);
-									b1 = inStream.read();
+							if (!isPrintableASCII(c) && c != '\n' && c != '\r') {
+								while (c != '\r' && c != -1 && header.length() < maxsize) {
+									header.append((char)c);
+									c = inStream.read();
 								}
 							}
 						}
@@ -546,26 +546,26 @@ public class SMIMEUtils {
 							throw new SMIMEException("SMIMEUtils.parseHeaders() - message headers too long.");
 						}
 						else {
-							if (b1 == '\r') {
-								header.append((char)b1);
-								b1 = inStream.read();
+							if (c == '\r') {
+								header.append((char)c);
+								c = inStream.read();
 							}
 
-							if (b1 != '\n') {
+							if (c != '\n') {
 								complete = false;
 								break ENTER_BLOCK;
 							}
 							{
-								header.append((char)b1);
+								header.append((char)c);
 
 								// Set mark before reading the next line
 								inStream.mark(10);
 
 								// Loop to check for "folded" headers
-								for (b1 = inStream.read(); isWhitespace(b1); b1 = inStream.read()) {
-									while ((isPrintableASCII(b1) || isWhitespace(b1)) && header.length() < maxsize) {
-										header.append((char)b1);
-										b1 = inStream.read();
+								for (c = inStream.read(); isWhitespace(c); c = inStream.read()) {
+									while ((isPrintableASCII(c) || isWhitespace(c)) && header.length() < maxsize) {
+										header.append((char)c);
+										c = inStream.read();
 									} // end while
 
 									// Check EOL
@@ -573,17 +573,17 @@ public class SMIMEUtils {
 										throw new SMIMEException("SMIMEUtils.parseHeaders() - message headers too long.");
 									}
 									else {
-										if (b1 == '\r') {
-											header.append((char)b1);
-											b1 = inStream.read();
+										if (c == '\r') {
+											header.append((char)c);
+											c = inStream.read();
 										}
 
-										if (b1 != '\n') {
+										if (c != '\n') {
 											complete = false;
 											break;
 										}
 										else {
-											header.append((char)b1);
+											header.append((char)c);
 											// Set mark for the next line
 											inStream.mark(10);
 										}
@@ -671,16 +671,16 @@ public class SMIMEUtils {
 
 	static public boolean readEOL(InputStream inputStream) throws SMIMEException {
 		boolean result = true;
-		int c1;
+		int c;
 
 		inputStream.mark(4);
 
 		try {
-			c1 = inputStream.read();
-			if (c1 == '\r') {
-				c1 = inputStream.read();
+			c = inputStream.read();
+			if (c == '\r') {
+				c = inputStream.read();
 			}
-			if (c1 != '\n') {
+			if (c != '\n') {
 				result = false;
 				inputStream.reset();
 			}
@@ -694,16 +694,16 @@ public class SMIMEUtils {
 
 	static public void stream(InputStream source, OutputStream target) throws SMIMEException {
 		byte buffer[] = new byte[1024];
-		int index = 0;
+		int numRead = 0;
 
 		try {
 			do {
-				index = source.read(buffer);
-				if (index > 0 && target != null) {
-					target.write(buffer, 0, index);
+				numRead = source.read(buffer);
+				if (numRead > 0 && target != null) {
+					target.write(buffer, 0, numRead);
 				}
 			}
-			while (index > 0);
+			while (numRead > 0);
 		}
 		catch (IOException e) {
 			throw new SMIMEException("could not stream from the input", e);
