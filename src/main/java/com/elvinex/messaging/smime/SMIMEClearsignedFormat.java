@@ -574,8 +574,7 @@ public void write(OutputStream os)
     // 5. Create a CMS data object and set it as the encapsulated content
     //
     if (!signedData.hasEncapsulatedContent()) {
-        CMSData data = new CMSData();
-        signedData.setEncapsulatedContent(data);
+        signedData.setEncapsulatedContent(new CMSData());
     }
 
     //

@@ -435,7 +435,7 @@ public class SMIMEFormat
     {
       contentInfoContent=this.contentInfo.retrieveContent();
       if(contentInfoContent!=null)
-        messagingContent=(MessagingContent)contentInfoContent;
+        messagingContent=contentInfoContent;
       if(messagingContent!=null)
         internalContent=messagingContent.retrieveInternalMessage();
     }
@@ -521,8 +521,7 @@ public class SMIMEFormat
     }
     if(this.getHeader(new String("Content-Transfer-Encoding"))==null)
     {
-      String headerString=new String("Content-Transfer-Encoding: base64\r\n");
-      this.addHeader(headerString);
+      this.addHeader(new String("Content-Transfer-Encoding: base64\r\n"));
     }
     if(this.getHeader(new String("Content-Disposition"))==null)
     {
@@ -568,7 +567,7 @@ public class SMIMEFormat
         contentInfoContent=contentInfoContent.retrieveEncapsulatedContent();
 
       if(contentInfoContent!=null)
-        ((MessagingContent)contentInfoContent).setInternalMessage(messagingContent);
+        contentInfoContent.setInternalMessage(messagingContent);
       else
         throw new CMSException("Cannot set Inner S/MIME Layer - there is an inner ContentInfo with no content");
     }

@@ -240,7 +240,6 @@ public class SMIMEMultipartInputStream extends BufferedInputStream {
 	  throws IOException
 	{
 	    byte[] bytes=new byte[1024];
-	    int off=0;
 	    int nRead=0;
 
 	    do {
