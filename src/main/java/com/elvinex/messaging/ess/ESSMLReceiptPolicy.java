@@ -131,7 +131,7 @@ public class ESSMLReceiptPolicy implements ASN1Interface, Cloneable {
      * implements Cloneable interface.
      */
     public Object clone() {
-        return (Object) new ESSMLReceiptPolicy(this);
+        return new ESSMLReceiptPolicy(this);
     } // clone
 
     /**

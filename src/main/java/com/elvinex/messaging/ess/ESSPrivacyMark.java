@@ -69,7 +69,7 @@ public class ESSPrivacyMark implements ASN1Interface, Cloneable {
      * @return the cloned object
      */
     public Object clone() {
-        return (Object)new ESSPrivacyMark(this);
+        return new ESSPrivacyMark(this);
     } // clone
 
 

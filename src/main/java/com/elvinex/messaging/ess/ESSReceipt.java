@@ -89,8 +89,8 @@ public class ESSReceipt extends CMSUserData {
             receiptContentType = r.getReceiptContentType();
             signedContentIdentifier = r.getSignedContentIdentifier();
             originatorSignatureValue = r.getOriginatorSignatureValue();
-            digestAlgorithms = ((CMSUserData) r).getDigestAlgorithms();
-            digestResults = ((CMSUserData) r).getDigestResults();
+            digestAlgorithms = r.getDigestAlgorithms();
+            digestResults = r.getDigestResults();
         }
     } // ESSReceipt
 
@@ -115,7 +115,7 @@ public class ESSReceipt extends CMSUserData {
      * @return clone object
      */
     public Object clone() {
-        return (Object) new ESSReceipt(this);
+        return new ESSReceipt(this);
     } // clone
 
     /**
@@ -160,7 +160,7 @@ public class ESSReceipt extends CMSUserData {
 
             // octet string case - the sequence is DER encoded inside it
             if (obj instanceof ASN1OctetString) {
-                ASN1Object seqWithContent = (ASN1Object) DERCoder.decode(
+                ASN1Object seqWithContent = DERCoder.decode(
                         ((ASN1OctetString) obj).getValue());
                 asn1seq = (ASN1Sequence) seqWithContent;
             } else {
@@ -448,7 +448,7 @@ public class ESSReceipt extends CMSUserData {
           seq.addComponent(receiptContentType);
           seq.addComponent(new ASN1OctetString(signedContentIdentifier));
           seq.addComponent(new ASN1OctetString(originatorSignatureValue));
-          return (ASN1Object) seq;
+          return seq;
       } // toASN1Object
 
 } // class ESSReceipt

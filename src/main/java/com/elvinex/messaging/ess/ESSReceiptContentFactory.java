@@ -1,7 +1,6 @@
 package com.elvinex.messaging.ess;
 
 import com.elvinex.jcrypto.asn1.ASN1Exception;
-import com.elvinex.jcrypto.asn1.ASN1Interface;
 import com.elvinex.jcrypto.asn1.ASN1Object;
 import com.elvinex.jcrypto.asn1.ASN1ObjectIdentifier;
 import com.elvinex.messaging.cms.CMSContentInfo;
@@ -35,7 +34,7 @@ public class ESSReceiptContentFactory implements ASN1ContentFactory {
      * Get a clone of this object.
      */
     public Object clone(){
-        return(Object)new ESSReceiptContentFactory(this);
+        return new ESSReceiptContentFactory(this);
     } // clone()
 
     /**
@@ -58,12 +57,12 @@ public class ESSReceiptContentFactory implements ASN1ContentFactory {
             if (oid.equals(ESSReceipt.id_ct_receipt)) {
                 // other content types yield null
                 receipt = new ESSReceipt();
-                ((ASN1Interface) receipt).fromASN1Object(CMSUtils.readTaggedObject(obj, context));
+                receipt.fromASN1Object(CMSUtils.readTaggedObject(obj, context));
             }
         } catch (Exception e) {
             throw new ASN1Exception(e);
         }
-        return (MessagingContent) receipt;
+        return receipt;
     } // createASN1Content
 
 
@@ -95,7 +94,7 @@ public class ESSReceiptContentFactory implements ASN1ContentFactory {
         } catch (Exception e) {
             throw new ASN1Exception(e);
         }
-        return (MessagingContent) receipt;
+        return receipt;
     } // createASN1Content
 
 

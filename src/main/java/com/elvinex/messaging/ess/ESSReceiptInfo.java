@@ -236,7 +236,7 @@ public class ESSReceiptInfo
             CMSSignerInfo rrsi = ESSReceiptRequest.getSignerInfoFromSMIMEFormat(smf);
             if (rrsi != null) 
             {
-                if (!(rrsi.getVerifyStatus() == 1))
+                if (!(rrsi.getVerifyStatus() == CMSSignerInfo.VERIFY_SUCCESS))
                     throw new SMIMEException("Receipt request signerInfo does not verify");
             }
             else
