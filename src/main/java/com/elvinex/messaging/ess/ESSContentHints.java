@@ -179,14 +179,12 @@ public class ESSContentHints
     public static ESSContentHints fromSignerInfo(CMSSignerInfo signerInfo)
             throws ASN1Exception {
         ESSContentHints essContentHints = null;
-        ASN1Object asn1Object = null;
 
         Attributes authAttributes = signerInfo.retrieveSignedAttributes();
         if (authAttributes != null) {
             Object tmpObject = authAttributes.parseAttribute(id_aa_contentHint);
             if (tmpObject != null) {
-                asn1Object = (ASN1Object) tmpObject;
-                essContentHints = new ESSContentHints(asn1Object);
+                essContentHints = new ESSContentHints((ASN1Object) tmpObject);
             }
         }
         return essContentHints;
@@ -357,12 +355,10 @@ public class ESSContentHints
     public ASN1Object toASN1Object()
             throws ASN1Exception {
         ASN1Sequence retval = null;
-        ASN1UTF8String gerneralDescription = null;
         retval = new ASN1Sequence();
 
         if (this.contentDescription != null) {
-            gerneralDescription = new ASN1UTF8String(this.contentDescription);
-            retval.addComponent(gerneralDescription);
+            retval.addComponent(new ASN1UTF8String(this.contentDescription));
         }
         if (this.contentType == null) {
             throw new ASN1Exception("No contentType");

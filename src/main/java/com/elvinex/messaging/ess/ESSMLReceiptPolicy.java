@@ -340,7 +340,6 @@ public class ESSMLReceiptPolicy implements ASN1Interface, Cloneable {
     public ASN1Object toASN1Object() throws ASN1Exception {
         ASN1Object ret = null;
 
-        ASN1Object temp;
         ASN1Sequence seq;
         int i = 0;
 
@@ -356,8 +355,7 @@ public class ESSMLReceiptPolicy implements ASN1Interface, Cloneable {
                     // the seq.
                     seq = new ASN1Sequence();
                     for (i = 0; i < insteadOf.size(); i++) {
-                        temp = ((GeneralNames) insteadOf.elementAt(i)).toASN1Object();
-                        seq.addComponent(temp);
+                        seq.addComponent(((GeneralNames) insteadOf.elementAt(i)).toASN1Object());
                     }
                     seq.setImplicit(1);
                     ret = seq;
@@ -372,8 +370,7 @@ public class ESSMLReceiptPolicy implements ASN1Interface, Cloneable {
                     // the seq.
                     seq = new ASN1Sequence();
                     for (i = 0; i < inAdditionTo.size(); i++) {
-                        temp = ((GeneralNames) inAdditionTo.elementAt(i)).toASN1Object();
-                        seq.addComponent(temp);
+                        seq.addComponent(((GeneralNames) inAdditionTo.elementAt(i)).toASN1Object());
                     }
                     seq.setImplicit(2);
                     ret = seq;

@@ -223,8 +223,7 @@ public class ESSReceipt extends CMSUserData {
             if (userDataCMSContentInfo != null &&
                 CMSSignedContentFactory.isSignedData(userDataCMSContentInfo)) {
                 // the content of the signedData is the userDataContent
-                CMSContent theSignedData = userDataCMSContentInfo.getContent();
-                CMSSignedData thesd = (CMSSignedData) theSignedData;
+                CMSSignedData thesd = (CMSSignedData) userDataCMSContentInfo.getContent();
                 CMSContent theUserData = thesd.retrieveEncapsulatedContent();
                 if (theUserData != null) {
                     // the inner cms content info should be of a receipt type

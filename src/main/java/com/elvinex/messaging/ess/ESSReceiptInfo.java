@@ -329,8 +329,7 @@ public class ESSReceiptInfo
                 // create the msgSigDigest
                 try
                 {
-                    byte[] tmpMsgSigDigest = rrsi.digestSignedAttributes();
-                    info.setMsgSigDigest(tmpMsgSigDigest);
+                    info.setMsgSigDigest(rrsi.digestSignedAttributes());
                 }
                 catch (CMSException ce)
                 {   
@@ -608,14 +607,10 @@ public class ESSReceiptInfo
      */
     public static boolean validateReceipt(SMIMEFormat receiptSMIME, SMIMEFormat sentSMIME) throws Exception
     {   
-        boolean retval = false;
-        
         // get the receipt out of the receiptSMIME to create the ESSReceiptInfo object
         ESSReceiptInfo rcpinfo = fromSignedReceipt(receiptSMIME);
         
         // validate the receipt
-        retval = rcpinfo.validateReceipt(sentSMIME);
-        
-        return retval;        
+        return rcpinfo.validateReceipt(sentSMIME);
     }
 }

@@ -599,7 +599,6 @@ public class ESSReceiptRequest implements ASN1Interface, Cloneable
     public ASN1Object toASN1Object()
     throws ASN1Exception
     {
-        ASN1Object retval = null;
         ASN1Sequence max = new ASN1Sequence();
 
         if (signedContentIdentifier == null) 
@@ -637,7 +636,6 @@ public class ESSReceiptRequest implements ASN1Interface, Cloneable
             }
             max.addComponent(seq);
         }
-        retval = max;
-        return retval;
+        return max;
     }
 }

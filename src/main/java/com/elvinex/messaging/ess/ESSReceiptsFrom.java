@@ -48,8 +48,7 @@ public class ESSReceiptsFrom implements ASN1Interface, Cloneable
   public ESSReceiptsFrom (ESSReceiptsFrom esssf)
   {
     mode = esssf.mode;
-    Vector v = esssf.getReceiptList();
-    receiptList = v;
+    receiptList = esssf.getReceiptList();
   }
 
   public ESSReceiptsFrom (Vector generalNamesVector)
@@ -67,8 +66,7 @@ public class ESSReceiptsFrom implements ASN1Interface, Cloneable
 
   public Object clone()
   {
-    ESSReceiptsFrom esssf = new ESSReceiptsFrom (this);
-    return esssf;
+    return new ESSReceiptsFrom (this);
   }
 
   public boolean equals (Object o)
@@ -130,9 +128,7 @@ public class ESSReceiptsFrom implements ASN1Interface, Cloneable
         {
           throw new ASN1Exception ("ESSReceiptsFrom.fromASN1Object() - could not decode the receiptList Object", e);
         }
-        ASN1Object recipientList = dO;
-
-        ASN1Sequence sequenceOfRecipients = (ASN1Sequence) recipientList;
+        ASN1Sequence sequenceOfRecipients = (ASN1Sequence) dO;
         mode = RECEIPTS_FROM_LIST;
         receiptList = new Vector();
         for (int i=0; i < sequenceOfRecipients.getNumberOfComponents(); i++)
@@ -227,8 +223,7 @@ public class ESSReceiptsFrom implements ASN1Interface, Cloneable
   {
     GeneralNames recipient = new GeneralNames();
     recipient.addRFC822Name (RFC822Eaddr);
-    boolean isRequested = requestsReceiptFrom (recipient, isInFirstTier);
-    return isRequested;
+    return requestsReceiptFrom (recipient, isInFirstTier);
   }
 
 
@@ -264,7 +259,6 @@ public class ESSReceiptsFrom implements ASN1Interface, Cloneable
   //Returns an ASN1Object with the right tag:
   public ASN1Object toASN1Object() throws ASN1Exception
   {
-    ASN1Object dO = null;
     ASN1Object returnO = null;
 
     switch (mode)

@@ -58,7 +58,6 @@ public class ESSSecurityCategories implements ASN1Interface, Cloneable
    * i=0) */
   public void deleteSecurityCategory (int i)
   {
-    Object o = null;
     if (securityCategories != null)
       securityCategories.removeElementAt (i);
   }

@@ -134,10 +134,7 @@ public class ESSSecurityLabel implements ASN1Interface, Cloneable {
 	  * @return A duplicate of this ESSSecurityLabel.
 	  */
 	public Object clone() {
-		Object temp = null;
-		ESSSecurityLabel other = new ESSSecurityLabel(this);
-		temp = other;
-		return temp;
+		return new ESSSecurityLabel(this);
 	}
 
 	/**
@@ -504,7 +501,6 @@ public class ESSSecurityLabel implements ASN1Interface, Cloneable {
 	  * object.
 	  */
 	public ASN1Object toASN1Object() throws ASN1Exception {
-		ASN1Object temp = null;
 		ASN1Set set = new ASN1Set();
 
 		if (securityPolicyIdentifier == null) {
@@ -522,8 +518,7 @@ public class ESSSecurityLabel implements ASN1Interface, Cloneable {
 		}
 		if (privacyMark != null) set.addComponent(privacyMark);
 		if (securityCategories != null) set.addComponent(securityCategories);
-		temp=set;
-		return temp;
+		return set;
 	}
 
 	public String toString() {

@@ -50,8 +50,7 @@ public class ESSSigningCertificate implements ASN1Interface {
 		essCertIDs=new Vector();
 		for (int i=0; i<sc2.getNumberOfComponents(); i++) {
 			ESSCertID essCertID=new ESSCertID();
-			ASN1Object o2=sc2.getComponent(i);
-			essCertID.fromASN1Object(o2);	
+			essCertID.fromASN1Object(sc2.getComponent(i));
 			essCertIDs.addElement(essCertID);
 		}
 		// the policy information element is optional
