@@ -191,14 +191,14 @@ public class ESSCertID
     /**
      * Computes the hash for the specified certificate.
      *
-     * @param value the certificate to compute a SHA1 hash
+     * @param cert the certificate to compute a SHA1 hash
      *
      * @exception Exception when the hash cannot be computed
      */
-    private void computeHash(X509Certificate value)
+    private void computeHash(X509Certificate cert)
             throws Exception {
         MessageDigest messageDigest = MessageDigest.getInstance("sha1");
-        messageDigest.update(value.getEncoded());
+        messageDigest.update(cert.getEncoded());
         this.hash = messageDigest.digest();
     }
 

@@ -182,9 +182,9 @@ public class ESSContentHints
 
         Attributes authAttributes = signerInfo.retrieveSignedAttributes();
         if (authAttributes != null) {
-            Object tmpObject = authAttributes.parseAttribute(id_aa_contentHint);
-            if (tmpObject != null) {
-                essContentHints = new ESSContentHints((ASN1Object) tmpObject);
+            Object attribute = authAttributes.parseAttribute(id_aa_contentHint);
+            if (attribute != null) {
+                essContentHints = new ESSContentHints((ASN1Object) attribute);
             }
         }
         return essContentHints;
@@ -285,11 +285,11 @@ public class ESSContentHints
             throws ASN1Exception {
         boolean result = false;
         CMSSignerInfo signerInfo = null;
-        Vector vector = signerInfos.retrieveSignerInfos();
-        if (vector != null) {
+        Vector signerInfosList = signerInfos.retrieveSignerInfos();
+        if (signerInfosList != null) {
             int counter = 0;
-            while (counter < vector.size()) {
-                signerInfo = (CMSSignerInfo) vector.elementAt(counter);
+            while (counter < signerInfosList.size()) {
+                signerInfo = (CMSSignerInfo) signerInfosList.elementAt(counter);
                 if (hasContentHints(signerInfo)) {
                     result = true;
                     break;

@@ -178,18 +178,18 @@ public class ESSMLReceiptPolicy implements ASN1Interface, Cloneable {
 
                 // get the VectorOfAddresses instance, with the DER blob,
                 // and create an actual Vector of addresses.
-                ASN1Object blob = null;
+                ASN1Object insteadOfBlob = null;
                 try {
-                    blob = DERCoder.decodeImplicit(object, ASN1.SEQUENCE);
+                    insteadOfBlob = DERCoder.decodeImplicit(object, ASN1.SEQUENCE);
                 } catch (CoderException e) {
                     throw (new ASN1Exception("ESSMLReceiptPolicy.fromASN1Object() - could not decode the insteadOf Object", e));
                 }
 
-                ASN1Sequence seq = (ASN1Sequence) blob;
+                ASN1Sequence insteadOfSeq = (ASN1Sequence) insteadOfBlob;
 
                 insteadOf = new Vector();
-                for (int i = 0; i < seq.getNumberOfComponents(); i++) {
-                    GeneralNames name = new GeneralNames(seq.getComponent(i));
+                for (int i = 0; i < insteadOfSeq.getNumberOfComponents(); i++) {
+                    GeneralNames name = new GeneralNames(insteadOfSeq.getComponent(i));
                     insteadOf.addElement(name);
                 }
                 break;
@@ -199,19 +199,19 @@ public class ESSMLReceiptPolicy implements ASN1Interface, Cloneable {
 
                 // get the VectorOfAddresses instance, with the DER blob,
                 // and create an actual Vector of addresses.
-                ASN1Object blob2 = null;
+                ASN1Object inAdditionToBlob = null;
                 try {
-                    blob2 = DERCoder.decodeImplicit(object, ASN1.SEQUENCE);
+                    inAdditionToBlob = DERCoder.decodeImplicit(object, ASN1.SEQUENCE);
                 } catch (CoderException e) {
                     throw (new ASN1Exception("ESSMLReceiptPolicy.fromASN1Object() - could not decode the inAdditionTo Object", e));
                 }
 
-                ASN1Sequence seq2 = (ASN1Sequence) blob2;
+                ASN1Sequence inAdditionToSeq = (ASN1Sequence) inAdditionToBlob;
 
                 inAdditionTo = new Vector();
-                for (int i = 0; i < seq2.getNumberOfComponents(); i++) {
-                    GeneralNames name2 = new GeneralNames(seq2.getComponent(i));
-                    inAdditionTo.addElement(name2);
+                for (int i = 0; i < inAdditionToSeq.getNumberOfComponents(); i++) {
+                    GeneralNames name = new GeneralNames(inAdditionToSeq.getComponent(i));
+                    inAdditionTo.addElement(name);
                 }
                 break;
 

@@ -99,11 +99,11 @@ public class ESSReceipt extends CMSUserData {
 	 * algorithms first.
 	 */
     public ESSReceipt(InputStream ins, DesecureParams dp, ASNExtContext ctx,
-                      Vector v) throws ASN1Exception, CoderException {
+                      Vector digestAlgorithms) throws ASN1Exception, CoderException {
         super(id_ct_receipt);
 
         try {
-            addDigestAlgorithms(v);
+            addDigestAlgorithms(digestAlgorithms);
         } catch (CMSException e) {
             throw new ASN1Exception(e);
         }
@@ -219,11 +219,11 @@ public class ESSReceipt extends CMSUserData {
 
         if (entity != null) {
             // the cms content info should be a signedData
-            CMSContentInfo userDataCMSContentInfo = entity.getContentInfo();
-            if (userDataCMSContentInfo != null &&
-                CMSSignedContentFactory.isSignedData(userDataCMSContentInfo)) {
+            CMSContentInfo signedDataContentInfo = entity.getContentInfo();
+            if (signedDataContentInfo != null &&
+                CMSSignedContentFactory.isSignedData(signedDataContentInfo)) {
                 // the content of the signedData is the userDataContent
-                CMSSignedData thesd = (CMSSignedData) userDataCMSContentInfo.getContent();
+                CMSSignedData thesd = (CMSSignedData) signedDataContentInfo.getContent();
                 CMSContent theUserData = thesd.retrieveEncapsulatedContent();
                 if (theUserData != null) {
                     // the inner cms content info should be of a receipt type

@@ -529,7 +529,7 @@ public class ESSReceiptInfo
         // now get the signedContentIdentifier from the signedData
         ESSReceiptRequest origRequest = null;
         byte[] tmpMsgSigDigest = null;
-        CMSDigestInfo origEssReceipt = null;
+        CMSDigestInfo origReceiptDigest = null;
         if (tmpOrigFormat != null)
         {
             CMSSignerInfo origSignerInfo = ESSReceiptRequest.getSignerInfoFromSMIMEFormat(tmpOrigFormat);
@@ -555,7 +555,7 @@ public class ESSReceiptInfo
             
                 try
                 {
-                    origEssReceipt = CMSUtils.digest(DERCoder.encode(new ESSReceipt(origSignerInfo).toASN1Object()), origSignerInfo.getDigestAlgorithm());
+                    origReceiptDigest = CMSUtils.digest(DERCoder.encode(new ESSReceipt(origSignerInfo).toASN1Object()), origSignerInfo.getDigestAlgorithm());
                 }
                 catch (Exception e)
                 {
@@ -587,8 +587,8 @@ public class ESSReceiptInfo
         
         // the receipt is rebuilt from the original signerInfo and its digest
         // is compared with the message digest of the receipt
-        if (validateReceiptReturnCode && (origEssReceipt.getDigest() == null || messageDigest == null ||
-                        !Utils.cmpByteArrays(origEssReceipt.getDigest(), messageDigest)))
+        if (validateReceiptReturnCode && (origReceiptDigest.getDigest() == null || messageDigest == null ||
+                        !Utils.cmpByteArrays(origReceiptDigest.getDigest(), messageDigest)))
         {
             validateReceiptReturnCode = false;
             setValidateStatus(VALIDATE_DIFF_MESSAGE_DIGEST);     

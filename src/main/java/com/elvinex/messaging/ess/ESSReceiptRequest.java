@@ -599,7 +599,7 @@ public class ESSReceiptRequest implements ASN1Interface, Cloneable
     public ASN1Object toASN1Object()
     throws ASN1Exception
     {
-        ASN1Sequence max = new ASN1Sequence();
+        ASN1Sequence receiptRequest = new ASN1Sequence();
 
         if (signedContentIdentifier == null) 
         {
@@ -607,7 +607,7 @@ public class ESSReceiptRequest implements ASN1Interface, Cloneable
         } 
         else 
         {
-            max.addComponent(new ASN1OctetString(signedContentIdentifier));
+            receiptRequest.addComponent(new ASN1OctetString(signedContentIdentifier));
         }
 
         if (receiptsFrom == null) 
@@ -616,7 +616,7 @@ public class ESSReceiptRequest implements ASN1Interface, Cloneable
         } 
         else 
         {
-            max.addComponent(receiptsFrom);
+            receiptRequest.addComponent(receiptsFrom);
         }
 
         if ((receiptsTo == null) || (receiptsTo.size() < 1))
@@ -634,8 +634,8 @@ public class ESSReceiptRequest implements ASN1Interface, Cloneable
             {
                 seq.addComponent((GeneralNames)receiptsTo.elementAt(i));
             }
-            max.addComponent(seq);
+            receiptRequest.addComponent(seq);
         }
-        return max;
+        return receiptRequest;
     }
 }

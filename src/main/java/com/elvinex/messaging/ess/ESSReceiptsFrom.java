@@ -278,12 +278,12 @@ public class ESSReceiptsFrom implements ASN1Interface, Cloneable
           throw new ASN1Exception ("ESSReceiptsFrom.toASN1Object() - receipt list was null");
 
         ASN1Sequence rfList = new ASN1Sequence();
-        GeneralNames rflist;
+        GeneralNames gn;
 
         for (int i=0; i<receiptList.size(); i++)
         {
-          rflist = (GeneralNames) receiptList.elementAt (i);
-          rfList.addComponent (rflist.toASN1Object());
+          gn = (GeneralNames) receiptList.elementAt (i);
+          rfList.addComponent (gn.toASN1Object());
         }
 
         returnO = rfList;

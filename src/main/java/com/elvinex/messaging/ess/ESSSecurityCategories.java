@@ -161,10 +161,10 @@ public class ESSSecurityCategories implements ASN1Interface, Cloneable
   /* Takes a Vector of ESSSecurityCategory types
    * The Vector MUST contain at least one ESSSecurityCategory type
    * It MUST not contain more than ub-security-categories (64)*/
-  public void setSecurityCategories (Vector vector)
+  public void setSecurityCategories (Vector categories)
   {
-    if (vector != null)
-      securityCategories = (Vector) vector.clone();
+    if (categories != null)
+      securityCategories = (Vector) categories.clone();
     else
       securityCategories = null;
   }

@@ -170,23 +170,23 @@ public class ESSSecurityLabel implements ASN1Interface, Cloneable {
 	  * Set up this ESSSecurityLabel from an ASN1Object. This method is provided to allow
 	  * parsing of an entire ESSSecurityLabel from one ASN.1 encoded ASN1Object.
 	  *
-	  * @param temp The ASN.1-encoded ESSSecurityLabel to be parsed.
+	  * @param secLabelObj The ASN.1-encoded ESSSecurityLabel to be parsed.
 	  *
 	  * @exception ASN1Exception If the ASN1Object is not a properly-coded
 	  * security label.
 	  */   
-	public void fromASN1Object(ASN1Object temp) throws ASN1Exception {
+	public void fromASN1Object(ASN1Object secLabelObj) throws ASN1Exception {
 		int index = 0;
 
-		if (!(temp == null)) {
+		if (!(secLabelObj == null)) {
 
 			// this object should be a SET
-			if (!temp.getTag().equals(ASN1.SET))
+			if (!secLabelObj.getTag().equals(ASN1.SET))
 				throw new ASN1Exception("Expecting the security label to be a set");
 
 			// get the set and ensure that it has at least one
 			// element
-			ASN1Set set = (ASN1Set)temp;
+			ASN1Set set = (ASN1Set)secLabelObj;
 			int numElements = set.getNumberOfComponents();
 			
 			if (numElements < 1) { 
@@ -374,16 +374,16 @@ public class ESSSecurityLabel implements ASN1Interface, Cloneable {
 	public static boolean securityLabelsAreConsistant(CMSSignerInfos signerInfos) throws ASN1Exception {
 		boolean result=true;
 
-		Vector vector=signerInfos.retrieveSignerInfos();
+		Vector signerInfoVector=signerInfos.retrieveSignerInfos();
 
-		if(vector!=null) {
+		if(signerInfoVector!=null) {
 			ESSSecurityLabel label=null;
 
-			if(vector.size()>0)
-				label=fromSignerInfo((CMSSignerInfo)vector.elementAt(0));
+			if(signerInfoVector.size()>0)
+				label=fromSignerInfo((CMSSignerInfo)signerInfoVector.elementAt(0));
 
-			for(int i=0; i<vector.size(); i++) {
-				ESSSecurityLabel newLabel= fromSignerInfo((CMSSignerInfo)vector.elementAt(i));
+			for(int i=0; i<signerInfoVector.size(); i++) {
+				ESSSecurityLabel newLabel= fromSignerInfo((CMSSignerInfo)signerInfoVector.elementAt(i));
 				if((label!=null && !label.equals(newLabel)) || (label==null && newLabel!=null)) {
 					result=false;
 					break;
@@ -522,7 +522,7 @@ public class ESSSecurityLabel implements ASN1Interface, Cloneable {
 	}
 
 	public String toString() {
-		Object temp = null;
+		Object categories = null;
 		String returnString = "Security Policy Identifier: "+getSecurityPolicyIdentifier()+"\r\n";
 		Integer classVal = getSecurityClassification();
 		returnString = returnString+"Security Classification: ";
@@ -542,12 +542,12 @@ public class ESSSecurityLabel implements ASN1Interface, Cloneable {
 		}
 		returnString = returnString+"\r\n";
 
-		temp = getSecurityCategories();
+		categories = getSecurityCategories();
 		returnString = returnString+"Security Categories: \r\n";
-		if (temp == null) {
+		if (categories == null) {
 			returnString = returnString+"null";	
 		} else {
-			returnString = returnString+temp.toString();
+			returnString = returnString+categories.toString();
 		}
 		returnString = returnString+"\r\n";
 		

@@ -44,22 +44,22 @@ public class ESSSigningCertificate implements ASN1Interface {
 		ASN1Sequence sc = (ASN1Sequence)asn1;
 		if (sc.getNumberOfComponents() < 1)
 			throw new ASN1Exception("SigningCertificate::fromASN1Object()");
-		ASN1Sequence sc2 = (ASN1Sequence)sc.getComponent(0);
-		if (sc2.getNumberOfComponents() < 1)
+		ASN1Sequence certs = (ASN1Sequence)sc.getComponent(0);
+		if (certs.getNumberOfComponents() < 1)
 			throw new ASN1Exception("SigningCertificate::fromASN1Object()");
 		essCertIDs=new Vector();
-		for (int i=0; i<sc2.getNumberOfComponents(); i++) {
+		for (int i=0; i<certs.getNumberOfComponents(); i++) {
 			ESSCertID essCertID=new ESSCertID();
-			essCertID.fromASN1Object(sc2.getComponent(i));
+			essCertID.fromASN1Object(certs.getComponent(i));
 			essCertIDs.addElement(essCertID);
 		}
 		// the policy information element is optional
 		if(sc.getNumberOfComponents()<2) return;
 		policyInformation=new Vector();
-		ASN1Sequence pi=(ASN1Sequence)sc.getComponent(1);
-		for (int i=0;i<pi.getNumberOfComponents();i++) {
-			PolicyInformation pi2=new PolicyInformation(pi.getComponent(i));
-			policyInformation.addElement(pi2);
+		ASN1Sequence policies=(ASN1Sequence)sc.getComponent(1);
+		for (int i=0;i<policies.getNumberOfComponents();i++) {
+			PolicyInformation pi=new PolicyInformation(policies.getComponent(i));
+			policyInformation.addElement(pi);
 		}
 	}
 
@@ -82,21 +82,21 @@ public class ESSSigningCertificate implements ASN1Interface {
 	}
 
 	public ASN1Object toASN1Object() throws ASN1Exception {
-		ASN1Sequence seq0=new ASN1Sequence();
-		ASN1Sequence seq1=new ASN1Sequence();
+		ASN1Sequence sc=new ASN1Sequence();
+		ASN1Sequence certs=new ASN1Sequence();
 		for(int i=0;i<essCertIDs.size();i++) {
 			ESSCertID essCertID=(ESSCertID)essCertIDs.elementAt(i);
-			seq1.addComponent(essCertID.toASN1Object());
+			certs.addComponent(essCertID.toASN1Object());
 		}
-		seq0.addComponent(seq1);
-		ASN1Sequence seq2=new ASN1Sequence();
+		sc.addComponent(certs);
+		ASN1Sequence policies=new ASN1Sequence();
 		if(policyInformation!=null) {
 			for(int i=0;i<policyInformation.size();i++) {
 				PolicyInformation pi=(PolicyInformation)policyInformation.elementAt(i);
-				seq2.addComponent(pi.toASN1Object());
+				policies.addComponent(pi.toASN1Object());
 			}
-			seq0.addComponent(seq2);
+			sc.addComponent(policies);
 		}
-		return seq0;
+		return sc;
 	}
 }
