@@ -22,7 +22,6 @@ import com.elvinex.messaging.utils.ASN1ContentFactory;
 import com.elvinex.messaging.utils.ASN1StreamingInterface;
 import com.elvinex.messaging.utils.ASNExtContext;
 import com.elvinex.messaging.utils.DesecureParams;
-import com.elvinex.messaging.utils.MessagingContent;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -75,7 +74,7 @@ implements ASN1Interface,
  	public 
  	CMSContentInfo (CMSContentInfo other){
  		if(other!=null && other.getContent()!=null){
- 			content = (CMSContent)((MessagingContent)other.getContent()).clone(); 
+ 			content = (CMSContent)other.getContent().clone(); 
  		}else{
  			content = null; 
  		} 
@@ -94,7 +93,7 @@ implements ASN1Interface,
  	{ 
  		if(content!=null){ 
  			//store a clone of the content if the content is not null.
- 			this.content = (CMSContent)((MessagingContent)content).clone(); 
+ 			this.content = (CMSContent)content.clone(); 
  		}else{
  			this.content = null; 
  		}
@@ -204,7 +203,7 @@ implements ASN1Interface,
  	*/
  	public Object 
  	clone(){
- 		return (Object)new CMSContentInfo(this); 
+ 		return new CMSContentInfo(this); 
  	}
  	 
  	/**
@@ -218,7 +217,7 @@ implements ASN1Interface,
  		ASN1Sequence sequence = (ASN1Sequence)asnObject; 
  		ASN1ObjectIdentifier contentTypeOID = (ASN1ObjectIdentifier)sequence.getComponent(0);
  		if (sequence.getNumberOfComponents()==2){
- 			ASN1Object contentObject = (ASN1Object)sequence.getComponent(1);
+ 			ASN1Object contentObject = sequence.getComponent(1);
 
  			if (contentObject.taggedValue()==0){
  				if (contentFactories == null){
@@ -288,7 +287,7 @@ implements ASN1Interface,
  		
  		ASN1ObjectIdentifier contentTypeOID = null;
 
- 		ASN1IOUObject contentTypeObject = (ASN1IOUObject)contentInfoObject.getNextComponent();
+ 		ASN1IOUObject contentTypeObject = contentInfoObject.getNextComponent();
 
  		if (contentTypeObject == null){
  			throw new ASN1Exception("CMSContentInfo.fromASN1Stream(InputStream is) - Expected contentType");
@@ -302,9 +301,9 @@ implements ASN1Interface,
 			contentInfoAsnStream.mark(10); 
 			
 			//Check to see if content exists here...
-			 contentObject = (ASN1IOUObject)contentInfoObject.getNextComponent();			}else{
+			 contentObject = contentInfoObject.getNextComponent();			}else{
  			contentInfoAsnStream.mark(10); 
-  			contentObject = (ASN1IOUObject)contentInfoObject.getNextComponent();  		}
+  			contentObject = contentInfoObject.getNextComponent();  		}
 		if(contentObject != null){  
 			try{  
 				contentInfoAsnStream.reset(); 
@@ -342,7 +341,7 @@ implements ASN1Interface,
  	public CMSContent 
  	getContent(){ 
  		if ( content != null){ 
- 			content = (CMSContent)((MessagingContent)content).clone(); 
+ 			content = (CMSContent)content.clone(); 
  		}
  		return content; 
  	}
@@ -384,7 +383,7 @@ implements ASN1Interface,
  	getContentType(){
  		ASN1ObjectIdentifier contentType = null; 
  		if(content != null){ 
- 			contentType = ((MessagingContent)content).getContentType();
+ 			contentType = content.getContentType();
  		} 
  		return contentType; 
  	}
@@ -416,7 +415,7 @@ implements ASN1Interface,
  		String buf = new String("ContentInfo["); 
 
  		if (content != null){
- 			buf = buf+((MessagingContent)content).info(); 
+ 			buf = buf+content.info(); 
  		} 
  		buf = buf+(new String("]")); 
  		return buf; 
@@ -439,7 +438,7 @@ implements ASN1Interface,
  	public void
  	setContent(CMSContent content) {
  		if (content != null) {
- 			this.content = (CMSContent)((MessagingContent)content).clone();
+ 			this.content = (CMSContent)content.clone();
  		}
  	}
 

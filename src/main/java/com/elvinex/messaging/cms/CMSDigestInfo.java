@@ -32,7 +32,7 @@ public class CMSDigestInfo {
 		} 
 	} 
 	 	public Object clone(){ 
-		return (Object)new CMSDigestInfo(this);
+		return new CMSDigestInfo(this);
  	} 
 	 	public byte[] getDigest(){
 		byte[] digest = null;

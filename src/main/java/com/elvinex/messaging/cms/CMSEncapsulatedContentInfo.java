@@ -27,7 +27,6 @@ import com.elvinex.messaging.ess.ESSReceiptContentFactory;
 import com.elvinex.messaging.utils.ASN1ContentFactory;
 import com.elvinex.messaging.utils.ASNExtContext;
 import com.elvinex.messaging.utils.DesecureParams;
-import com.elvinex.messaging.utils.MessagingContent;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -83,7 +82,7 @@ public class CMSEncapsulatedContentInfo extends CMSContentInfo
   public CMSEncapsulatedContentInfo(CMSContentInfo contentInfo) {
     /** Set content field */
     if(contentInfo != null && contentInfo.getContent() != null) {
-      super.content = (CMSContent)((MessagingContent)contentInfo.getContent()).clone();
+      super.content = (CMSContent)contentInfo.getContent().clone();
     } 
     else {
       super.content = null;
@@ -99,7 +98,7 @@ public class CMSEncapsulatedContentInfo extends CMSContentInfo
   public CMSEncapsulatedContentInfo(CMSContent content) {
     /** Set content field */
     if(content != null) {
-      super.content = (CMSContent)((MessagingContent)content).clone();
+      super.content = (CMSContent)content.clone();
     } 
     else {
       super.content = null;
@@ -282,7 +281,7 @@ public class CMSEncapsulatedContentInfo extends CMSContentInfo
       if(empty == null) {
         throw new ASN1Exception("ContentInfo.fromASN1Object(ASN1Object asnObj) - no content and no empty content for content-type " + contentType.toString());
       }
-      super.content = (CMSContent) ((MessagingContent)empty).clone();
+      super.content = (CMSContent) empty.clone();
     }
   }
 
@@ -346,7 +345,7 @@ public class CMSEncapsulatedContentInfo extends CMSContentInfo
         else {
           // Check to see is there a content present.
           ins.mark(10);
-          contentIOUObject = (ASN1IOUObject)contentInfoOuterSEQUENCE.getNextComponent();
+          contentIOUObject = contentInfoOuterSEQUENCE.getNextComponent();
         }
 
         // if contentIOUObject = null this content info is empty so content = null.
@@ -413,7 +412,7 @@ public class CMSEncapsulatedContentInfo extends CMSContentInfo
    **/
   public CMSContent getContent() {
     if(super.content != null) {
-      super.content = (CMSContent)((MessagingContent)super.content).clone();
+      super.content = (CMSContent)super.content.clone();
     } 
     return super.content;
   }
@@ -441,7 +440,7 @@ public class CMSEncapsulatedContentInfo extends CMSContentInfo
   public ASN1ObjectIdentifier getContentType() {
     ASN1ObjectIdentifier contentType = null;
     if(super.content != null) {
-      contentType = ((MessagingContent)super.content).getContentType();
+      contentType = super.content.getContentType();
     }
     return contentType;
   }
@@ -457,19 +456,19 @@ public class CMSEncapsulatedContentInfo extends CMSContentInfo
     CMSContent data = null;
 
     if(contentType.equals(OIDs.data)) {
-      data = (CMSContent) new CMSData();
+      data = new CMSData();
     } 
     else if(contentType.equals(OIDs.signedData)) {
-      data = (CMSContent) new CMSSignedData();
+      data = new CMSSignedData();
     } 
     else if(contentType.equals(OIDs.envelopedData)) {  
-      data = (CMSContent) new CMSEnvelopedData();
+      data = new CMSEnvelopedData();
     } 
     else if(contentType.equals(OIDs.encryptedData)) {
-      data = (CMSContent) new CMSEncryptedData();
+      data = new CMSEncryptedData();
     } 
     else if(contentType.equals(OIDs.digestedData)) {
-      data = (CMSContent) new CMSDigestedData();
+      data = new CMSDigestedData();
     }
 
     return data;
@@ -505,7 +504,7 @@ public class CMSEncapsulatedContentInfo extends CMSContentInfo
  
     // A null input leaves the current content unchanged
     if(inputContent != null) {
-      super.content = (CMSContent)((MessagingContent)inputContent).clone();
+      super.content = (CMSContent)inputContent.clone();
     }
     else {
       CMSContent content = null;
@@ -633,7 +632,7 @@ public class CMSEncapsulatedContentInfo extends CMSContentInfo
             ( (super.content.getContentBytes() == null) || 
               (super.content.getContentBytes().length <= 0) 
             ) && 
-            ( ((MessagingContent)super.content).retrieveInternalMessage() == null) 
+            ( super.content.retrieveInternalMessage() == null) 
           ) 
         {
           super.content = contentForType(contentType);
@@ -686,7 +685,7 @@ public class CMSEncapsulatedContentInfo extends CMSContentInfo
 
     // create the container object
     ASN1IOUObject contentInfoOuterSEQUENCE = 
-      (ASN1IOUObject)CMSUtils.writeTaggedIOUObject(outputStream,asnExtContext);
+      CMSUtils.writeTaggedIOUObject(outputStream,asnExtContext);
 
     // add the content type
     ASN1ObjectIdentifier contentType = getContentType();

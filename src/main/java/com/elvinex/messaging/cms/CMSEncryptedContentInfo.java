@@ -142,7 +142,7 @@ public class CMSEncryptedContentInfo
     public CMSEncryptedContentInfo(CMSContent content) 
     {
         super();
-        this.content =  (CMSContent)  ((MessagingContent) content).clone();
+        this.content =  (CMSContent)  content.clone();
     }
 
     /**
@@ -404,7 +404,7 @@ public class CMSEncryptedContentInfo
         String s = new String("EncryptedContentInfo[");
         
         if (content != null)
-            s = s + ((MessagingContent)content).info();
+            s = s + content.info();
         s = s + new String("]");
         return s;
     }
@@ -637,10 +637,10 @@ public class CMSEncryptedContentInfo
   			content = new CMSData(cData);
   			
   				try {
-  					if( !((Object)content).equals(null) && content.getContentInputStream() != null){
+  					if( !content.equals(null) && content.getContentInputStream() != null){
   						decryptData(content.getContentInputStream(),content,secureKey);
   					}
-  					else if( !((Object)content).equals(null)&& content.getContentBytes() != null) {
+  					else if( !content.equals(null)&& content.getContentBytes() != null) {
   						byte[] message = content.getContentBytes();
   						ByteArrayInputStream bArr = new ByteArrayInputStream(message);
 						decryptData(bArr,content,secureKey);
@@ -893,7 +893,7 @@ public class CMSEncryptedContentInfo
                                                           secureKey.retrieveContentOutputStream(),
                                                           this.content,
                                                           this.contentFactories);
-	    	((MessagingContent)this.content).setInternalMessage(content);
+	    	this.content.setInternalMessage(content);
 		}
 		catch(Exception e) {
 			throw new ASN1Exception("CMSEncryptedContentInfo.fromASN1Stream() - "+
@@ -1242,7 +1242,7 @@ public class CMSEncryptedContentInfo
         {
 		    ASN1ObjectIdentifier contentType = null;
             ASN1Sequence seq = new ASN1Sequence();
-		    contentType = ((MessagingContent)content).getContentType();
+		    contentType = content.getContentType();
 		    seq.addComponent(contentType);
              
 	        seq.addComponent(contentEncryptionAlgorithm);

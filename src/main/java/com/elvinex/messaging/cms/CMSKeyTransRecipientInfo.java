@@ -238,7 +238,7 @@ public class CMSKeyTransRecipientInfo
         // Parse version.
         ASN1Integer vs = (ASN1Integer) obj.getComponent(0);
         if (vs == null) throw new ASN1Exception("Expecting version");
-        version = ((ASN1Integer) vs).getIntValue();
+        version = vs.getIntValue();
 
         // Parse recipient identifier.
         comp = obj.getComponent(1);
@@ -253,7 +253,7 @@ public class CMSKeyTransRecipientInfo
         // Parse encrypted key.
         ASN1OctetString vs2 = (ASN1OctetString) obj.getComponent(3);
         if (vs2 == null) throw new ASN1Exception("Expecting EncryptedKey");
-        encryptedKey = ((ASN1OctetString) vs2).getValue();
+        encryptedKey = vs2.getValue();
     }
 
     /**
@@ -533,7 +533,7 @@ public class CMSKeyTransRecipientInfo
 
         if(rid != null) {
             recipientIdentifier = (CMSRecipientIdentifier)rid.clone();
-            if(((CMSEntityIdentifier)recipientIdentifier).getSetState() != 1) {
+            if(recipientIdentifier.getSetState() != 1) {
                 setVersion(2);
             }
         } else {
@@ -621,7 +621,7 @@ public class CMSKeyTransRecipientInfo
         mseq.addComponent(new ASN1Integer(version));
 
         // Add the RecipientIdentifier to stream.
-        mseq.addComponent(((CMSSignerIdentifier)recipientIdentifier).toASN1Object());
+        mseq.addComponent(recipientIdentifier.toASN1Object());
 
         // Add the KeyEncryptionAlgorithmIdentifier to stream.
         mseq.addComponent(keyEncryptionAlgorithm.toASN1Object());
@@ -674,7 +674,7 @@ public class CMSKeyTransRecipientInfo
     */
     public int updateVersion()
     {
-        if(((CMSEntityIdentifier)recipientIdentifier).getSetState() != 1) {
+        if(recipientIdentifier.getSetState() != 1) {
             setVersion(2);
         } else {
             setVersion(0);
@@ -729,7 +729,7 @@ public class CMSKeyTransRecipientInfo
 
         resetEncoded();
         recipientIdentifier = new CMSRecipientIdentifier(cert.getIssuerAndSerialNumber());
-        PublicKey pkey = (PublicKey)cert.getPublicKey();
+        PublicKey pkey = cert.getPublicKey();
         String algorithm = pkey.getAlgorithm();
 
         if(algorithm.equals("RSA")) {

@@ -112,13 +112,13 @@ public class CMSRecipientInfos
       CMSKeyTransRecipientInfo ktRecipientInfo = 
         (CMSKeyTransRecipientInfo)recipientInfo;
 
-      if (((CMSEntityIdentifier)ktRecipientInfo.getRecipientIdentifier()).getSetState() != 1)
+      if (ktRecipientInfo.getRecipientIdentifier().getSetState() != 1)
       {
         throw new CMSException("CMSRecipientInfos.getRecipientInfoByVault(Vault) - RecipientInfo Recipient Identifier type not supported");
       }
 
       IssuerAndSerialNumber iasn = 
-        ((CMSEntityIdentifier)ktRecipientInfo.getRecipientIdentifier()).getIssuerAndSerialNumber();
+        ktRecipientInfo.getRecipientIdentifier().getIssuerAndSerialNumber();
 
       iasnCallback.setIASN(iasn);
 
@@ -164,13 +164,13 @@ public class CMSRecipientInfos
       CMSKeyTransRecipientInfo ktRecipientInfo = 
         (CMSKeyTransRecipientInfo)recipientInfo;
 
-      if (((CMSEntityIdentifier)ktRecipientInfo.getRecipientIdentifier()).getSetState() != 1)
+      if (ktRecipientInfo.getRecipientIdentifier().getSetState() != 1)
       {
         throw new CMSException("CMSRecipientInfos.getRecipientInfoByVault(Vault) - RecipientInfo Recipient Identifier type not supported");
       }
 
       IssuerAndSerialNumber iasn = 
-        ((CMSEntityIdentifier)ktRecipientInfo.getRecipientIdentifier()).getIssuerAndSerialNumber();
+        ktRecipientInfo.getRecipientIdentifier().getIssuerAndSerialNumber();
 
       iasnCallback.setIASN(iasn);
       try

@@ -485,7 +485,7 @@ public class CMSSignerInfo extends com.elvinex.jpkiplus.pkcs7.SignerInfo
 		public String getEmailAddress() throws ASN1Exception {
 			String lEmailAddress = null;
 			if (this.signedAttributes != null) {
-				ASN1String lString = (ASN1String)(Object)this.signedAttributes.parseAttribute(OIDs.emailAddressOID);
+				ASN1String lString = (ASN1String)this.signedAttributes.parseAttribute(OIDs.emailAddressOID);
 	
 				if (lString != null) {
 					lEmailAddress = lString.getValue();
@@ -1064,8 +1064,8 @@ public class CMSSignerInfo extends com.elvinex.jpkiplus.pkcs7.SignerInfo
 			icounter++;
 
 			// Make sure a signer identifier is set
-			if((((CMSEntityIdentifier)this.signerIdentifier).getIssuerAndSerialNumber() == null)
-						&& (((CMSEntityIdentifier)this.signerIdentifier).getSubjectKeyIdentifier() == null)) {
+			if((this.signerIdentifier.getIssuerAndSerialNumber() == null)
+						&& (this.signerIdentifier.getSubjectKeyIdentifier() == null)) {
 
 				throw new com.elvinex.jcrypto.asn1.ASN1Exception(
 								"CMSSignerInfo::toASN1Object()," +
@@ -1139,7 +1139,7 @@ public class CMSSignerInfo extends com.elvinex.jpkiplus.pkcs7.SignerInfo
 
 			if (signerIdentifier != null) {
 				sb.append("SignerIdentifier ");
-				sb.append(((CMSEntityIdentifier)signerIdentifier).toString());
+				sb.append(signerIdentifier.toString());
 			}
 
 			if (this.digestInfo!=null){
@@ -1208,15 +1208,15 @@ public class CMSSignerInfo extends com.elvinex.jpkiplus.pkcs7.SignerInfo
 		public int updateVersion() throws CMSException {
 
 			if (this.signerIdentifier != null) {
-				if(((CMSEntityIdentifier)signerIdentifier).getSetState() == 2) {
+				if(signerIdentifier.getSetState() == 2) {
 
 					setVersion(3);
 				}
 				else {
-					if(((CMSEntityIdentifier)signerIdentifier).getSetState() == 1) {
+					if(signerIdentifier.getSetState() == 1) {
 						setVersion(1);
 					}
-					else if(((CMSEntityIdentifier)signerIdentifier).getSetState() == 0) {
+					else if(signerIdentifier.getSetState() == 0) {
 						throw new CMSException("CMSSignerInfo::updateVersion(): Version unknown");
 					}
 				}

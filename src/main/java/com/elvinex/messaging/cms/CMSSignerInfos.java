@@ -285,7 +285,7 @@ public class CMSSignerInfos
   public boolean[] verifyCounterSignatures(CertificateChain certificates)
     throws CMSException
   {
-    boolean[] result = (boolean[])null;
+    boolean[] result = null;
     try
     {
       for (int i = 0; i < this.signerInfos.size(); i++) {

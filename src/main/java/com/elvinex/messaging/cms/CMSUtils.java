@@ -14,19 +14,16 @@ import com.elvinex.jcrypto.coders.DERCoder;
 import com.elvinex.jcrypto.pkcs.AlgorithmIdentifier;
 import com.elvinex.jcrypto.pkcs.Attributes;
 import com.elvinex.jcrypto.utils.ASN1Util;
-import com.elvinex.jcrypto.utils.JCRYPTOException;
 import com.elvinex.jcrypto.utils.OIDs;
 import com.elvinex.jpkiplus.pkcs7.CertificateChain;
 import com.elvinex.jpkiplus.pkidevice.KeyProvider;
 import com.elvinex.jpkiplus.pkidevice.PKIDevice;
-import com.elvinex.jpkiplus.pkidevice.PKIDeviceCallback;
 import com.elvinex.jpkiplus.pkidevice.PKIProviderException;
 import com.elvinex.jpkiplus.policies.PKIPolicy;
 import com.elvinex.jpkiplus.policy.DefaultPolicyContext;
 import com.elvinex.jpkiplus.policy.GenericExtensionsRule;
 import com.elvinex.jpkiplus.policy.GenericSecurityServiceUsageRule;
 import com.elvinex.jpkiplus.policy.XMLPolicyException;
-import com.elvinex.jpkiplus.policy.XMLPolicySection;
 import com.elvinex.jpkiplus.vaults.Vault;
 import com.elvinex.jpkiplus.vaults.VaultException;
 import com.elvinex.jpkiplus.x509.JCRYPTO_X509CRL;
@@ -261,7 +258,7 @@ public static JCRYPTO_X509Certificate findCertificate(CMSSignerIdentifier signer
 
       case 1 :
       if (certChain != null)
-        return certChain.getCertificate(((CMSSignerIdentifier) signerIdentifier).getIssuerAndSerialNumber());
+        return certChain.getCertificate(signerIdentifier.getIssuerAndSerialNumber());
       else
         certificate = null;
       break;
@@ -273,7 +270,7 @@ public static JCRYPTO_X509Certificate findCertificate(CMSSignerIdentifier signer
 
         for (int i = 0; i < certChain.getNumberOfCerts(); i++)
         {
-          if (singleCertificate[i].getSubjectKeyIdentifier().equals(((CMSSignerIdentifier) signerIdentifier).getSubjectKeyIdentifier()))
+          if (singleCertificate[i].getSubjectKeyIdentifier().equals(signerIdentifier.getSubjectKeyIdentifier()))
             return singleCertificate[i];
         }
         throw new CMSException("Signer Identifier is not set");
@@ -391,7 +388,7 @@ public static JCRYPTO_X509Certificate findCertificate(CMSSignerIdentifier signer
     {
       SSURule = vault.getPolicy().getSecurityServiceUsageRules().getGenericSecurityServiceUsageRule(new DefaultPolicyContext());
 
-      localpolicy = ((XMLPolicySection) SSURule.getConfidentialityServiceUsageRule()).toString();
+      localpolicy = SSURule.getConfidentialityServiceUsageRule().toString();
 
       if (!encrypt && (SSURule.getConfidentialityServiceUsageRule().numDecryptionAlgorithmOIDs() > 0))
         return SSURule.getConfidentialityServiceUsageRule().getDecryptionAlgorithmOID(0);
@@ -746,7 +743,7 @@ public static ASN1Object getSMIMECapabilityAttributes()
           if (sessionKeyContentEncrytionOID.toString().equals("1.2.840.113549.3.2") || sessionKeyContentEncrytionOID.toString().equals("1.2.840.113549.3.3"))
           {
             if (sessionSymAlgID.getParameters() instanceof ASN1Null)
-              sessionSymAlgID.setParameters(new ASN1Integer((int) keySize));
+              sessionSymAlgID.setParameters(new ASN1Integer(keySize));
             else
             if (sessionSymAlgID.getParameters() != null)
             {
@@ -767,7 +764,7 @@ public static ASN1Object getSMIMECapabilityAttributes()
               {
                 throw new CMSException("CMSUtils.PrepareEncapsulatedEnvelopedData()", e);
               }
-              r2kLength = (int) msgV10R2kLength.getIntValue();
+              r2kLength = msgV10R2kLength.getIntValue();
 
               if (r2kLength == 160)
                 keySize = 40;
@@ -785,7 +782,7 @@ public static ASN1Object getSMIMECapabilityAttributes()
 
          
         if (vault.getPolicy().getPolicyExtensions() == null) 
-                ((PKIDeviceCallback)vault.getCurrentCallback()).notifyWarning((PKIDevice)vault.getDeviceList().elementAt(1),51000,"No policy extensions present in policy. "); 
+                vault.getCurrentCallback().notifyWarning((PKIDevice)vault.getDeviceList().elementAt(1),51000,"No policy extensions present in policy. "); 
 
         SecretKey sessionKey = vault.generateSessionKey(keySize/8,sessionKeyContentEncrytionOID);
     
@@ -907,7 +904,7 @@ public static CMSContentInfo prepareEncapsulatedEnvelopedData(InputStream inputS
    int nr_genExtRules = policy.getPolicyExtensions().numGenericExtensionsRules();
 
    if (policy.getPolicyExtensions() == null) 
-        ((PKIDeviceCallback)vault.getCurrentCallback()).notifyWarning((PKIDevice)vault.getDeviceList().elementAt(1),51000,"No policy extensions present in policy. "); 
+        vault.getCurrentCallback().notifyWarning((PKIDevice)vault.getDeviceList().elementAt(1),51000,"No policy extensions present in policy. "); 
        
    
    for (int i = 0; i < nr_genExtRules; i++)
@@ -953,7 +950,7 @@ public static CMSContentInfo prepareEncapsulatedEnvelopedData(InputStream inputS
          }
 		  catch(CMSException e)
 		  {
-		((PKIDeviceCallback)vault.getCurrentCallback()).notifyWarning((PKIDevice)vault.getDeviceList().elementAt(1),0, ((JCRYPTOException) e).getMessage());
+		vault.getCurrentCallback().notifyWarning((PKIDevice)vault.getDeviceList().elementAt(1),0, e.getMessage());
 		  }			
 		}    
         envelopedData = new CMSEnvelopedData();
