@@ -228,7 +228,7 @@ implements ASN1Interface,
  							contentTypeOID, 
  					        contentObject, 
  					        new ASNExtContext(
- 					        		2, 
+ 					        		ASNExtContext.TAG_EXPLICIT, 
  					        		0, 
  					        		ASN1.SEQUENCE
  					        ), 
@@ -319,7 +319,7 @@ implements ASN1Interface,
   						contentTypeOID,  
   						contentInfoAsnStream,  
   						desecureParams, 
-  						new ASNExtContext(2, 0, ASN1.SEQUENCE),  
+  						new ASNExtContext(ASNExtContext.TAG_EXPLICIT, 0, ASN1.SEQUENCE),  
   						contentFactories, 
   						digestAlgorithms 
   				); 
@@ -550,7 +550,7 @@ implements ASN1Interface,
  		if (content != null){
  			content.toASN1Stream(outputStream, 
  				new ASNExtContext(
-					2, 
+					ASNExtContext.TAG_EXPLICIT, 
  					0, 
 					ASN1.SEQUENCE
  				)

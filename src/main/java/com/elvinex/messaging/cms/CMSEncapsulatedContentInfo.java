@@ -261,7 +261,7 @@ public class CMSEncapsulatedContentInfo extends CMSContentInfo
       int length = contentFactories.size();
       for(int i=0; (i < length) && (super.content == null); i++) {
         ASN1ContentFactory factory = (ASN1ContentFactory)contentFactories.elementAt(i);
-        super.content = (CMSContent)factory.createASN1Content(contentType,anASN1Object,new ASNExtContext(2,0,ASN1.OCTET_STRING),contentFactories);
+        super.content = (CMSContent)factory.createASN1Content(contentType,anASN1Object,new ASNExtContext(ASNExtContext.TAG_EXPLICIT,0,ASN1.OCTET_STRING),contentFactories);
       } 
     // Checks to see if we have decoded the content using the content factories provided.
     if(super.content == null) {
@@ -374,7 +374,7 @@ public class CMSEncapsulatedContentInfo extends CMSContentInfo
             for(int i=0; (i<length) && (super.content == null); i++) {
               ASN1ContentFactory factory = (ASN1ContentFactory)contentFactories.elementAt(i);
               super.content = (CMSContent)factory.createASN1Content(contentType,ins,desecureParams,
-                                                        new ASNExtContext(2,0, ASN1.OCTET_STRING),
+                                                        new ASNExtContext(ASNExtContext.TAG_EXPLICIT,0, ASN1.OCTET_STRING),
                                                         contentFactories,digestAlgorithms);
             } // loop
 
@@ -596,7 +596,7 @@ public class CMSEncapsulatedContentInfo extends CMSContentInfo
           for(int i=0; (i<contentFactories.size()) && (super.content == null); i++) {
             ASN1ContentFactory factory = (ASN1ContentFactory)contentFactories.elementAt(i);
             super.content = (CMSContent)factory.createASN1Content(contentType,asnContent,
-                                                                  new ASNExtContext(2,0, ASN1.SEQUENCE),
+                                                                  new ASNExtContext(ASNExtContext.TAG_EXPLICIT,0, ASN1.SEQUENCE),
                                                                   contentFactories);
           } // loop
         } // end if the content is a default content.
@@ -697,7 +697,7 @@ public class CMSEncapsulatedContentInfo extends CMSContentInfo
       // The content type is not data: write the content explicitly tagged
       // with context 0.
 
-      super.content.toASN1Stream(outputStream,new ASNExtContext(2,0, ASN1.OCTET_STRING));
+      super.content.toASN1Stream(outputStream,new ASNExtContext(ASNExtContext.TAG_EXPLICIT,0, ASN1.OCTET_STRING));
     } 
     else if(super.content != null && contentType.equals(OIDs.data)) {
       try {
@@ -710,7 +710,7 @@ public class CMSEncapsulatedContentInfo extends CMSContentInfo
             ) 
           ) 
         {
-          super.content.toASN1Stream(outputStream,new ASNExtContext(2,0, ASN1.SEQUENCE));
+          super.content.toASN1Stream(outputStream,new ASNExtContext(ASNExtContext.TAG_EXPLICIT,0, ASN1.SEQUENCE));
         }
       } 
       catch(IOException e) {

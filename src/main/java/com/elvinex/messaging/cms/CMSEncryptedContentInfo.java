@@ -872,7 +872,7 @@ public class CMSEncryptedContentInfo
 			c.init(Cipher.DECRYPT_MODE, sessionKey, aSpec);
 					
 			CMSContentInputStream cIS = 	new CMSContentInputStream(stream,
-                                              new ASNExtContext(1, 0, ASN1.OCTET_STRING));
+                                              new ASNExtContext(ASNExtContext.TAG_IMPLICIT, 0, ASN1.OCTET_STRING));
 			CipherInputStream newIs = new CipherInputStream(cIS,c);
 			if(contentType.equals(OIDs.data))
 				content = new CMSData();

@@ -274,7 +274,7 @@ public class CMSSignerInfos
       if (signerInfo.getContentDigest() != null) {
         result = (signerInfo.verify(signerCert)) && (result);
       } else {
-        signerInfo.setVerifyStatus(-3);
+        signerInfo.setVerifyStatus(CMSSignerInfo.VERIFY_NO_DIGEST);
         result = false;
         signerInfo.setVerifyStatusString(new String("SignerInfo Digest information was not in SignedData"));
       }
@@ -293,7 +293,7 @@ public class CMSSignerInfos
         Attributes unsignedAttributes = null;
         Enumeration attributeTypes = null;
         Enumeration attributeValues = null;
-        if (signerInfo.getVerifyStatus() != 1) {
+        if (signerInfo.getVerifyStatus() != CMSSignerInfo.VERIFY_SUCCESS) {
           throw new CMSException("Invalid SignerInfo");
         }
         if (signerInfo.getUnsignedAttributes() == null) {
