@@ -506,9 +506,6 @@ public class CMSEncapsulatedContentInfo extends CMSContentInfo
     if(inputContent != null) {
       super.content = (CMSContent)inputContent.clone();
     }
-    else {
-      CMSContent content = null;
-    }
   }
 
 

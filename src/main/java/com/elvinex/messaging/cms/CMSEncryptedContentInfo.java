@@ -25,7 +25,6 @@ import com.elvinex.messaging.cms.content.CMSContent;
 import com.elvinex.messaging.cms.content.CMSData;
 import com.elvinex.messaging.utils.ASNExtContext;
 import com.elvinex.messaging.utils.DesecureParams;
-import com.elvinex.messaging.utils.IASNVaultCallback;
 import com.elvinex.messaging.utils.MessagingCallback;
 import com.elvinex.messaging.utils.MessagingContent;
 import com.elvinex.pkcs11.provider.cipher.JCRYPTO_PKCS11_RSAKeyWrapper;
@@ -541,8 +540,7 @@ public class CMSEncryptedContentInfo
    
     	sessionKeyOid = new ASN1ObjectIdentifier();
     	 
-    	com.elvinex.jcrypto.asn1.ASN1ObjectIdentifier oid = sessionKeyOid;
-        SecretKey skey = vault.generateSessionKey(sessionKeyLength / 8, oid);
+        SecretKey skey = vault.generateSessionKey(sessionKeyLength / 8, sessionKeyOid);
 
 		setSessionKey(skey, sessionKeyLength);
 
@@ -800,7 +798,6 @@ public class CMSEncryptedContentInfo
 						+ "an IssuerAndSerialNumber must be provided to unwrap the session key "
 						+ "for the recipient.");
 	
-			new IASNVaultCallback();
 	    		
 			com.elvinex.jpkiplus.x509.extensions.KeyUsage keyUsage = new com.elvinex.jpkiplus.x509.extensions.KeyUsage();
 			// keyEncipherment
@@ -1068,8 +1065,7 @@ public class CMSEncryptedContentInfo
      */
     public void toASN1Stream(OutputStream os) throws ASN1Exception, CoderException
     {
-		ASNExtContext ec = new ASNExtContext(ASN1.SEQUENCE);
-        toASN1Stream(os, ec);
+        toASN1Stream(os, new ASNExtContext(ASN1.SEQUENCE));
     }
 
 	/**
@@ -1120,7 +1116,6 @@ public class CMSEncryptedContentInfo
         		senderCIS = new ByteArrayInputStream(contentBytes,0,contentBytes.length);
         	}
            
-        	new ASN1Sequence();
         	//get the cipher instance based on the algorithm
            	Cipher c = Cipher.getInstance(cipherName);
 			c.init(Cipher.ENCRYPT_MODE,sessionKey,paramSpec);

@@ -649,15 +649,13 @@ public class CMSKeyTransRecipientInfo
                                AlgorithmIdentifier cea)
         throws VaultException {
 
-        SecretKey returnSecretKey;
         if (vault == null)
             throw new VaultException("CMSKeyTransRecipientInfo.unwrapKey() - a null vault was supplied.");
 
         if (cea == null)
             throw new VaultException("CMSKeyTransRecipientInfo.unwrapKey() - a null content encryption algorithm was supplied.");
 
-        returnSecretKey = vault.unwrapKey(encryptedKey, keyEncryptionAlgorithm.getAlgorithm(), null, cea.getAlgorithm());
-        return returnSecretKey;
+        return vault.unwrapKey(encryptedKey, keyEncryptionAlgorithm.getAlgorithm(), null, cea.getAlgorithm());
     }
 
     /**

@@ -393,8 +393,7 @@ public class CMSSignerInfo extends com.elvinex.jpkiplus.pkcs7.SignerInfo
 		}
 
 		private ASN1Object encodeSignatureValue() throws ASN1Exception {
-			ASN1Object sigValue = new ASN1OctetString(signatureValue);
-			return sigValue;
+			return new ASN1OctetString(signatureValue);
 		}
 
 		public CMSDigestInfo getCMSDigestInfo() {
@@ -736,8 +735,7 @@ public class CMSSignerInfo extends com.elvinex.jpkiplus.pkcs7.SignerInfo
 		}
 		public void setSigningTime() throws ASN1Exception {
 			clearCachedSequence();
-			Date curTime = new Date(); // now
-			this.setSigningTime(curTime);
+			this.setSigningTime(new Date()); // now
 		}
 
 		public void setSigningTime(java.util.Calendar aCal) throws ASN1Exception,
@@ -1031,10 +1029,8 @@ public class CMSSignerInfo extends com.elvinex.jpkiplus.pkcs7.SignerInfo
 						counterSigner.sign(counterSigner.privateKey, null);
 					}
 
-					ASN1ObjectIdentifier id = null;
-
 					if (counterSigner.vault != null) {
-						counterSigner.signWithVault(null, id, cdinfo);
+						counterSigner.signWithVault(null, null, cdinfo);
 					}
 
 					// Re-encode the counter signatures collected so far into

@@ -1251,8 +1251,6 @@ public static CMSContentInfo prepareEncapsulatedEnvelopedData(InputStream inputS
 	  CMSSignerInfo signerInfo = new CMSSignerInfo(vault);
  
     // Add signed attribute microsoft outlook express compatibility
-    ASN1Sequence signedAttr = new ASN1Sequence();
-
       if (encryptcert != null)
       {
         signerInfo.addSignedAttribute(OIDs.msOutlookExpressEncCertID, encryptcert.getIssuerAndSerialNumber().toASN1Object());
@@ -1657,7 +1655,6 @@ public static Attributes removeAttribute
  
    attributesCopy = new com.elvinex.jcrypto.pkcs.Attributes();    
    
-      int i=0;      
       while (types.hasMoreElements())
       {
 	     ASN1ObjectIdentifier objid = (ASN1ObjectIdentifier) types.nextElement();		 
@@ -1669,7 +1666,6 @@ public static Attributes removeAttribute
           {
             values.nextElement();		 
           }
-        i++;
      }
      // 2. Install single new attribute
       attributesCopy.addAttribute(oidValue,asn1ObjectValue);
