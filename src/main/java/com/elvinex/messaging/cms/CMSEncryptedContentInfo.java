@@ -147,27 +147,27 @@ public class CMSEncryptedContentInfo
     /**
      *  Constructs a CMSEncryptedContentInfo by parsing and decrypting an InputStream.
      *  @param stream
-     *  @param ec
+     *  @param desecureParams
      *  @throws ASN1Exception
      *  @throws CoderException
      */
-    public CMSEncryptedContentInfo(java.io.InputStream stream, DesecureParams ec)throws ASN1Exception, CoderException{
+    public CMSEncryptedContentInfo(java.io.InputStream stream, DesecureParams desecureParams)throws ASN1Exception, CoderException{
     	super();
-    	fromASN1Stream(stream,ec);
+    	fromASN1Stream(stream,desecureParams);
     }
     
     /**
      * Constructs a CMSEncryptedContentInfo by parsing and decrypting an InputStream
      * using the given encoding context.
-     * @param stream1
-     * @param secureKey
+     * @param stream
+     * @param desecureParams
      * @param context
      * @throws ASN1Exception
      * @throws CoderException
      */
-    public CMSEncryptedContentInfo(java.io.InputStream stream1,DesecureParams secureKey,ASNExtContext context)throws ASN1Exception, CoderException{
+    public CMSEncryptedContentInfo(java.io.InputStream stream,DesecureParams desecureParams,ASNExtContext context)throws ASN1Exception, CoderException{
     	super();
-    	fromASN1Stream(stream1,secureKey,context);
+    	fromASN1Stream(stream,desecureParams,context);
     }
     
     /**
@@ -600,7 +600,7 @@ public class CMSEncryptedContentInfo
     * Initializes this object from an ASN1Object and decrypts the content
     * using the given parameters.
     */
-  public void fromASN1Object(ASN1Object obj,DesecureParams secureKey) throws ASN1Exception {
+  public void fromASN1Object(ASN1Object obj,DesecureParams desecureParams) throws ASN1Exception {
   	
   		if (obj == null) 
   			throw new ASN1Exception(
@@ -636,12 +636,12 @@ public class CMSEncryptedContentInfo
   			
   				try {
   					if( !content.equals(null) && content.getContentInputStream() != null){
-  						decryptData(content.getContentInputStream(),content,secureKey);
+  						decryptData(content.getContentInputStream(),content,desecureParams);
   					}
   					else if( !content.equals(null)&& content.getContentBytes() != null) {
   						byte[] message = content.getContentBytes();
   						ByteArrayInputStream bArr = new ByteArrayInputStream(message);
-						decryptData(bArr,content,secureKey);
+						decryptData(bArr,content,desecureParams);
   					}  			  		
   				} catch (CoderException e) {
 					throw new ASN1Exception("CMSEncryptedContentInfo.fromASN1Object()," +e);
@@ -663,14 +663,14 @@ public class CMSEncryptedContentInfo
      * Parses an InputStream and initializes this object with a CMSContentInfo object.
      *
      * @param stream InputStream the InputStream to parse.
-     * @param secureKey the decryption parameters.
+     * @param desecureParams the decryption parameters.
      * @exception ASN1Exception
      */
-  	public void fromASN1Stream(InputStream stream, DesecureParams secureKey)throws ASN1Exception, CoderException {
+  	public void fromASN1Stream(InputStream stream, DesecureParams desecureParams)throws ASN1Exception, CoderException {
 	    if(!stream.markSupported()) {
 		    stream = new BufferedInputStream(stream);
 	    }
-		fromASN1Stream(stream, secureKey,new ASNExtContext(ASN1.SEQUENCE));
+		fromASN1Stream(stream, desecureParams,new ASNExtContext(ASN1.SEQUENCE));
 	}
   	
   
@@ -680,44 +680,44 @@ public class CMSEncryptedContentInfo
   	 * decrypted content to the messaging callback.
 	 *
 	 *@param stream stream containing encrypted content
-     *@param secureKey decryption params
+     *@param desecureParams decryption params
 	 *@param context context of the encrypted stream
      *@exception ASN1Exception
      *@exception CoderException
      */
-  	public void fromASN1Stream(InputStream stream, DesecureParams secureKey,ASNExtContext context)throws ASN1Exception, CoderException {
+  	public void fromASN1Stream(InputStream stream, DesecureParams desecureParams,ASNExtContext context)throws ASN1Exception, CoderException {
 		if (stream == null)
 		throw new ASN1Exception(
 		"CMSEncryptedContentInfo.fromASN1Stream() - Can't construct object from a null ImputStream.");
   	
-	  	Vault vault = secureKey.retrieveVault();
+	  	Vault vault = desecureParams.retrieveVault();
   	       
 	    ASN1IOUObject inStm = null;     
 	    inStm = CMSUtils.readTaggedIOUObject(stream,context);
-		ASN1IOUObject inStm1 = inStm.getNextComponent();
+		ASN1IOUObject componentStm = inStm.getNextComponent();
 		
-		if(inStm1 == null)
+		if(componentStm == null)
 			throw new ASN1Exception("CMSEncryptedContentInfo.fromASN1Stream() - ContentType expected");
 		
-		ASN1ObjectIdentifier contentType = (ASN1ObjectIdentifier) inStm1.getValue();
+		ASN1ObjectIdentifier contentType = (ASN1ObjectIdentifier) componentStm.getValue();
 		
-		inStm1.endIOU();
-		inStm1 = inStm.getNextComponent();
+		componentStm.endIOU();
+		componentStm = inStm.getNextComponent();
 		
-		if(inStm1 == null)
+		if(componentStm == null)
 			throw new ASN1Exception("CMEEncryptedContentInfo.fromASN1Stream() - ContentEncryptionAlgorithm expected");
 
-		inStm1 = inStm1.getNextComponent();
-		if(inStm1 == null)
+		componentStm = componentStm.getNextComponent();
+		if(componentStm == null)
 			throw new ASN1Exception("CMEEncryptedContentInfo.fromASN1Stream() - ContentEncryptionAlgorithm expected");
 		
-		ASN1ObjectIdentifier cea = (ASN1ObjectIdentifier)inStm1.getValue();
+		ASN1ObjectIdentifier cea = (ASN1ObjectIdentifier)componentStm.getValue();
 		contentEncryptionAlgorithm = new AlgorithmIdentifier(cea,new ASN1Null());
-		inStm1.endIOU();
+		componentStm.endIOU();
 
-		inStm1 = inStm.getNextComponent();
+		componentStm = inStm.getNextComponent();
 
-		if(inStm1 == null)
+		if(componentStm == null)
 			throw new ASN1Exception("CMEEncryptedContentInfo.fromASN1Stream() - ContentEncryptionAlgorithm parameters expected");
 
 		byte[] iv = null;
@@ -732,7 +732,7 @@ public class CMSEncryptedContentInfo
 			else
 				cipherName = "RC2/ECB/PKCS5Padding";
 
-			ASN1IOUObject rc2Stm = inStm1.getNextComponent();
+			ASN1IOUObject rc2Stm = componentStm.getNextComponent();
 			if (rc2Stm == null)
 				throw new ASN1Exception(
 					"CMEEncryptedContentInfo.fromASN1Stream() - IV expected");
@@ -742,7 +742,7 @@ public class CMSEncryptedContentInfo
 			   this.rc2EffectiveBits = ((ASN1Integer)rc2Stm.getValue()).getIntValue(); 
 			} 
 
-			rc2Stm = inStm1.getNextComponent();
+			rc2Stm = componentStm.getNextComponent();
 			if (rc2Stm == null)
 				throw new ASN1Exception(
 					"CMEEncryptedContentInfo.fromASN1Stream() - RC2 Effective Bit Length expected");
@@ -770,20 +770,20 @@ public class CMSEncryptedContentInfo
 		else if(cea.equals(OIDs.DES_EDE3_CBC) || cea.equals(OIDs.des3CBC)) {
 			
 			cipherName ="DES3/CBC/PKCS5Padding";
-			byte[]	params = ((ASN1OctetString)inStm1.getValue()).getValue();		    
+			byte[]	params = ((ASN1OctetString)componentStm.getValue()).getValue();		    
 			aSpec = new IvParameterSpec(params);
 		}
 		else if(cea.equals(OIDs.id_aes128_CBC) || cea.equals(OIDs.id_aes192_CBC)
     		|| cea.equals(OIDs.id_aes256_CBC)) {
 			
 			cipherName ="AES/CBC/PKCS5Padding";
-			byte[]	params = ((ASN1OctetString)inStm1.getValue()).getValue();		    
+			byte[]	params = ((ASN1OctetString)componentStm.getValue()).getValue();		    
 			aSpec =new IvParameterSpec(params);
 		}
 		else
 			throw new ASN1Exception("Expecting DES3 or RC2 in CBC mode");
 
-		inStm1.endIOU();
+		componentStm.endIOU();
 		       
 		if (sessionKey == null) {
 			if (encryptedKeyBytes == null)
@@ -811,10 +811,10 @@ public class CMSEncryptedContentInfo
 		               sessionKey = vault.unwrapKey(encryptedKeyBytes, new ASN1ObjectIdentifier(), encryptionCert, contentEncryptionAlgorithm.getAlgorithm());
 		         
 		         }
-		         else if(secureKey.getSmimeKeyStore() != null) {
-		        		encryptionCert = secureKey.getSmimeKeyStore().getKeyEncryptionCertifcate();
+		         else if(desecureParams.getSmimeKeyStore() != null) {
+		        		encryptionCert = desecureParams.getSmimeKeyStore().getKeyEncryptionCertifcate();
 		        		try {
-		         			PrivateKey privateKey = secureKey.getSmimeKeyStore().getCk().getPrivateKey();
+		         			PrivateKey privateKey = desecureParams.getSmimeKeyStore().getCk().getPrivateKey();
 		                	if(privateKey.getClass().getName().equalsIgnoreCase("com.elvinex.pkcs11.provider.PKCS11_SecretKeySpec")){
 	         	        		JCRYPTO_PKCS11_RSAKeyWrapper pa = new JCRYPTO_PKCS11_RSAKeyWrapper();
 	         	        		sessionKey =  pa.unWrapKey(privateKey,encryptedKeyBytes,new ASN1ObjectIdentifier());
@@ -880,17 +880,17 @@ public class CMSEncryptedContentInfo
 		   							 contentType.toString() + " using content factories.");
 	    	}
 	    	
-			MessagingCallback callback = secureKey.retrieveContentCallback();
+			MessagingCallback callback = desecureParams.retrieveContentCallback();
 			if (callback == null) {
 			   throw new CoderException("The desecure parameters did not " +
           		"contain a messaging callback.");
 			}
 			//put back the internal message
-	    	MessagingContent content = callback.streamContent(newIs,
-                                                          secureKey.retrieveContentOutputStream(),
+	    	MessagingContent internalMessage = callback.streamContent(newIs,
+                                                          desecureParams.retrieveContentOutputStream(),
                                                           this.content,
                                                           this.contentFactories);
-	    	this.content.setInternalMessage(content);
+	    	this.content.setInternalMessage(internalMessage);
 		}
 		catch(Exception e) {
 			throw new ASN1Exception("CMSEncryptedContentInfo.fromASN1Stream() - "+
@@ -974,19 +974,19 @@ public class CMSEncryptedContentInfo
      * Unwraps the session key from the vault and decrypts the given content in place.
      * @param locInputStream the encrypted source
      * @param mCon the holder for decrypted data
-     * @param keyStore for fetching the Vault
+     * @param desecureParams for fetching the Vault
 	 * @throws ASN1Exception
 	 */
-    private void decryptData(InputStream locInputStream,CMSContent mCon,DesecureParams keyStore) throws ASN1Exception {
+    private void decryptData(InputStream locInputStream,CMSContent mCon,DesecureParams desecureParams) throws ASN1Exception {
 	    
-		KeyUsage decKey = new KeyUsage();
+		KeyUsage keyUsage = new KeyUsage();
 		// keyEncipherment
-        	decKey.setField(2, true);
+        	keyUsage.setField(2, true);
 
-    	Vault dVault= keyStore.retrieveVault();
+    	Vault dVault= desecureParams.retrieveVault();
 
     	try {
-			X509Certificate encryptionCert = dVault.getCertificate(decKey);
+			X509Certificate encryptionCert = dVault.getCertificate(keyUsage);
 	           	
 			if(encryptionCert == null) {
                 throw new ASN1Exception(

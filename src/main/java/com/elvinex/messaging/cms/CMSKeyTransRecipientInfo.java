@@ -187,33 +187,33 @@ public class CMSKeyTransRecipientInfo
     *
     *
     *
-    * @param  avs The IOU object to be decoded.
+    * @param  recipientInfoObject The IOU object to be decoded.
     * @exception  ASN1Exception Extracting the object parts
     */
-    public void fromASN1IOUObject(ASN1IOUObject avs)
+    public void fromASN1IOUObject(ASN1IOUObject recipientInfoObject)
         throws ASN1Exception, CoderException
     {
         // Parse version.
         ASN1IOUObject comp;
-        comp = avs.getNextComponent();
+        comp = recipientInfoObject.getNextComponent();
         if (comp == null)
             throw new ASN1Exception("Expecting version");
         version = ((ASN1Integer)comp.getValue()).getIntValue();
 
         // Parse recipient identifier.
-        comp = avs.getNextComponent();
+        comp = recipientInfoObject.getNextComponent();
         if (comp == null)
             throw new ASN1Exception("Expecting RecipientIdentifier");
         recipientIdentifier = new CMSRecipientIdentifier(comp.getValue());
 
         // Parse key encryption algorithm identifier.
-        comp = avs.getNextComponent();
+        comp = recipientInfoObject.getNextComponent();
         if (comp == null)
             throw new ASN1Exception("Expecting KeyEncryptionAlgorithmIdentifier");
         keyEncryptionAlgorithm = new AlgorithmIdentifier(comp.getValue());
 
         // Parse encrypted key.
-        comp = avs.getNextComponent();
+        comp = recipientInfoObject.getNextComponent();
         if (comp == null)
             throw new ASN1Exception("Expecting EncryptedKey");
         encryptedKey = ((ASN1OctetString)comp.getValue()).getValue();
@@ -236,9 +236,9 @@ public class CMSKeyTransRecipientInfo
         ASN1Sequence seq = (ASN1Sequence) obj;
 
         // Parse version.
-        ASN1Integer vs = (ASN1Integer) obj.getComponent(0);
-        if (vs == null) throw new ASN1Exception("Expecting version");
-        version = vs.getIntValue();
+        ASN1Integer versionObject = (ASN1Integer) obj.getComponent(0);
+        if (versionObject == null) throw new ASN1Exception("Expecting version");
+        version = versionObject.getIntValue();
 
         // Parse recipient identifier.
         comp = obj.getComponent(1);
@@ -246,14 +246,14 @@ public class CMSKeyTransRecipientInfo
         recipientIdentifier = new CMSRecipientIdentifier(comp);
 
         // Parse key encryption algorithm identifier.
-        ASN1Object vs1 = obj.getComponent(2);
-        if (vs1 == null) throw new ASN1Exception("Expecting KeyEncryptionAlgorithmIdentifier");
-        keyEncryptionAlgorithm = new AlgorithmIdentifier(vs1);
+        ASN1Object algorithmObject = obj.getComponent(2);
+        if (algorithmObject == null) throw new ASN1Exception("Expecting KeyEncryptionAlgorithmIdentifier");
+        keyEncryptionAlgorithm = new AlgorithmIdentifier(algorithmObject);
 
         // Parse encrypted key.
-        ASN1OctetString vs2 = (ASN1OctetString) obj.getComponent(3);
-        if (vs2 == null) throw new ASN1Exception("Expecting EncryptedKey");
-        encryptedKey = vs2.getValue();
+        ASN1OctetString encryptedKeyObject = (ASN1OctetString) obj.getComponent(3);
+        if (encryptedKeyObject == null) throw new ASN1Exception("Expecting EncryptedKey");
+        encryptedKey = encryptedKeyObject.getValue();
     }
 
     /**
@@ -359,15 +359,15 @@ public class CMSKeyTransRecipientInfo
     */
     public final AlgorithmIdentifier getKeyEncryptionAlgorithm()
     {
-        AlgorithmIdentifier cea = null;
+        AlgorithmIdentifier kea = null;
         try {
             if(this.keyEncryptionAlgorithm != null) {
-                cea = new AlgorithmIdentifier(this.keyEncryptionAlgorithm.getAlgorithm(), this.keyEncryptionAlgorithm.getParameters());
+                kea = new AlgorithmIdentifier(this.keyEncryptionAlgorithm.getAlgorithm(), this.keyEncryptionAlgorithm.getParameters());
             }
         } catch(ASN1Exception ex) {
-            cea = null;
+            kea = null;
         }
-        return cea;
+        return kea;
     }
 
     /**
@@ -491,15 +491,15 @@ public class CMSKeyTransRecipientInfo
     * These are cloned since they aren't reference anywhere else.
     *
     *
-    * @param cea The algorithm identifier
+    * @param kea The algorithm identifier
     */
-    public void setKeyEncryptionAlgorithm(AlgorithmIdentifier cea)
+    public void setKeyEncryptionAlgorithm(AlgorithmIdentifier kea)
         throws ASN1Exception
     {
         resetEncoded();
 
-        if(cea != null) {
-            keyEncryptionAlgorithm = new AlgorithmIdentifier(cea.getAlgorithm(), cea.getParameters());
+        if(kea != null) {
+            keyEncryptionAlgorithm = new AlgorithmIdentifier(kea.getAlgorithm(), kea.getParameters());
         } else {
             keyEncryptionAlgorithm = null;
         }
