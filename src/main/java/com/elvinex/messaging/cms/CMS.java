@@ -81,13 +81,13 @@ public class CMS {
 	@param inputStream Input stream for the CMS message.
 	@param outputStream Output stream for the decoded content.
 	@param smimeKeyStore The SMIME keystore used for parsing the message.
-	@param contentFactoryFactories A <code>ASN1ContentFactory</code> <code>Vector</code> used for parsing the message
+	@param contentFactories A <code>ASN1ContentFactory</code> <code>Vector</code> used for parsing the message
 	@exception CMSException Exception in processing the message.*/
 	public static CMSContentInfo desecure (
 			InputStream inputStream, 
 			OutputStream outputStream, 
 			SMIMEKeyStore smimeKeyStore, 
-			java.util.Vector contentFactoryFactories) 
+			java.util.Vector contentFactories) 
 		throws CMSException {
 			CMSContentInfo cmsContentInfo = null;
 			DesecureParams desecureParams = null;
@@ -106,22 +106,22 @@ public class CMS {
 				if (smimeKeyStore != null)
 					desecureParams.setSessionKey(smimeKeyStore.getSessionKey()); // for encrypted data
 
-				if(contentFactoryFactories==null){
-					contentFactoryFactories = new Vector(); 
+				if(contentFactories==null){
+					contentFactories = new Vector(); 
 				}else{
-					contentFactoryFactories = (Vector)contentFactoryFactories.clone();
+					contentFactories = (Vector)contentFactories.clone();
 				}
 
-				contentFactoryFactories.addElement(new CMSDataContentFactory());
-				contentFactoryFactories.addElement(new CMSSignedContentFactory());
-				contentFactoryFactories.addElement(new CMSEnvelopedContentFactory());
-				contentFactoryFactories.addElement(new CMSDigestedContentFactory());
-				contentFactoryFactories.addElement(new CMSEncryptedContentFactory()); 
+				contentFactories.addElement(new CMSDataContentFactory());
+				contentFactories.addElement(new CMSSignedContentFactory());
+				contentFactories.addElement(new CMSEnvelopedContentFactory());
+				contentFactories.addElement(new CMSDigestedContentFactory());
+				contentFactories.addElement(new CMSEncryptedContentFactory()); 
 
 				cmsContentInfo = new CMSContentInfo (
 					mInputStream, 
 					desecureParams, 
-					contentFactoryFactories, 
+					contentFactories, 
 					null); 
 
 			}catch(Exception e){

@@ -100,8 +100,8 @@ public class CMSContentInputStream extends BufferedInputStream {
 		 */ 
 		
 		while ((n < len) && (in.available() > 0)) { 
-			int n1 = readFromBuffer (b, off + n, len - n); 
-			if (n1 <= 0) break; n += n1; 
+			int nread = readFromBuffer (b, off + n, len - n); 
+			if (nread <= 0) break; n += nread; 
 		} 
 		return n; 
 	}

@@ -173,13 +173,13 @@ public class CMSEncapsulatedContentInfo extends CMSContentInfo
    ** Constuctor (OutputStream,ASNExtContext)
    *
    *    @param    outputStream OutputStream
-   *    @param    c            ASNExtContext
+   *    @param    asnExtContext            ASNExtContext
    *
    *    @throws   ASN1Exception ASN1Exception
    *    @throws   CoderException CoderException
    **/
-  public CMSEncapsulatedContentInfo(OutputStream outputStream, ASNExtContext c) throws ASN1Exception, CoderException {
-    toASN1Stream(outputStream,c);
+  public CMSEncapsulatedContentInfo(OutputStream outputStream, ASNExtContext asnExtContext) throws ASN1Exception, CoderException {
+    toASN1Stream(outputStream,asnExtContext);
   }
 
 

@@ -317,25 +317,25 @@ public class CMSOriginatorInfo implements ASN1Interface, ASN1StreamingInterface,
         if (encoded == null) {
 
             // Create the sequence.
-            ASN1Sequence os = new ASN1Sequence();
+            ASN1Sequence sequence = new ASN1Sequence();
             int step = 0;
 
             // Add certificates.
             if (certificates != null) {
-                os.addComponent(certificates);
-                os.setComponentImplicit(step, 0);
-                os.setComponentOptional(step++, true);
+                sequence.addComponent(certificates);
+                sequence.setComponentImplicit(step, 0);
+                sequence.setComponentOptional(step++, true);
             }
 
             // Add CRLs.
             if (crls != null) {
-                os.addComponent(crls);
-                os.setComponentImplicit(step, 1);
-                os.setComponentOptional(step, true);
+                sequence.addComponent(crls);
+                sequence.setComponentImplicit(step, 1);
+                sequence.setComponentOptional(step, true);
             }
     	
             // Update class variable and return.
-            encoded = os;
+            encoded = sequence;
         }
 
         return encoded;

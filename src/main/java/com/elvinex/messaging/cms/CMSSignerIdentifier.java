@@ -17,8 +17,8 @@ public class CMSSignerIdentifier extends CMSEntityIdentifier
     super(asn1o);
   }
 
-  public CMSSignerIdentifier(IssuerAndSerialNumber i) {
-    super(i);
+  public CMSSignerIdentifier(IssuerAndSerialNumber ias) {
+    super(ias);
   }
 
   public CMSSignerIdentifier(CMSEntityIdentifier signer) {

@@ -874,7 +874,7 @@ public class CMSSignerInfo extends com.elvinex.jpkiplus.pkcs7.SignerInfo
 		public void sign(PrivateKey aKey,
 						ASN1ObjectIdentifier aContentType)
 														throws Exception {
-			Signature dsaSigningEngine = null;
+			Signature signingEngine = null;
 			ASN1ObjectIdentifier sigAlgOID = null;
 			ASN1ObjectIdentifier digAlgOID = null;
 
@@ -919,17 +919,17 @@ public class CMSSignerInfo extends com.elvinex.jpkiplus.pkcs7.SignerInfo
 				hashOID = OIDs.hashOIDFromSignatureOID(digAlgOID);
 			}
 
-			dsaSigningEngine = Signature.getInstance(OIDs.getStringFromOID(sigAlgOID));
+			signingEngine = Signature.getInstance(OIDs.getStringFromOID(sigAlgOID));
 
-			if (dsaSigningEngine.getAlgorithm().equalsIgnoreCase("NoDigestwithX509RSA")){
-				dsaSigningEngine.setParameter(new NoDigestwithX509RSASignatureSpec(hashOID));
+			if (signingEngine.getAlgorithm().equalsIgnoreCase("NoDigestwithX509RSA")){
+				signingEngine.setParameter(new NoDigestwithX509RSASignatureSpec(hashOID));
 			}
 
-			dsaSigningEngine.initSign(aKey);
+			signingEngine.initSign(aKey);
 			prepareSignedAttributes(aContentType);
-			dsaSigningEngine.update(digestInfo.getDigest());
+			signingEngine.update(digestInfo.getDigest());
 
-			signatureValue = dsaSigningEngine.sign();
+			signatureValue = signingEngine.sign();
 			signCounterSignatures();
 		}
 

@@ -304,12 +304,12 @@ public class CMSSignerInfos
         attributeValues = unsignedAttributes.getAttributeTypeValues();
         while (attributeTypes.hasMoreElements())
         {
-          ASN1Object currentValue1 = (ASN1Object)attributeValues.nextElement();
+          ASN1Object currentValue = (ASN1Object)attributeValues.nextElement();
           ASN1ObjectIdentifier currentType = 
             (ASN1ObjectIdentifier)attributeTypes.nextElement();
 
           if ((!currentType.equals(OIDs.counterSignature)) || 
-            (currentValue1 == null))
+            (currentValue == null))
             continue;
           boolean counterSignatureVerification = false;
           if (result == null) {
@@ -324,7 +324,7 @@ public class CMSSignerInfos
           }
           CMSSignerInfo counterSignerInfo = null;
           try {
-            counterSignerInfo = new CMSSignerInfo(currentValue1);
+            counterSignerInfo = new CMSSignerInfo(currentValue);
             CMSDigestInfo counterSignerInfoDigestInfo = 
               CMSUtils.digest(
               signerInfo.getSignatureValue(), 

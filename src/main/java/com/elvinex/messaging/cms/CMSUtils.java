@@ -409,14 +409,14 @@ public static JCRYPTO_X509Certificate findCertificate(CMSSignerIdentifier signer
     throw new java.security.NoSuchAlgorithmException("No Symmetric Encryption/Decryption OIDs in Policy \n{" + localpolicy + "}");
   }
 
-  public static AlgorithmIdentifier getDigestAlgorithm(String string) throws CMSException, ASN1Exception
+  public static AlgorithmIdentifier getDigestAlgorithm(String algorithmName) throws CMSException, ASN1Exception
   {
     AlgorithmIdentifier result = null;
 
-    if (string.equals("SHA1"))
+    if (algorithmName.equals("SHA1"))
       result = new AlgorithmIdentifier(com.elvinex.jcrypto.utils.OIDs.sha1);
     else
-    if (string.equals("MD5"))
+    if (algorithmName.equals("MD5"))
       result = new AlgorithmIdentifier(com.elvinex.jcrypto.utils.OIDs.md5);
     else
       throw new CMSException("Digest algorithm not recognised");
@@ -505,17 +505,17 @@ public static JCRYPTO_X509Certificate findCertificate(CMSSignerIdentifier signer
  */
   public static String getDigestString(ASN1ObjectIdentifier algorithmIdentifier) throws CMSException
   {
-    String string = null;
+    String digestName = null;
 
     if (algorithmIdentifier.equals(com.elvinex.jcrypto.utils.OIDs.sha1))
-      string = new String("SHA1");
+      digestName = new String("SHA1");
     else
     if (algorithmIdentifier.equals(com.elvinex.jcrypto.utils.OIDs.md5))
-      string = new String("MD5");
+      digestName = new String("MD5");
     else
       throw new CMSException("Digest algorithm not recognised");
 
-    return string;
+    return digestName;
   }
    
 /**
@@ -615,53 +615,53 @@ public static ASN1Object getSMIMECapabilityAttributes()
     {
       ASN1Sequence sequence = new ASN1Sequence();
 
-      ASN1Sequence seq2 = new ASN1Sequence();
+      ASN1Sequence des3Capability = new ASN1Sequence();
 
-      seq2.addComponent(OIDs.DES_EDE3_CBC);
+      des3Capability.addComponent(OIDs.DES_EDE3_CBC);
 
-      sequence.addComponent(seq2);
+      sequence.addComponent(des3Capability);
 
-      ASN1Sequence seq2a = new ASN1Sequence();
+      ASN1Sequence rc2With128Capability = new ASN1Sequence();
 
-      seq2a.addComponent(OIDs.rc2CBC);
+      rc2With128Capability.addComponent(OIDs.rc2CBC);
 
-      seq2a.addComponent(new ASN1Integer(128));
+      rc2With128Capability.addComponent(new ASN1Integer(128));
 
-      sequence.addComponent(seq2a);
+      sequence.addComponent(rc2With128Capability);
 
-      ASN1Sequence seqK = new ASN1Sequence();
+      ASN1Sequence rc2With64Capability = new ASN1Sequence();
 
-      seqK.addComponent(OIDs.rc2CBC);
+      rc2With64Capability.addComponent(OIDs.rc2CBC);
 
-      seqK.addComponent(new ASN1Integer(64));
+      rc2With64Capability.addComponent(new ASN1Integer(64));
 
-      sequence.addComponent(seqK);
+      sequence.addComponent(rc2With64Capability);
 
-      ASN1Sequence seq3 = new ASN1Sequence();
+      ASN1Sequence desCapability = new ASN1Sequence();
 
-      seq3.addComponent(OIDs.desCBC);
+      desCapability.addComponent(OIDs.desCBC);
 
-      sequence.addComponent(seq3);
+      sequence.addComponent(desCapability);
 
-      ASN1Sequence seq4 = new ASN1Sequence();
+      ASN1Sequence rc2With40Capability = new ASN1Sequence();
 
-      seq4.addComponent(OIDs.rc2CBC);
+      rc2With40Capability.addComponent(OIDs.rc2CBC);
 
-      seq4.addComponent(new ASN1Integer(40));
+      rc2With40Capability.addComponent(new ASN1Integer(40));
 
-      sequence.addComponent(seq4);
+      sequence.addComponent(rc2With40Capability);
 
-      ASN1Sequence seq5 = new ASN1Sequence();
+      ASN1Sequence sha1WithRSACapability = new ASN1Sequence();
 
-      seq5.addComponent(OIDs.sha_1WithRSAEncryption);
+      sha1WithRSACapability.addComponent(OIDs.sha_1WithRSAEncryption);
 
-      sequence.addComponent(seq5);
+      sequence.addComponent(sha1WithRSACapability);
 
-      ASN1Sequence seq6 = new ASN1Sequence();
+      ASN1Sequence md5WithRSACapability = new ASN1Sequence();
 
-      seq6.addComponent(OIDs.md5WithRSAEncryption);
+      md5WithRSACapability.addComponent(OIDs.md5WithRSAEncryption);
 
-      sequence.addComponent(seq6);
+      sequence.addComponent(md5WithRSACapability);
 
       returnObject = sequence;
     }
@@ -856,15 +856,15 @@ public static CMSContentInfo prepareEncapsulatedEnvelopedData(InputStream inputS
 
       ku.setField(2, true);
 
-      JCRYPTO_X509Certificate signedscert = null;
+      JCRYPTO_X509Certificate signingCert = null;
 
       JCRYPTO_X509Certificate encryptcert = null;
  
       try
       {
-		signedscert = (JCRYPTO_X509Certificate)vault.getCertificate(keyUsage); 
+		signingCert = (JCRYPTO_X509Certificate)vault.getCertificate(keyUsage); 
       
-	   certChain.addCertificateChain(getCertificateChainForCertificate(signedscert, vault));
+	   certChain.addCertificateChain(getCertificateChainForCertificate(signingCert, vault));
       }
       catch(Exception e)
 	  {}
@@ -876,8 +876,8 @@ public static CMSContentInfo prepareEncapsulatedEnvelopedData(InputStream inputS
        catch (Exception e)
        {}
 
-       if (signedscert != null && 
-            !signedscert.getIssuerAndSerialNumber().equals(encryptcert.getIssuerAndSerialNumber()))
+       if (signingCert != null && 
+            !signingCert.getIssuerAndSerialNumber().equals(encryptcert.getIssuerAndSerialNumber()))
        {
          certChain.addCertificateChain(getCertificateChainForCertificate(encryptcert,vault));
        }
@@ -992,19 +992,19 @@ public static CMSContentInfo prepareEncapsulatedEnvelopedData(InputStream inputS
     {
       CertificateChain certChain = new CertificateChain();
       
-      JCRYPTO_X509Certificate signedscert = (JCRYPTO_X509Certificate)keyStore.getSigningCertificate();
+      JCRYPTO_X509Certificate signingCert = (JCRYPTO_X509Certificate)keyStore.getSigningCertificate();
       
-      CertificateChain signedscertchain = new CertificateChain();
+      CertificateChain signingCertChain = new CertificateChain();
       
-      signedscertchain.addCertificate(signedscert);
+      signingCertChain.addCertificate(signingCert);
       
-	  certChain.addCertificateChain(signedscertchain);	
+	  certChain.addCertificateChain(signingCertChain);	
 	   
 	   JCRYPTO_X509Certificate encryptcert = (JCRYPTO_X509Certificate) keyStore.getKeyEncryptionCertifcate();
    
 	   CertificateChain encryptcertchain = new CertificateChain(encryptcert); 
 	 
-         if (!signedscert.getIssuerAndSerialNumber().equals(encryptcert.getIssuerAndSerialNumber()))
+         if (!signingCert.getIssuerAndSerialNumber().equals(encryptcert.getIssuerAndSerialNumber()))
          {
            certChain.addCertificateChain(encryptcertchain);
          }
@@ -1229,9 +1229,9 @@ public static CMSContentInfo prepareEncapsulatedEnvelopedData(InputStream inputS
 
     keyUsage.setField(1, true);
 
-    JCRYPTO_X509Certificate signedscert = (JCRYPTO_X509Certificate) vault.getCertificate(keyUsage);
+    JCRYPTO_X509Certificate signingCert = (JCRYPTO_X509Certificate) vault.getCertificate(keyUsage);
 
-    CertificateChain signedscertchain =  getCertificateChainForCertificate(signedscert,vault);
+    CertificateChain signingCertChain =  getCertificateChainForCertificate(signingCert,vault);
     
    
     // add key unwrapping cert if different
@@ -1241,12 +1241,12 @@ public static CMSContentInfo prepareEncapsulatedEnvelopedData(InputStream inputS
 
     JCRYPTO_X509Certificate encryptcert = (JCRYPTO_X509Certificate)vault.getCertificate(keyUsage2);
     
-          if (!signedscert.getIssuerAndSerialNumber().equals(encryptcert.getIssuerAndSerialNumber()))
+          if (!signingCert.getIssuerAndSerialNumber().equals(encryptcert.getIssuerAndSerialNumber()))
           {
-            signedscertchain.addCertificateChain(getCertificateChainForCertificate(encryptcert,vault));
+            signingCertChain.addCertificateChain(getCertificateChainForCertificate(encryptcert,vault));
           }
     
-	  signedData.addCertificates(signedscertchain);	
+	  signedData.addCertificates(signingCertChain);	
 
 	  CMSSignerInfo signerInfo = new CMSSignerInfo(vault);
  
@@ -1340,11 +1340,11 @@ public static CMSContentInfo prepareEncapsulatedEnvelopedData(InputStream inputS
           for (int i = 0; i < groupLength; i++)
             output.write(inputStream.read());
 
-          JCRYPTO_X509CRL certificate = new JCRYPTO_X509CRL();
+          JCRYPTO_X509CRL crl = new JCRYPTO_X509CRL();
 
-          certificate.fromDER(output.toByteArray());
+          crl.fromDER(output.toByteArray());
 
-          crls.addCRL(certificate);
+          crls.addCRL(crl);
 
           output.reset();
 
