@@ -27,14 +27,14 @@ public class CMS {
 	Parse a CMS message, decrypting or verifying it using the given vault.
 	@param inputStream Input stream for the CMS message.
 	@param outputStream Output stream for the decoded content.
-	@param keyStore The vault used to desecure the message.
+	@param vault The vault used to desecure the message.
 	@param contentFactories A vector of ASN1ContentFactory objects responsible for parsing this message.
 	@exception CMSException Exception in processing the message.
 	*/
 	public static CMSContentInfo desecure (
 		java.io.InputStream inputStream, 
 		java.io.OutputStream outputStream, 
-		Vault keyStore, 
+		Vault vault, 
 		java.util.Vector contentFactories) 
 	throws CMSException {
 		CMSContentInfo cmsContentInfo = null;
@@ -49,7 +49,7 @@ public class CMS {
 
 			desecureParams = new DesecureParams(); 
 			desecureParams.setContentOutputStream(outputStream); 
-			desecureParams.setVault(keyStore); 
+			desecureParams.setVault(vault); 
 
 			if(contentFactories==null){ 
 				contentFactories = new Vector();
@@ -136,21 +136,21 @@ public class CMS {
 	Encrypt or envelope data.
 	@param inputStream Input stream for data to be enveloped.
 	@param outputStream Output stream for the encoded message.
-	@param keyStore The vault used for the operation.
+	@param vault The vault used for the operation.
 	@param cmsEnvelopedData The capsulated enveloped data.
 	@return CMSContentInfo CMSContentInfo
 	@exception CMSException Exception in processing the message.*/
 	public static CMSContentInfo encrypt (
 			InputStream inputStream, 
 			OutputStream outputStream, 
-			Vault keyStore, 
+			Vault vault, 
 	        CMSEnvelopedData cmsEnvelopedData) 
 	    throws CMSException{ 
 			CMSContentInfo ci; 
 
 			ci = CMSUtils.prepareEncapsulatedEnvelopedData(
 				inputStream, 
-				keyStore,
+				vault,
 				cmsEnvelopedData); 
 
 			try{
