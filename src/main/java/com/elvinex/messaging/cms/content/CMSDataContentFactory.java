@@ -23,7 +23,7 @@ public class CMSDataContentFactory implements ASN1ContentFactory {
 	} // CMSDataContentFactory
 
 	public Object clone() {
-		return (Object)(new CMSDataContentFactory(this));
+		return new CMSDataContentFactory(this);
 	} // clone
 
 	public MessagingContent createASN1Content(ASN1ObjectIdentifier contentType, 
@@ -34,7 +34,7 @@ public class CMSDataContentFactory implements ASN1ContentFactory {
 			if (contentType.equals(OIDs.data)) {
 				CMSData dataObj = new CMSData();
 				dataObj.fromASN1Object(CMSUtils.readTaggedObject(content, parentExtContext));
-				asn1Content = (MessagingContent)dataObj;
+				asn1Content = dataObj;
 			}
 		}
 		catch(Exception ex) {
@@ -57,7 +57,7 @@ public class CMSDataContentFactory implements ASN1ContentFactory {
 				content.addDigestAlgorithms(digestAlgorithms);
 				content.setContentFactories(factories);
 				content.fromASN1Stream(is, desecureParams, parentExtContext);
-				asn1Content = (MessagingContent)content;
+				asn1Content = content;
 			}
 		}
 		catch(Exception ex) {

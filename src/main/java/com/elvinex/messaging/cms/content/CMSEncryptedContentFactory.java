@@ -37,7 +37,7 @@ public class CMSEncryptedContentFactory implements ASN1ContentFactory {
 	 ******/
 
 	public Object clone() {
-		return (Object) new CMSEncryptedContentFactory (this);
+		return new CMSEncryptedContentFactory (this);
 	}
 
 	/**
@@ -65,7 +65,7 @@ public class CMSEncryptedContentFactory implements ASN1ContentFactory {
 		catch (Exception e) {
 			throw new ASN1Exception (e);
 		}
-		return (MessagingContent) content;
+		return content;
 	}
 
 	/**
@@ -93,7 +93,7 @@ public class CMSEncryptedContentFactory implements ASN1ContentFactory {
 		catch (Exception e) {
 			throw new ASN1Exception (e);
 		}
-		return (MessagingContent) content;
+		return content;
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package com.elvinex.messaging.cms.content;
 
 import com.elvinex.jcrypto.asn1.ASN1Exception;
-import com.elvinex.jcrypto.asn1.ASN1Interface;
 import com.elvinex.jcrypto.asn1.ASN1Object;
 import com.elvinex.jcrypto.asn1.ASN1ObjectIdentifier;
 import com.elvinex.jcrypto.utils.OIDs;
@@ -70,8 +69,8 @@ public class CMSEnvelopedContentFactory implements ASN1ContentFactory {
       if ( contentType.equals(OIDs.envelopedData)) {
 
         returnVal = new CMSEnvelopedData();
-        ((CMSContent)returnVal).setContentFactories(contentFactories);
-        ((ASN1Interface)returnVal).fromASN1Object(CMSUtils.readTaggedObject(asn1_object,ctx));
+        returnVal.setContentFactories(contentFactories);
+        returnVal.fromASN1Object(CMSUtils.readTaggedObject(asn1_object,ctx));
       }
     } catch (Exception e) {
       throw new ASN1Exception(e);

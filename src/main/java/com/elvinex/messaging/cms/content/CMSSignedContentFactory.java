@@ -1,7 +1,6 @@
 package com.elvinex.messaging.cms.content;
 
 import com.elvinex.jcrypto.asn1.ASN1Exception;
-import com.elvinex.jcrypto.asn1.ASN1Interface;
 import com.elvinex.jcrypto.asn1.ASN1Object;
 import com.elvinex.jcrypto.asn1.ASN1ObjectIdentifier;
 import com.elvinex.jcrypto.utils.OIDs;
@@ -71,8 +70,8 @@ public class CMSSignedContentFactory implements ASN1ContentFactory {
       if ( contentType.equals(OIDs.signedData)) {
 
         returnVal = new CMSSignedData();
-        ((CMSContent)returnVal).setContentFactories(factories);
-        ((ASN1Interface)returnVal).fromASN1Object(CMSUtils.readTaggedObject(asn1_object,ctx));
+        returnVal.setContentFactories(factories);
+        returnVal.fromASN1Object(CMSUtils.readTaggedObject(asn1_object,ctx));
       }
 
     } catch (Exception e) {

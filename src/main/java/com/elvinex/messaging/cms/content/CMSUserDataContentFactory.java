@@ -68,7 +68,7 @@ public class CMSUserDataContentFactory
                                    userDataContentFactory)
   {
     this.contentType =
-      (ASN1ObjectIdentifier)userDataContentFactory.getContentType();
+      userDataContentFactory.getContentType();
   }
 
 
