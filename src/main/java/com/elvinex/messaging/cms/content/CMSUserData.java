@@ -199,7 +199,7 @@ public class CMSUserData
    *                       to aid in the desecure function,
    *                       e.g. output stream to receive content
    *
-   * @param aSNExtContext the class containing parameters for
+   * @param context the class containing parameters for
    *                      the de-secure function.
    *
    * @exception ASN1Exception when encountered errors
@@ -208,7 +208,7 @@ public class CMSUserData
    */
   public void fromASN1Stream(InputStream      input,
                              DesecureParams   desecureParams,
-                             ASNExtContext    aSNExtContext)
+                             ASNExtContext    context)
     throws ASN1Exception,
            CoderException
   {
@@ -537,13 +537,13 @@ public class CMSUserData
    * explicitly tagged octet string, to the specified output stream.
    *
    * @param output       the output stream
-   * @param aSNExtContext the contextual interface
+   * @param context      the contextual interface
    *
    * @exception ASN1Exception when encountered errors
    * @exception CoderException when encountered errors
    */
   public void toASN1Stream(OutputStream   output,
-                           ASNExtContext  aSNExtContext)
+                           ASNExtContext  context)
     throws ASN1Exception,
            CoderException
   {

@@ -88,8 +88,8 @@ public class CMSUserDataContentFactory
    *
    * @param contentTypeOID   the content defined by this object
    *                         identifier
-   * @param result           the default ASN.1 type
-   * @param aSNExtContext      see caller for details
+   * @param asn1Object       the default ASN.1 type
+   * @param context          see caller for details
    * @param contentFactories see caller for details
    *
    * @return the associated content object, or null if the OID
@@ -99,8 +99,8 @@ public class CMSUserDataContentFactory
    */
   public MessagingContent createASN1Content(
               ASN1ObjectIdentifier contentTypeOID,
-              ASN1Object           result,
-              ASNExtContext        aSNExtContext,
+              ASN1Object           asn1Object,
+              ASNExtContext        context,
               Vector               contentFactories)
     throws ASN1Exception
   {
@@ -111,10 +111,7 @@ public class CMSUserDataContentFactory
       if (contentTypeOID.equals(this.contentType))
       {
         content = new CMSUserData(this.contentType, null);
-        ASN1Object object =
-          CMSUtils.readTaggedObject(result,
-                                    aSNExtContext);
-        content.fromASN1Object(object);
+        content.fromASN1Object(CMSUtils.readTaggedObject(asn1Object, context));
       }
 
       retval = (MessagingContent)content;
@@ -134,9 +131,9 @@ public class CMSUserDataContentFactory
    *
    * @param contentTypeOID         the content defined by this object
    *                               identifier
-   * @param result                 the stream to read the content from
+   * @param input                  the stream to read the content from
    * @param desecureParams         see caller for details
-   * @param aSNExtContext            see caller for details
+   * @param context                see caller for details
    * @param contentFactories       see caller for details
    * @param digestAlgorithmIdentifiers list of Strings (digest algorithm
    *                               OIDs in dotted notation)
@@ -148,9 +145,9 @@ public class CMSUserDataContentFactory
    */
   public MessagingContent createASN1Content(
               ASN1ObjectIdentifier contentTypeOID,
-              InputStream          result,
+              InputStream          input,
               DesecureParams       desecureParams,
-              ASNExtContext        aSNExtContext,
+              ASNExtContext        context,
               Vector               contentFactories,
               Vector               digestAlgorithmIdentifiers)
     throws ASN1Exception
@@ -162,7 +159,7 @@ public class CMSUserDataContentFactory
       {
         retval = new CMSUserData(this.contentType);
         retval.addDigestAlgorithms(digestAlgorithmIdentifiers);
-        retval.fromASN1Stream(result, desecureParams, aSNExtContext);
+        retval.fromASN1Stream(input, desecureParams, context);
       }
     }
     catch (Exception exception)
@@ -184,12 +181,12 @@ public class CMSUserDataContentFactory
    */
   public CMSUserData fromContentInfo(CMSContentInfo contentInfo)
   {
-    CMSUserData cMSUserData  = null;
+    CMSUserData userData = null;
     if (isUserData(contentInfo))
     {
-      cMSUserData = (CMSUserData)contentInfo.retrieveContent();
+      userData = (CMSUserData)contentInfo.retrieveContent();
     }
-    return cMSUserData;
+    return userData;
   }
 
   /**
