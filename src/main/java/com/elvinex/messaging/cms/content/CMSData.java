@@ -239,7 +239,7 @@ public class CMSData implements CMSContent {
 		try {
 			if (this.digestAlgorithms != null && this.digestAlgorithms.size() > 0) {
 				this.digestResults = CMSUtils.getDigestStreams(contentInputStream, 
-					(OutputStream)null, this.digestAlgorithms);
+					null, this.digestAlgorithms);
 				// the original stream is no longer used in the calculation of a digest
 				InputStream digestStream = ((CMSDigestInfo)this.digestResults.elementAt(0)).getInputStream();
 				contentInputStream = new BufferedInputStream(digestStream);
@@ -287,7 +287,7 @@ public class CMSData implements CMSContent {
 	 * @return InputStream
 	 */
 	public InputStream getContentInputStream(){
-		return (InputStream)this.contentInputStream;
+		return this.contentInputStream;
 	} // getContentInputStream
 
 	/**
@@ -494,8 +494,8 @@ public class CMSData implements CMSContent {
 					CMSUtils.updateDigestResults(digestResults);
 			}
 		}
-		catch(Exception there) {
-			throw new ASN1Exception(there);
+		catch(Exception e) {
+			throw new ASN1Exception(e);
 		}
 
 		return anASN1OctetString;
@@ -530,7 +530,7 @@ public class CMSData implements CMSContent {
 				InputStream digestStream = contentInputStream; 
 				if (this.digestAlgorithms != null) {
 					this.digestResults = CMSUtils.getDigestStreams(contentInputStream, 
-						(OutputStream)null, this.digestAlgorithms);
+						null, this.digestAlgorithms);
 					// the original stream is no longer used in the calculation of a digest
 					if (this.digestResults != null && this.digestResults.size() > 0) {
 						digestStream = ((CMSDigestInfo)this.digestResults.elementAt(0)).getInputStream();

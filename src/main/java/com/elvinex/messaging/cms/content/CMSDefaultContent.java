@@ -52,13 +52,13 @@ public class CMSDefaultContent implements CMSContent
 	 * CMSDefaultContent from ASN1Object.
 	 * ASN1Object is either an ASN1OctetString or an implicit or explicit
 	 * context-specific container of an ASN1OctetString.
-	 * @param object ASN1Object An ASN1OctetString or a taggedContext ASN1ContextSpecific.
+	 * @param asn1Object ASN1Object An ASN1OctetString or a taggedContext ASN1ContextSpecific.
 	 * @exception ASN1Exception Thrown if there is an error reading the object into
 	 * an object.
 	 */
-	public CMSDefaultContent(ASN1Object object) throws ASN1Exception 
+	public CMSDefaultContent(ASN1Object asn1Object) throws ASN1Exception 
 	{
-		fromASN1Object(object);
+		fromASN1Object(asn1Object);
 	}	
 
 	/**
@@ -131,9 +131,9 @@ public class CMSDefaultContent implements CMSContent
 	 * this content.
 	 * Vector of AlgorithmIdentifiers. 
 	 */
-	public void addDigestAlgorithms(Vector vector) {
-		if (vector != null) {
-			digestAlgorithms = (Vector)vector.clone();
+	public void addDigestAlgorithms(Vector algorithms) {
+		if (algorithms != null) {
+			digestAlgorithms = (Vector)algorithms.clone();
 		}	
 		else {
 			digestAlgorithms = null;
@@ -226,7 +226,7 @@ public class CMSDefaultContent implements CMSContent
 		}
 		try {
 			if (digestAlgorithms != null && digestAlgorithms.size() > 0) {
-				digestResults = CMSUtils.getDigestStreams((InputStream)bufferedInputStream,null,digestAlgorithms);
+				digestResults = CMSUtils.getDigestStreams(bufferedInputStream,null,digestAlgorithms);
 				CMSDigestInfo digInfo = (CMSDigestInfo)digestResults.elementAt(0);
 				InputStream iStream = digInfo.getInputStream();
 				bufferedInputStream = new BufferedInputStream(iStream);
@@ -407,8 +407,8 @@ public class CMSDefaultContent implements CMSContent
 	/**
 	 * Sets the content factories that can be used by this content type.
 	 */
-	public void setContentFactories(Vector v) {
-		contentFactories = (Vector)v.clone();
+	public void setContentFactories(Vector factories) {
+		contentFactories = (Vector)factories.clone();
 	}
 	
 	/**
@@ -467,11 +467,11 @@ public class CMSDefaultContent implements CMSContent
 			throw new ASN1Exception("CMSDefaultContent::toASN1Object()"
 				+"Cannot convert between ASN1Objects and ASN1Streams. Use toASN1Stream() instead.");
 		}		
-		ASN1OctetString an1Content = null;
+		ASN1OctetString asn1Content = null;
 		if (contentBytes != null) {
-			an1Content = new ASN1OctetString(contentBytes);
+			asn1Content = new ASN1OctetString(contentBytes);
 		}	
-		return (ASN1Object)an1Content;
+		return asn1Content;
 	}
 
 	/**
@@ -506,7 +506,7 @@ public class CMSDefaultContent implements CMSContent
 				if (contentBytes == null) {
 					inStream = contentInputStream;
 					if (digestAlgorithms != null) {
-						digestResults = CMSUtils.getDigestStreams((InputStream)contentInputStream,null,digestAlgorithms);			
+						digestResults = CMSUtils.getDigestStreams(contentInputStream,null,digestAlgorithms);			
 						if (digestResults != null && digestResults.size() > 0) {
 							CMSDigestInfo digInfo = (CMSDigestInfo)digestResults.elementAt(0);
 							inStream = digInfo.getInputStream();
@@ -520,7 +520,7 @@ public class CMSDefaultContent implements CMSContent
 						octetString.setImplicit(context.taggedValue());
 					}	
 					if (encodeStream != null) {
-						BERCoder.encode((ASN1Object)octetString,encodeStream);
+						BERCoder.encode(octetString,encodeStream);
 					}
 					if (digestResults != null) {
 						try {
@@ -540,7 +540,7 @@ public class CMSDefaultContent implements CMSContent
 					octetString.setImplicit(context.taggedValue());
 				}
 				if (encodeStream != null) {
-					BERCoder.encode((ASN1Object)octetString,encodeStream);
+					BERCoder.encode(octetString,encodeStream);
 				}
 			}
 		} catch (Exception e) {
