@@ -313,7 +313,7 @@ public class CMSDigestedData implements CMSContent {
 	public CMSContent getEncapsulatedContent() {
 		CMSContent c = null;
 		if (encapsulatedContent != null && encapsulatedContent.retrieveContent() != null) {
-			c = (CMSContent) (((MessagingContent) encapsulatedContent.retrieveContent()).clone());
+			c = (CMSContent) (encapsulatedContent.retrieveContent().clone());
 		}
 		return c;
 	}
@@ -441,7 +441,7 @@ public class CMSDigestedData implements CMSContent {
 	public void setEncapsulatedContent(CMSContent content) {
 		clearCachedSequence();
 		if (content != null) {
-			encapsulatedContent = new CMSContentInfo((CMSContent) ((MessagingContent) content).clone());
+			encapsulatedContent = new CMSContentInfo((CMSContent) content.clone());
 		}
 		else {
 			encapsulatedContent = null;

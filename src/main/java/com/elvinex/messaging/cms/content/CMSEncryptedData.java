@@ -221,7 +221,7 @@ public class CMSEncryptedData implements CMSContent {
    *
    * @exception  CMSException  Thrown when this method is invoked at this level.
    */
-  public void addDigestAlgorithms(Vector paramVector) throws CMSException {
+  public void addDigestAlgorithms(Vector digestAlgorithms) throws CMSException {
 
     throw new CMSException("CMSEncryptedData.addDigestAlgorithms() - does not support digesting the CMSEncryptedData.");
   }
@@ -375,8 +375,7 @@ public class CMSEncryptedData implements CMSContent {
 
       if (params.getSesstionKey() == null ) {
 
-        ASN1Exception asn1exp = new ASN1Exception("CMEEncryptedContentInfo.fromASN1Stream() - no session key has been specified.");
-        throw asn1exp;
+        throw new ASN1Exception("CMEEncryptedContentInfo.fromASN1Stream() - no session key has been specified.");
       }
 
       sessionKey = params.getSesstionKey();
@@ -409,8 +408,7 @@ public class CMSEncryptedData implements CMSContent {
     }
     catch (Exception e) {
 
-      ASN1Exception asn1Exception = new ASN1Exception("CMSEncryptedData.fromASN1Stream() - ",e);
-      throw asn1Exception;
+      throw new ASN1Exception("CMSEncryptedData.fromASN1Stream() - ",e);
     }
 
     encryptedContentInfo.setContentFactories(this.contentFactories);
@@ -446,7 +444,7 @@ public class CMSEncryptedData implements CMSContent {
 
     if ( encryptedContentInfo != null ) {
 
-        returnVal = ((CMSContentInfo)encryptedContentInfo).getContentBytes();
+        returnVal = encryptedContentInfo.getContentBytes();
     }
 
     return returnVal;
@@ -468,7 +466,7 @@ public class CMSEncryptedData implements CMSContent {
 
     if ( encryptedContentInfo != null ) {
 
-        returnVal = ((CMSContentInfo)encryptedContentInfo).getContentInputStream();
+        returnVal = encryptedContentInfo.getContentInputStream();
     }
 
     return returnVal;
@@ -511,9 +509,9 @@ public class CMSEncryptedData implements CMSContent {
 
     CMSContent returnVal = null;
 
-    if ( (encryptedContentInfo != null) && (((CMSContentInfo)encryptedContentInfo).retrieveContent() != null)) {
+    if ( (encryptedContentInfo != null) && (encryptedContentInfo.retrieveContent() != null)) {
 
-      returnVal = (CMSContent) ((MessagingContent)((CMSContentInfo)encryptedContentInfo).retrieveContent()).clone();
+      returnVal = (CMSContent) encryptedContentInfo.retrieveContent().clone();
     }
 
     return returnVal;
@@ -533,7 +531,7 @@ public class CMSEncryptedData implements CMSContent {
 
     if ( encryptedContentInfo != null ) {
 
-        CMSContent  content = ((CMSContentInfo)encryptedContentInfo).getContent();
+        CMSContent  content = encryptedContentInfo.getContent();
 
 
         if ( content != null )
@@ -558,7 +556,7 @@ public class CMSEncryptedData implements CMSContent {
 
     if ( encryptedContentInfo != null ) {
 
-        CMSContent  content = ((CMSContentInfo)encryptedContentInfo).getContent();
+        CMSContent  content = encryptedContentInfo.getContent();
 
 
         if ( content != null )
@@ -578,7 +576,7 @@ public class CMSEncryptedData implements CMSContent {
    */
   public boolean hasEncapsulatedContent() {
 
-    return ((encryptedContentInfo != null) && (((CMSContentInfo)encryptedContentInfo).retrieveContent() != null));
+    return ((encryptedContentInfo != null) && (encryptedContentInfo.retrieveContent() != null));
   }
 
 
@@ -632,7 +630,7 @@ public class CMSEncryptedData implements CMSContent {
     CMSContent returnVal = null;
 
     if ( encryptedContentInfo != null )
-        returnVal = (CMSContent)((CMSContentInfo)encryptedContentInfo).retrieveContent();
+        returnVal = encryptedContentInfo.retrieveContent();
 
     return returnVal;
   }
@@ -670,13 +668,13 @@ public class CMSEncryptedData implements CMSContent {
     if (encryptedContentInfo == null) {
 
       CMSData nested = new CMSData(bytes);
-      encryptedContentInfo = new CMSEncryptedContentInfo((CMSContent)nested);
+      encryptedContentInfo = new CMSEncryptedContentInfo(nested);
 
     } else {
 
       // else just fill in the data
 
-      ((CMSContentInfo)encryptedContentInfo).setContentBytes(bytes);
+      encryptedContentInfo.setContentBytes(bytes);
     }
   }
 
@@ -705,13 +703,13 @@ public class CMSEncryptedData implements CMSContent {
       // Wrap the stream in CMSData
 
       CMSData nested = new CMSData(stream);
-      encryptedContentInfo = new CMSEncryptedContentInfo((CMSContent)nested);
+      encryptedContentInfo = new CMSEncryptedContentInfo(nested);
 
     } else {
 
       // EncryptedContentInfo currently exists, so set its data
 
-      ((CMSContentInfo)encryptedContentInfo).setContentInputStream(stream);
+      encryptedContentInfo.setContentInputStream(stream);
     }
   }
 
@@ -740,7 +738,7 @@ public class CMSEncryptedData implements CMSContent {
 
     if (content != null) {
 
-      encryptedContentInfo = new CMSEncryptedContentInfo((CMSContent)((MessagingContent)content).clone());
+      encryptedContentInfo = new CMSEncryptedContentInfo((CMSContent)content.clone());
     } else {
 
         encryptedContentInfo = null;
