@@ -22,7 +22,6 @@ import com.elvinex.jpkiplus.policy.GenericExtensionsRule;
 import com.elvinex.jpkiplus.vaults.Vault;
 import com.elvinex.jpkiplus.x509.JCRYPTO_X509Certificate;
 import com.elvinex.jpkiplus.x509.extensions.KeyUsage;
-import com.elvinex.messaging.cms.CMSContentInfo;
 import com.elvinex.messaging.cms.CMSEncryptedContentInfo;
 import com.elvinex.messaging.cms.CMSEntityIdentifier;
 import com.elvinex.messaging.cms.CMSException;
@@ -262,10 +261,6 @@ implements CMSContent
 			AlgorithmIdentifier algId =
 				new AlgorithmIdentifier(encAlg, new ASN1Integer(sessionKeyLength));
 
-			// Load up the desecure params with vault, in case it is not yet set
-			DesecureParams dsParams = new DesecureParams();
-			dsParams.setVault(this.vault);
-
 			//clone the encryptedContentInfo
 			CMSEncryptedContentInfo newEncCI =
 				(CMSEncryptedContentInfo)this.encryptedContentInfo.clone();
@@ -488,16 +483,16 @@ implements CMSContent
 		recipientInfos = new CMSRecipientInfos();
 		recipientInfos.fromASN1Stream(input,dParams);
 
-		CMSKeyTransRecipientInfo tmpInfo =  null;
+		CMSKeyTransRecipientInfo recipientInfo =  null;
 		try {
 			if (dParams.retrieveVault() != null)
 			{
-				tmpInfo = (CMSKeyTransRecipientInfo)recipientInfos.getRecipientInfoByVault(dParams.retrieveVault());
+				recipientInfo = (CMSKeyTransRecipientInfo)recipientInfos.getRecipientInfoByVault(dParams.retrieveVault());
 			}
 			else{
 				if (dParams.getSmimeKeyStore() != null)
 				{
-					tmpInfo = (CMSKeyTransRecipientInfo)recipientInfos.getRecipientInfoBySMIMEKeyStore(dParams.getSmimeKeyStore());
+					recipientInfo = (CMSKeyTransRecipientInfo)recipientInfos.getRecipientInfoBySMIMEKeyStore(dParams.getSmimeKeyStore());
 				}
 				else{
 					throw new CMSException("Both Vault and SMIMEKeyStore is null, not supplied keystores to retreive recipientInfos");
@@ -507,7 +502,7 @@ implements CMSContent
 			throw new ASN1Exception("CMSEnvelopedData.fromASN1Stream() - ",e);
 		}
 
-		if (tmpInfo == null)
+		if (recipientInfo == null)
 		{
 			// i am not a recipient so don't know the contents I can't think
 			// of a reason to worry.
@@ -515,7 +510,7 @@ implements CMSContent
 					"CMSEnvelopedData.fromASN1Stream() - " +
 			"This message was not encrypted for you.");
 		}
-		byte[] encryptedKeyBytes = tmpInfo.getEncryptedKeyBytes();
+		byte[] encryptedKeyBytes = recipientInfo.getEncryptedKeyBytes();
 		if (encryptedKeyBytes == null)
 		{
 			// i am not a recipient so don't know the contents I can't think
@@ -528,8 +523,8 @@ implements CMSContent
 		try
 		{
 			encryptedContentInfo.setEncryptedKeyBytes(encryptedKeyBytes,
-					((CMSEntityIdentifier)tmpInfo.getRecipientIdentifier()).getIssuerAndSerialNumber());
-			encryptedContentInfo.setKeyOID(tmpInfo.getKeyEncryptionAlgorithm());
+					((CMSEntityIdentifier)recipientInfo.getRecipientIdentifier()).getIssuerAndSerialNumber());
+			encryptedContentInfo.setKeyOID(recipientInfo.getKeyEncryptionAlgorithm());
 		} catch (CMSException e)
 		{
 			throw new ASN1Exception(e);
@@ -571,7 +566,7 @@ implements CMSContent
 
 		if (encryptedContentInfo != null)
 		{
-			content = ((CMSContentInfo)(encryptedContentInfo)).getContentInputStream();
+			content = encryptedContentInfo.getContentInputStream();
 		}
 		return content;
 	}
@@ -590,14 +585,14 @@ implements CMSContent
 
 	public CMSContent getEncapsulatedContent()
 	{
-		CMSContent tmp = null;
+		CMSContent content = null;
 
 		if (encryptedContentInfo != null &&
-				(((CMSContentInfo)(encryptedContentInfo)).retrieveContent()) != null)
+				(encryptedContentInfo.retrieveContent()) != null)
 		{
-			tmp = (CMSContent) (((MessagingContent)(((CMSContentInfo)(encryptedContentInfo)).retrieveContent())).clone());
+			content = (CMSContent) (encryptedContentInfo.retrieveContent().clone());
 		}
-		return tmp;
+		return content;
 	}
 
 	public CMSEncryptedContentInfo getEncryptedContentInfo()
@@ -660,10 +655,10 @@ implements CMSContent
 		boolean val = false;
 
 		if (encryptedContentInfo != null) {
-			CMSContent tmp = encryptedContentInfo.getContent();
-			if (tmp != null)
+			CMSContent content = encryptedContentInfo.getContent();
+			if (content != null)
 			{
-				val = tmp.hasContentBytes();
+				val = content.hasContentBytes();
 			}
 		}
 		return val;
@@ -678,10 +673,10 @@ implements CMSContent
 		boolean val = false;
 
 		if (encryptedContentInfo != null) {
-			CMSContent tmp = ((CMSContentInfo)(encryptedContentInfo)).getContent();
-			if (tmp != null)
+			CMSContent content = encryptedContentInfo.getContent();
+			if (content != null)
 			{
-				val = tmp.hasContentInputStream();
+				val = content.hasContentInputStream();
 			}
 		}
 		return val;
@@ -690,7 +685,7 @@ implements CMSContent
 	public boolean hasEncapsulatedContent()
 	{
 		return (encryptedContentInfo != null &&
-				(((CMSContentInfo)(encryptedContentInfo)).retrieveContent()) != null);
+				(encryptedContentInfo.retrieveContent()) != null);
 	}
 
 	public String info()
@@ -756,8 +751,8 @@ implements CMSContent
 						// Work out key length from the encAlgID parameters
 						ASN1Object o = encKeyAlg.getParameters();
 						ASN1Object params;
-						if ((Object) o instanceof ASN1Any) {
-							params = ((ASN1Any)(Object)o).getValue();
+						if (o instanceof ASN1Any) {
+							params = ((ASN1Any)o).getValue();
 						}
 						else {
 							params = (ASN1Sequence)o; }
@@ -782,8 +777,6 @@ implements CMSContent
 
 			encCI.setSessionKey(sessionKey,sessionKeyLength);
 
-			DesecureParams dParams = new DesecureParams();
-			dParams.setVault(vault);
 			try {
 				encCI.decrypt();
 			}
@@ -792,7 +785,7 @@ implements CMSContent
 						"CMSEncryptedData::openEnvelope()" + e + 
 				",Could not decrypt the encrypted content.");
 			}
-			return(((CMSContentInfo)encCI).getContentBytes());
+			return(encCI.getContentBytes());
 		}
 		catch(Exception e) {
 			throw new CMSException("CMSEncryptedData::openEnvelope()"
@@ -816,7 +809,7 @@ implements CMSContent
 
 	public CMSContent retrieveEncapsulatedContent()
 	{
-		return ((CMSContentInfo)(encryptedContentInfo)).retrieveContent();
+		return encryptedContentInfo.retrieveContent();
 	}
 
 
@@ -826,7 +819,7 @@ implements CMSContent
 		if (encryptedContentInfo != null)
 		{
 			MessagingContent mc =
-				((CMSContentInfo)encryptedContentInfo).retrieveContent();
+				encryptedContentInfo.retrieveContent();
 			if (mc != null)
 			{
 				thisMessage = mc.retrieveInternalMessage();
@@ -853,7 +846,7 @@ implements CMSContent
 			}
 			else
 			{
-				((CMSContentInfo)(encryptedContentInfo)).setContentBytes(payload);
+				encryptedContentInfo.setContentBytes(payload);
 			}
 	}
 
@@ -874,7 +867,7 @@ implements CMSContent
 			}
 			else
 			{
-				((CMSContentInfo)(encryptedContentInfo)).setContentInputStream(payload);
+				encryptedContentInfo.setContentInputStream(payload);
 			}
 	}
 
@@ -884,7 +877,7 @@ implements CMSContent
 		if (internalMessage != null)
 		{
 			encryptedContentInfo =
-				new CMSEncryptedContentInfo(((CMSContent)((MessagingContent)internalMessage).clone()));
+				new CMSEncryptedContentInfo(((CMSContent)internalMessage.clone()));
 		}
 		else
 		{
