@@ -317,7 +317,6 @@ public class CMSSignedData implements CMSContent, MessagingContent
 		}
 
 	    signerInfos.fromASN1Object(iouObject.getValue());
-	    int j=1;
 	    signerInfos.fillDigestValues(digestResults, true);
 	    verify();
 	} catch (Exception e) {
@@ -454,8 +453,8 @@ public class CMSSignedData implements CMSContent, MessagingContent
         if (encapsulatedContentInfo != null && 
     		    encapsulatedContentInfo.retrieveContent() != null)
     	{
-            returnValue = (CMSContent)((MessagingContent)
-        	    	    	    encapsulatedContentInfo.retrieveContent()).clone();
+            returnValue = (CMSContent)
+        	    	    	    encapsulatedContentInfo.retrieveContent().clone();
     	}
         return returnValue;
     }
@@ -595,7 +594,7 @@ public class CMSSignedData implements CMSContent, MessagingContent
 
         if(cmsDigestInfos == null)
         {
-            if(((MessagingContent)encapsulatedContentInfo.getContent()).
+            if(encapsulatedContentInfo.getContent().
         	    getContentType().equals(OIDs.data))
             {
                 if(encapsulatedContentInfo.getContent().getContentBytes() != null)
@@ -687,7 +686,7 @@ public class CMSSignedData implements CMSContent, MessagingContent
         if (content != null)
     	{
             encapsulatedContentInfo = new CMSEncapsulatedContentInfo(
-        	    (CMSContent)((MessagingContent)content).clone());
+        	    (CMSContent)content.clone());
     	}
         else
     	{
@@ -1053,7 +1052,7 @@ public class CMSSignedData implements CMSContent, MessagingContent
 
         CMSContent contentObj = encapsulatedContentInfo.getContent();
         boolean verify;
-        if (contentObj == null || ((MessagingContent)contentObj).getContentType().equals(OIDs.data))
+        if (contentObj == null || contentObj.getContentType().equals(OIDs.data))
     	{
     		if (contentObj!=null && contentObj.hasContentBytes()) {
         	    	Vector digestInfos = CMSUtils.digest(contentObj.getContentBytes(), digestAlgorithms);
@@ -1071,7 +1070,7 @@ public class CMSSignedData implements CMSContent, MessagingContent
     	{
             verify = this.signerInfos.verify(certificates, null);
     	}
-        if (!verify && contentObj != null && !((MessagingContent)contentObj).getContentType().equals(OIDs.data))
+        if (!verify && contentObj != null && !contentObj.getContentType().equals(OIDs.data))
     	{
             // redigest the encoded content
     	    Vector digestInfos = CMSUtils.digest(BERCoder.encode(contentObj), digestAlgorithms);
