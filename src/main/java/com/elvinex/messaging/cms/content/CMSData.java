@@ -165,7 +165,7 @@ public class CMSData implements CMSContent {
 
 			else if (asn1IncomingObj instanceof ASN1ContextSpecific) {
 				// implicitly tagged
-				if (asn1IncomingObj.taggedContext() == 1) {
+				if (asn1IncomingObj.taggedContext() == ASNExtContext.TAG_IMPLICIT) {
 					try {
 						anASN1OctetString = (ASN1OctetString)DERCoder.decodeImplicit(
 						 asn1IncomingObj, ASN1.OCTET_STRING);
@@ -176,7 +176,7 @@ public class CMSData implements CMSContent {
 					}
 				}
 				// explicitly tagged
-				else if (asn1IncomingObj.taggedContext() == 2) {
+				else if (asn1IncomingObj.taggedContext() == ASNExtContext.TAG_EXPLICIT) {
 					try {
 						anASN1OctetString = (ASN1OctetString)DERCoder.decodeExplicit(
 						 asn1IncomingObj);

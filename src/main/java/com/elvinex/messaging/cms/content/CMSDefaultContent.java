@@ -168,13 +168,13 @@ public class CMSDefaultContent implements CMSContent
 			}
 			else if (asn1Object instanceof ASN1ContextSpecific) {
 				// 1 = implicitly tagged, 2 = explicitly tagged
-				if (asn1Object.taggedContext() == 1) {
+				if (asn1Object.taggedContext() == ASNExtContext.TAG_IMPLICIT) {
 					try {
 						octetString = (ASN1OctetString)DERCoder.decodeImplicit(asn1Object, ASN1.OCTET_STRING);
 					} catch (CoderException ce) {
 						throw new ASN1Exception("could not parse implicit data as an octet string", ce);
 					}
-				} else if (asn1Object.taggedContext() == 2) {
+				} else if (asn1Object.taggedContext() == ASNExtContext.TAG_EXPLICIT) {
 					try {
 						octetString = (ASN1OctetString)DERCoder.decodeExplicit(asn1Object);
 					} catch (CoderException ce) {

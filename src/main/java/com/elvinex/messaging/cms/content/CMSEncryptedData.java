@@ -317,7 +317,7 @@ public class CMSEncryptedData implements CMSContent {
 
         tempObject = sequence.getComponent(current_Components++);
 
-        if (tempObject.taggedContext() == 1) {
+        if (tempObject.taggedContext() == ASNExtContext.TAG_IMPLICIT) {
 
           // Implicit attributes tag
 

@@ -383,7 +383,7 @@ implements CMSContent
 					"CMSEnvelopedData.fromASN1Object() - " +
 					"Either OriginatorInfo or RecipientInfo expected.");
 		}
-		if (asnComponent.taggedContext() == 1)
+		if (asnComponent.taggedContext() == ASNExtContext.TAG_IMPLICIT)
 		{
 			originatorInfo = new CMSOriginatorInfo(asnComponent);
 			asnComponent = envelopedData.getComponent(cursor++);
@@ -413,7 +413,7 @@ implements CMSContent
 		{
 			if (cursor < envelopedData.getNumberOfComponents()) {
 				asnComponent = envelopedData.getComponent(cursor++);				
-				if (asnComponent.taggedContext() == 1) {
+				if (asnComponent.taggedContext() == ASNExtContext.TAG_IMPLICIT) {
 					ASN1Object implicit = DERCoder.decodeImplicit(asnComponent,ASN1.SET);
 					unprotectedAttributes = new Attributes(implicit); 
 				}
@@ -474,7 +474,7 @@ implements CMSContent
 			originatorInfo = new CMSOriginatorInfo();
 			originatorInfo.fromASN1Stream(input,
 					dParams,
-					new ASNExtContext(1,
+					new ASNExtContext(ASNExtContext.TAG_IMPLICIT,
 							0,
 							ASN1.SEQUENCE));
 		}
@@ -1031,7 +1031,7 @@ implements CMSContent
 		iouObject.addComponent(new ASN1Integer(version));
 
 		if (originatorInfo != null) {
-			originatorInfo.toASN1Stream(output, new ASNExtContext(1, // context
+			originatorInfo.toASN1Stream(output, new ASNExtContext(ASNExtContext.TAG_IMPLICIT, // context
 					// specific
 					0, // implicit tag type
 					ASN1.SEQUENCE));

@@ -203,7 +203,7 @@ public class CMSSignedData implements CMSContent, MessagingContent
 
             // parse certificates, if present
             asn1Object = cachedSequence.getComponent(componentIndex++);
-            if (asn1Object.taggedContext() == 1 &&
+            if (asn1Object.taggedContext() == ASNExtContext.TAG_IMPLICIT &&
         	    asn1Object.taggedValue() == 0)
     	    {
                 ASN1Object decodedObject = DERCoder.decodeImplicit(asn1Object,
@@ -213,7 +213,7 @@ public class CMSSignedData implements CMSContent, MessagingContent
     	    }
 
             // parse crls, if present
-            if (asn1Object.taggedContext() == 1 &&
+            if (asn1Object.taggedContext() == ASNExtContext.TAG_IMPLICIT &&
         	    asn1Object.taggedValue() == 1)
     	    {
                 ASN1Object decodedObject = DERCoder.decodeImplicit(

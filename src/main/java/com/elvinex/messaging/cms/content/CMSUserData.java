@@ -418,7 +418,7 @@ public class CMSUserData
   {
     if (content != null)
     {
-      if (content.taggedContext() != 0)
+      if (content.taggedContext() != ASNExtContext.TAG_NONE)
         throw new ASN1Exception("CMSUserData.setContent() - content cannot be tagged");
       this.content = (ASN1Object)content.clone();
     }
