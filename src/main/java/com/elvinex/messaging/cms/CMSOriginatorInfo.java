@@ -163,7 +163,7 @@ public class CMSOriginatorInfo implements ASN1Interface, ASN1StreamingInterface,
                 return;
             }
 
-            if ( (tagged.taggedContext() == 1) && (tagged.taggedValue() == 0)) {
+            if ( (tagged.taggedContext() == ASNExtContext.TAG_IMPLICIT) && (tagged.taggedValue() == 0)) {
                 decoded = DERCoder.decodeImplicit(tagged, ASN1.SET);
                 certificates = new CertificateChain(decoded);
 
@@ -175,7 +175,7 @@ public class CMSOriginatorInfo implements ASN1Interface, ASN1StreamingInterface,
             }
 
             // CRLs.
-            if ( (tagged.taggedContext() == 1) && (tagged.taggedValue() == 1)) {
+            if ( (tagged.taggedContext() == ASNExtContext.TAG_IMPLICIT) && (tagged.taggedValue() == 1)) {
                 decoded = DERCoder.decodeImplicit(tagged, ASN1.SET);
                 crls = new CRLs(decoded);
             }

@@ -30,6 +30,7 @@ import com.elvinex.jpkiplus.x509.JCRYPTO_X509Certificate;
 import com.elvinex.jpkiplus.x509.extensions.KeyUsage;
 import com.elvinex.jpkiplus.x509.utils.IssuerAndSerialNumber;
 import com.elvinex.messaging.ess.ESSReceiptRequest;
+import com.elvinex.messaging.utils.ASNExtContext;
 import com.elvinex.messaging.utils.SMIMEKeyStore;
 
 import java.security.AlgorithmParameters;
@@ -324,7 +325,7 @@ public class CMSSignerInfo extends com.elvinex.jpkiplus.pkcs7.SignerInfo
 			// sigAlg
 			lObject = lSeq.getComponent(lcount++);
 			// tagged context 1 is implicit, 2 is explicit
-			if (lObject.taggedContext() == 1 &&
+			if (lObject.taggedContext() == ASNExtContext.TAG_IMPLICIT &&
 					lObject.taggedValue() == 0) {
 				//Got a possible set of signedAttributes need to decode them
 				ASN1Object implicitObject =
@@ -335,7 +336,7 @@ public class CMSSignerInfo extends com.elvinex.jpkiplus.pkcs7.SignerInfo
 				lObject = lSeq.getComponent(lcount++);
 
 			} else {
-				if (lObject.taggedContext() == 2) {
+				if (lObject.taggedContext() == ASNExtContext.TAG_EXPLICIT) {
 					throw new ASN1Exception("CMSSignerInfo::toASN1Object() -  " +
 											"Signed attributes must be tagged " +
 											"IMPLICIT, not EXPLICIT.");
@@ -354,7 +355,7 @@ public class CMSSignerInfo extends com.elvinex.jpkiplus.pkcs7.SignerInfo
 				// Possible unsigned attributes, if there are any tagged items
 				// left. Go investigate further.
 				lObject = lSeq.getComponent(lcount++);
-				if (lObject.taggedContext() == 1 &&
+				if (lObject.taggedContext() == ASNExtContext.TAG_IMPLICIT &&
 						lObject.taggedValue() == 1) {
 					// Yes in fact they are unsigned attribs, so decode and place
 					ASN1Object implicitObject =

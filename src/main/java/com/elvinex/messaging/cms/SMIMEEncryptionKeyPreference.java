@@ -11,6 +11,7 @@ import com.elvinex.jcrypto.utils.OIDs;
 import com.elvinex.jpkiplus.x509.JCRYPTO_X509Certificate;
 import com.elvinex.jpkiplus.x509.extensions.SubjectKeyIdentifier;
 import com.elvinex.jpkiplus.x509.utils.IssuerAndSerialNumber;
+import com.elvinex.messaging.utils.ASNExtContext;
 
 import java.security.cert.X509Certificate;
 
@@ -121,7 +122,7 @@ public class SMIMEEncryptionKeyPreference {
      */
     public void fromASN1Object(ASN1Object obj)throws ASN1Exception {
         // the choice must be implicitly tagged
-        if(obj.taggedContext()==1){
+        if(obj.taggedContext()==ASNExtContext.TAG_IMPLICIT){
             if(obj.taggedValue() == ISSUER_AND_SERIAL_NUMBER){
                 setIssuerAndSerialNumber(new IssuerAndSerialNumber(obj));
             }else if(obj.taggedValue() == RECIPIENT_KEY_IDENTIFIER){
